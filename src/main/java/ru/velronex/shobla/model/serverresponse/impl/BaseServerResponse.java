@@ -1,0 +1,18 @@
+package ru.velronex.shobla.model.serverresponse.impl;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/** Базовый класс ответа сервера
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class BaseServerResponse {
+    /** Статус ответа*/
+    public boolean success;
+    /** Если была ошибка, то там она и будет*/
+    public String error;
+
+    /**
+     * Unknown JSON fields are ignored, so extra server keys don't break parsing.
+     */
+    public String status;
+}

@@ -1,0 +1,228 @@
+package ru.velronex.shobla.ui.fragments;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.type.SimpleType;
+
+import de.greenrobot.event.EventBus;
+
+import java.util.HashMap;
+
+import ru.velronex.shobla.R;
+import ru.velronex.shobla.ShoblaApplication;
+import ru.velronex.shobla.model.User;
+import ru.velronex.shobla.model.serverresponse.impl.BaseServerResponse;
+import ru.velronex.shobla.ui.TrackedFragment;
+import ru.velronex.shobla.ui.views.AgeSelectorView;
+import ru.velronex.shobla.ui.views.ProfilePhotoView;
+import ru.velronex.shobla.ui.views.SexView;
+import ru.velronex.shobla.utils.TextHelper;
+import ru.velronex.shobla.utils.Utils;
+import ru.velronex.shobla.utils.events.UserProfileReceivedEvent;
+import ru.velronex.shobla.utils.internet.ShoblaRequest;
+import ru.velronex.shobla.utils.internet.jackson.JacksonRequestListener;
+
+public class ProfileFirstEditFragment extends TrackedFragment {
+
+    private ProfilePhotoView mPhotoesBlock;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_profile_first_edit, null, true);
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        view.findViewById(R.id.fragment_profile_first_edit_done).setOnClickListener(this);
+        initPhotoesBlock(view, savedInstanceState);
+        if(savedInstanceState == null) {
+            initViewsFromUser();
+        } else {
+            initViewsFromState(savedInstanceState);
+        }
+    }
+
+    private final void initPhotoesBlock(View parent, Bundle savedInstanceState) {
+        int padding = getAppResources().getDimensionPixelSize(R.dimen.padding_default_x3);
+        int itemSize = getAppResources().getDisplayMetrics().widthPixels - 2 * padding;
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(itemSize, itemSize);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        mPhotoesBlock = (ProfilePhotoView) parent.findViewById(R.id.fragment_profile_photo_block);
+        mPhotoesBlock.setLayoutParams(params);
+        mPhotoesBlock.restoreState(savedInstanceState);
+    }
+
+
+    private final void initViewsFromUser() {
+        User user = ShoblaApplication.getInstance().getUser_2();
+        AgeSelectorView ageView = (AgeSelectorView) getView().findViewById(R.id.fragment_profile_first_age);
+        ageView.setAge(user.age);
+        SexView sexView = (SexView) getView().findViewById(R.id.fragment_profile_first_sex);
+        sexView.setSex(user.gender);
+
+        EditText nameEdit = (EditText) getView().findViewById(R.id.fragment_profile_first_name);
+        nameEdit.setText(user.name);
+        if(!TextHelper.isEmpty(user.name)) {
+            nameEdit.setSelection(user.name.length());
+        }
+
+        EditText aboutEdit = (EditText) getView().findViewById(R.id.fragment_profile_first_about);
+        aboutEdit.setText(user.about);
+        if(user.about != null) {
+            aboutEdit.setSelection(user.about.length());
+        }
+        aboutEdit.requestFocus();
+    }
+
+    private final void initViewsFromState(Bundle savedInstanceState) {
+        if(savedInstanceState != null) {
+            if(savedInstanceState.containsKey("user[age]")) {
+                AgeSelectorView ageView = (AgeSelectorView) getView().findViewById(R.id.fragment_profile_first_age);
+                ageView.setAge(savedInstanceState.getString("user[age]"));
+            }
+            if(savedInstanceState.containsKey("user[gender]")) {
+                SexView sexView = (SexView) getView().findViewById(R.id.fragment_profile_first_sex);
+                sexView.setSex(savedInstanceState.getString("user[gender]"));
+            }
+            if(savedInstanceState.containsKey("user[name]")) {
+                EditText nameEdit = (EditText) getView().findViewById(R.id.fragment_profile_first_name);
+                String value = savedInstanceState.getString("user[name]");
+                nameEdit.setText(value);
+                if(!TextHelper.isEmpty(value)) {
+                    nameEdit.setSelection(value.length());
+                }
+            }
+            if(savedInstanceState.containsKey("user[about]")) {
+                EditText aboutEdit = (EditText) getView().findViewById(R.id.fragment_profile_first_about);
+                String value = savedInstanceState.getString("user[about]");
+                aboutEdit.setText(value);
+                aboutEdit.setSelection(value.length());
+                aboutEdit.requestFocus();
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.fragment_profile_first_edit_done:
+                saveData();
+                break;
+        }
+    }
+
+    private final void saveData() {
+        saveProfile();
+    }
+
+    private final void saveProfile() {
+
+        final ProgressDialog dialog = Utils.showProgressDialog(getActivity());
+
+        HashMap<String, String> params = new HashMap<String, String>();
+
+        params.put("user[name]", getName());
+        params.put("user[about]", getAbout());
+        params.put("user[gender]", getSex());
+        params.put("user[age]", getAge());
+
+        User user = ShoblaApplication.getInstance().getUser_2();
+
+        String url = String.format("http://api.example/api/users/%d", user.id);
+
+        ShoblaRequest<BaseServerResponse> request = new ShoblaRequest<BaseServerResponse>(Request.Method.PUT, url, params,
+                new JacksonRequestListener<BaseServerResponse>() {
+                    public void onResponse(BaseServerResponse response, int statusCode, VolleyError error) {
+                        Utils.closeDialog(getActivity(), dialog);
+                        if (statusCode == 204) {
+                            updateLocalProfile();
+                            gotoProfile();
+                        }
+                    }
+
+                    public JavaType getReturnType() {
+                        return SimpleType.construct(BaseServerResponse.class);
+                    }
+
+                }
+
+        );
+
+        ShoblaApplication.getInstance().addToRequestQueue(request);
+    }
+
+
+    private final String getName(){
+        EditText nameEdit = (EditText) getView().findViewById(R.id.fragment_profile_first_name);
+        return nameEdit.getText().toString();
+    }
+
+    private final String getAbout() {
+        EditText aboutEdit = (EditText) getView().findViewById(R.id.fragment_profile_first_about);
+        return aboutEdit.getText().toString();
+    }
+
+    private final String getSex() {
+        SexView aboutEdit = (SexView) getView().findViewById(R.id.fragment_profile_first_sex);
+        return aboutEdit.getSex();
+    }
+
+    private final String getAge() {
+        AgeSelectorView aboutEdit = (AgeSelectorView) getView().findViewById(R.id.fragment_profile_first_age);
+        return aboutEdit.getAge();
+    }
+
+    private final void updateLocalProfile() {
+        User user = ShoblaApplication.getInstance().getUser_2();
+        if(user != null) {
+            user.about = getAbout();
+            user.name = getName();
+            user.gender = getSex();
+            user.age = getAge();
+            EventBus.getDefault().post(new UserProfileReceivedEvent());
+        }
+    }
+
+    private final void gotoProfile() {
+        showFragment(MainScreenContainerFragment.class.getName(), true);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (mPhotoesBlock != null) {
+            mPhotoesBlock.onActivityResult(getActivity(), requestCode, resultCode, data);
+        }
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putString("user[age]", ((AgeSelectorView) getView().findViewById(R.id.fragment_profile_first_age)).getAge());
+        outState.putString("user[gender]", ((SexView) getView().findViewById(R.id.fragment_profile_first_sex)).getSex());
+        outState.putString("user[name]", ((EditText) getView().findViewById(R.id.fragment_profile_first_name)).getText().toString());
+        outState.putString("user[about]", ((EditText) getView().findViewById(R.id.fragment_profile_first_about)).getText().toString());
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mPhotoesBlock = null;
+    }
+
+    @Override
+    public String getTitleForAnalytics() {
+        return getAppResources().getString(R.string.analytics_screen_profile_edit_first);
+    }
+}

@@ -1,0 +1,72 @@
+package ru.velronex.shobla.ui.utils;
+
+import android.support.v4.view.ViewPager;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class PremiumBlockScroller {
+
+    private static final int SCROLL_TIME = 4000;
+    private ViewPager mPager;
+
+    private TimerTask mTask;
+    private Timer mTimer;
+
+    public PremiumBlockScroller(ViewPager pager) {
+        mPager = pager;
+    }
+
+    public final void startTimer() {
+        try {
+            mTimer = new Timer();
+            mTimer.schedule(mTask = new TimerTask() {
+
+                @Override
+                public void run() {
+                    if (mPager != null) {
+                        mPager.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                if (mPager != null) {
+                                    int nextCount = mPager.getCurrentItem();
+                                    int totalCount = mPager.getChildCount();
+                                    if (nextCount + 1 == totalCount) {
+                                        mPager.setCurrentItem(0, false);
+                                    } else {
+                                        mPager.setCurrentItem(nextCount + 1, true);
+                                    }
+                                }
+                            }
+                        });
+                    }
+                }
+            }, 0, SCROLL_TIME);
+        } catch (Throwable throwable) {
+            throwable.printStackTrace();
+        }
+    }
+
+    public final void dispose() {
+        mPager = null;
+        stopTimer();
+        mTimer = null;
+    }
+
+    public final void stopTimer() {
+        try {
+            mTimer.cancel();
+            mTask.cancel();
+            mTask = null;
+        } catch (Throwable throwable) {
+            throwable.printStackTrace();
+        }
+
+    }
+
+    public final void restartTimer() {
+        stopTimer();
+        startTimer();
+    }
+}

@@ -1,0 +1,58 @@
+package ru.velronex.shobla.ui.views;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.graphics.LightingColorFilter;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+/**
+ * TextView that darkens its background while pressed. 0x888888 scales each channel by 136/255. For
+ * example, 255 becomes 136.
+ */
+public class ResponsibleTextView extends TextView {
+
+	private final LightingColorFilter mColorFilter = new LightingColorFilter(0x888888, 0);
+
+	public ResponsibleTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public ResponsibleTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public ResponsibleTextView(Context context) {
+		super(context);
+	}
+
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+	public ResponsibleTextView(Context context, AttributeSet attrs, int defStyleAttr,
+			int defStyleRes) {
+		super(context, attrs, defStyleAttr, defStyleRes);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		// The raw action is compared, so only the first pointer's down and up change the tint.
+		switch (event.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+				// Requires a background drawable.
+				getBackground().setColorFilter(mColorFilter);
+			break;
+
+			case MotionEvent.ACTION_OUTSIDE:
+			case MotionEvent.ACTION_CANCEL:
+			case MotionEvent.ACTION_UP:
+				getBackground().clearColorFilter();
+			break;
+		}
+
+		getBackground().invalidateSelf();
+
+		// The event still goes to the superclass, so click handling is unchanged.
+		return super.onTouchEvent(event);
+	}
+}

@@ -1,0 +1,39 @@
+package ru.velronex.shobla.utils;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public class DateHelper {
+
+    /**
+     * hh reads hours on a 12-hour clock, 01–12.
+     */
+    private static final String SERVER_FORMAT = "yyyy-MM-dd hh:mm:ss";
+    /**
+     * kk prints hours 1–24, so midnight shows as 24:00.
+     */
+    private static final String HUMAN_FORMAT = "kk:mm";
+
+    /**
+     * If parsing fails, this falls back to the current time instead of failing.
+     */
+    public static final String convertServerDateTuHuman(String date) {
+        SimpleDateFormat fmt = new SimpleDateFormat(SERVER_FORMAT);
+        Date result = new Date();
+        try {
+            result = fmt.parse(date);
+
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+
+        fmt = new SimpleDateFormat(HUMAN_FORMAT);
+        return fmt.format(result);
+    }
+
+    public static final String convertCurrentTimeToHuman() {
+        Calendar calendar = Calendar.getInstance();
+        return new SimpleDateFormat(HUMAN_FORMAT).format(calendar.getTimeInMillis());
+    }
+}

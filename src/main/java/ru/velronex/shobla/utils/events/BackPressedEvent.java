@@ -1,0 +1,7 @@
+package ru.velronex.shobla.utils.events;
+
+/**
+ * Carries no data. The type alone is the message.
+ */
+public class BackPressedEvent {
+}
