@@ -41,7 +41,7 @@ import ru.velronex.shobla.ui.TrackedListFragment;
 import ru.velronex.shobla.ui.utils.EmptyListHelper;
 import ru.velronex.shobla.ui.utils.PhotoPicker;
 import ru.velronex.shobla.ui.utils.adapters.UserPhotoItemsAdapter;
-import ru.velronex.shobla.ui.utils.crop.Crop;
+import com.soundcloud.android.crop.Crop;
 import ru.velronex.shobla.utils.LocationHelper;
 import ru.velronex.shobla.utils.TextHelper;
 import ru.velronex.shobla.utils.Utils;

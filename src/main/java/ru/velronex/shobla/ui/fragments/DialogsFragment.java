@@ -129,11 +129,11 @@ public class DialogsFragment extends TrackedListFragment implements Cursorable<D
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        OrmliteCursorLoader<Dialog> ret = null;
+        OrmliteCursorLoader<Dialog, Long> ret = null;
         try {
             DbHelper db = ShoblaApplication.getInstance().getDb();
             ret =
-                    new OrmliteCursorLoader<Dialog>(ShoblaApplication.getInstance(),
+                    new OrmliteCursorLoader<Dialog, Long>(ShoblaApplication.getInstance(),
                             new AndroidBaseDaoImpl<Dialog, Long>(db.getConnectionSource(),
                                     Dialog.class) {
                             },

@@ -30,7 +30,7 @@ import ru.velronex.shobla.R;
 import ru.velronex.shobla.ShoblaApplication;
 import ru.velronex.shobla.model.User;
 import ru.velronex.shobla.model.UserPhotoListItem;
-import ru.velronex.shobla.ui.utils.crop.Crop;
+import com.soundcloud.android.crop.Crop;
 import ru.velronex.shobla.utils.PhotoCompressor;
 import ru.velronex.shobla.utils.Utils;
 import ru.velronex.shobla.utils.internet.MultipartRequest;

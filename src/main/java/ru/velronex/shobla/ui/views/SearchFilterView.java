@@ -14,7 +14,7 @@ import java.util.HashMap;
 import ru.velronex.shobla.R;
 import ru.velronex.shobla.ShoblaApplication;
 import ru.velronex.shobla.model.LastSearchRequest;
-import ru.velronex.shobla.ui.views.rangeseekbar.RangeSeekBar;
+import com.yahoo.mobile.client.android.util.rangeseekbar.RangeSeekBar;
 import ru.velronex.shobla.utils.Logger;
 
 /**
