@@ -117,11 +117,19 @@ public class Device {
     camera.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
     camera.activityInfo.applicationInfo.packageName = "com.android.camera";
     shadowOf(pm).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
     enableLocation();
 
     Intent launch = pm.getLaunchIntentForPackage(pkg);
+    if (launch == null) {
+      Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
+      for (ResolveInfo ri : pm.queryIntentActivities(main, 0)) {
+        if (launch == null) launch = new Intent(main).setClassName(pkg, ri.activityInfo.name);
+      }
+    }
     if (launch == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
-    run(() -> open(launch, null, -1));
+    Intent first = launch;
+    run(() -> open(first, null, -1));
     settle(2500, 2500);
     print();
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -138,6 +146,25 @@ public class Device {
     out.flush();
   }
 
+  /**
+   * The phone's media provider, as far as starting a camera needs it: on this SDK, starting
+   * ACTION_IMAGE_CAPTURE from an app targeting before R has the file EXTRA_OUTPUT scanned
+   * (MediaStore.scanFile); the file stays the file.
+   */
+  public static class MediaScanner extends android.content.ContentProvider {
+    @Override public Bundle call(String method, String arg, Bundle extras) {
+      Bundle b = new Bundle();
+      if ("scan_file".equals(method) && arg != null) b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+      return b;
+    }
+    @Override public boolean onCreate() { return true; }
+    @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+    @Override public String getType(Uri u) { return null; }
+    @Override public Uri insert(Uri u, android.content.ContentValues v) { return null; }
+    @Override public int delete(Uri u, String s, String[] a) { return 0; }
+    @Override public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+  }
+
   interface Step { void run() throws Exception; }
 
   private void run(Step s) {
@@ -145,6 +172,7 @@ public class Device {
   }
 
   private void error(Throwable t) {
+    if (Boolean.getBoolean("device.trace")) t.printStackTrace(out);
     out.println("! " + t);
     for (Throwable c = t; c != null; c = c.getCause()) {
       if (c != t) out.println("!   caused by " + c);
