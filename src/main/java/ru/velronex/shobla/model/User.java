@@ -71,8 +71,8 @@ public class User extends BaseModel {
 	}
 	
 	/**
-	 * Needs a database. Deleting both tables first keeps at most one stored user. create also
-	 * inserts the photo through foreignAutoCreate.
+	 * Needs a database. Deleting both tables first keeps at most one stored user. The photo is
+	 * stored first: foreignAutoCreate skips it, as its id is already set.
 	 */
 	public void save() throws SQLException {
 		DbHelper db = ShoblaApplication.getInstance().getDb();
@@ -81,6 +81,7 @@ public class User extends BaseModel {
 			// only one stored user is kept
 			db.deleteAll("user");
 			db.deleteAll("user_photo");
+			if(photo != null) db.getDao(UserPhoto.class).create(photo);
 	        daoUser.create(this);
 		}
 	}

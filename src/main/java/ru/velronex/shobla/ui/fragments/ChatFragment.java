@@ -53,6 +53,7 @@ import ru.velronex.shobla.utils.Utils;
 import ru.velronex.shobla.utils.events.ClearDialogHistoryEvent;
 import ru.velronex.shobla.utils.events.DeleteDialogEvent;
 import ru.velronex.shobla.utils.events.ShowProfileFragmentInChatEvent;
+import ru.velronex.shobla.utils.jobs.messages.SaveMessagesJob;
 import ru.velronex.shobla.utils.internet.ShoblaRequest;
 import ru.velronex.shobla.utils.internet.jackson.JacksonRequestListener;
 
@@ -348,6 +349,7 @@ public class ChatFragment extends TrackedFragment implements View.OnClickListene
 				if (null != rawResponse && null != mAdapter) {
 					final MessagesServerResponse data = encodeAndGetLastTenMessages((MessagesServerResponse) rawResponse);
 					mAdapter.addMessages(data);
+					new SaveMessagesJob(data).start();
 					mListView.post(new Runnable() {
 
 						@Override
