@@ -181,10 +181,6 @@ public class ShoblaApplication extends Application {
 	public User getUser_2() {
 		return mUser;
 	}
-
-	public User getUser() {
-		return getUser_2();
-	}
 	
 	/**
 	 * Deletes the stored user before saving the new one, so at most one user row is kept. Returns

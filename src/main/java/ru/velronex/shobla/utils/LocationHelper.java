@@ -108,7 +108,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
             Logger.d("location received: lat = " + location.getLatitude() + " , lon = " + location.getLongitude());
             Logger.d("time stamp = " + System.currentTimeMillis());
 
-            User user = ShoblaApplication.getInstance().getUser();
+            User user = ShoblaApplication.getInstance().getUser_2();
             if (user != null) {
                 // send location to server
                 sendLocationToServer(location);
@@ -123,7 +123,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
 
     private final void sendLocationToServer(Location l) {
 
-        User user = ShoblaApplication.getInstance().getUser();
+        User user = ShoblaApplication.getInstance().getUser_2();
         // TextHelper.isEmpty also rejects the literal token "null".
         if (user == null || TextHelper.isEmpty(user.access_token)) return;
 
@@ -233,7 +233,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
             // nothing.
             Location l = LocationServices.FusedLocationApi.getLastLocation(mClient);
             if (l != null) {
-                User u = ShoblaApplication.getInstance().getUser();
+                User u = ShoblaApplication.getInstance().getUser_2();
                 if (u != null) {
                     geocodeLocation(u.id, l);
                 }
@@ -313,7 +313,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
 
     // User -> me
     public static final boolean canGeocodeForMe(long userId) {
-        User me = ShoblaApplication.getInstance().getUser();
+        User me = ShoblaApplication.getInstance().getUser_2();
         return me != null && canGeocodeForUserWithId(userId, me.id);
     }
 }

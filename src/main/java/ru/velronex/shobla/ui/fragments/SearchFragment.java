@@ -481,14 +481,14 @@ public class SearchFragment extends TrackedListFragment implements Cursorable<Co
 
     @Override
     protected String getRequestPath() {
-        User mUser = ShoblaApplication.getInstance().getUser();
+        User mUser = ShoblaApplication.getInstance().getUser_2();
         String url =
                 "https://api.example/api/users?access_token=" + mUser.access_token;
         return url;
     }
 
     private final String getRequestPathForPosts() {
-        User mUser = ShoblaApplication.getInstance().getUser();
+        User mUser = ShoblaApplication.getInstance().getUser_2();
         String url =
                 "https://api.example/api/posts?access_token=" + mUser.access_token;
         return url;
@@ -686,7 +686,7 @@ public class SearchFragment extends TrackedListFragment implements Cursorable<Co
 
     private final void createPost() {
         final Dialog dialog = Utils.showProgressDialog(getActivity());
-        final User user = ShoblaApplication.getInstance().getUser();
+        final User user = ShoblaApplication.getInstance().getUser_2();
         String url =
                 "https://api.example/api/users/current/can_send_post?access_token="
                         + user.access_token;
@@ -728,7 +728,7 @@ public class SearchFragment extends TrackedListFragment implements Cursorable<Co
     private final void purchase(final String type) {
         final Dialog dialog = Utils.showProgressDialog(getActivity());
         mPaymentsHelper.setSelectedSku(type);
-        final User user = ShoblaApplication.getInstance().getUser();
+        final User user = ShoblaApplication.getInstance().getUser_2();
         String url = "https://api.example/api/orders?access_token=" + user.access_token;
         ShoblaRequest<Order> orderRequest = new ShoblaRequest<Order>(Request.Method.POST,
                 url, null, new JacksonRequestListener<Order>() {
@@ -830,7 +830,7 @@ public class SearchFragment extends TrackedListFragment implements Cursorable<Co
             params.put("data", purchase.getOriginalJson());
             params.put("signature", purchase.getSignature());
 
-            User user = ShoblaApplication.getInstance().getUser();
+            User user = ShoblaApplication.getInstance().getUser_2();
             String url =
                     "https://api.example/api/orders/verify?access_token="
                             + user.access_token;
@@ -941,7 +941,7 @@ public class SearchFragment extends TrackedListFragment implements Cursorable<Co
         LastSearchRequest lastRequest = mFilterView.getLastSearchRequest();
         // The query is kept only while a user is signed in. Otherwise the stored request is reset
         // so it does not carry over.
-        if (ShoblaApplication.getInstance().getUser() != null) {
+        if (ShoblaApplication.getInstance().getUser_2() != null) {
             String value = mSearchEditText.getText().toString();
             lastRequest.query = value;
             lastRequest.save();
