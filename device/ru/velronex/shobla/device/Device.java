@@ -49,6 +49,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -130,7 +131,7 @@ public class Device {
     if (launch == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
     Intent first = launch;
     run(() -> open(first, null, -1));
-    settle(2500, 2500);
+    settle(1000, 10000);
     print();
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     for (String line; (line = in.readLine()) != null; ) {
@@ -140,7 +141,7 @@ public class Device {
       if (line.equals("quit")) break;
       final String cmd = line;
       run(() -> command(cmd));
-      if (line.equals("wait")) settle(3000, 3000); else settle(300, 2500);
+      if (line.equals("wait")) settle(3000, 3000); else settle(300, 10000);
       print();
     }
     out.flush();
@@ -196,7 +197,7 @@ public class Device {
         if (!looper.isIdle()) { looper.idle(); busy = now; }
         looper.idleFor(Duration.ofMillis(Math.max(1, now - tick)));
         tick = now;
-        if (follow()) busy = now;
+        if (follow() || working()) busy = now;
       } catch (Throwable t) {
         error(t);
         busy = now;
@@ -204,6 +205,19 @@ public class Device {
       if (now - start >= max || (now - start >= min && now - busy >= 500)) break;
       try { Thread.sleep(50); } catch (InterruptedException e) { return; }
     }
+  }
+
+  /** True while another thread runs the app's code or its libraries' (a request, a job, a load). */
+  private boolean working() {
+    for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+      if (e.getKey() == Thread.currentThread() || e.getKey().getState() != Thread.State.RUNNABLE) continue;
+      for (StackTraceElement f : e.getValue()) {
+        String c = f.getClassName();
+        if ((c.startsWith(pkg) && !c.startsWith(pkg + ".device")) || c.startsWith("com.android.volley.")
+            || c.startsWith("com.path.android.jobqueue.") || c.startsWith("com.nostra13.") || c.startsWith("android.os.AsyncTask")) return true;
+      }
+    }
+    return false;
   }
 
   private Entry top() { return stack.isEmpty() ? null : stack.get(stack.size() - 1); }
