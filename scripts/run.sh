@@ -11,7 +11,8 @@ if [ -x "$root/stubs/server/start.sh" ]; then
 fi
 mvn -q -B -f "$root/pom.xml" dependency:build-classpath -Dmdep.includeScope=test \
   -Dmdep.outputFile="$root/target/cp.txt" </dev/null >&2
-exec java -Drobolectric.usePreinstrumentedJars=false \
+# --add-opens: Robolectric closes file descriptors (BitmapFactory.decodeFile) by reflection into java.io.
+exec java --add-opens=java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false \
   -Djdk.net.hosts.file="$root/stubs/hosts" \
   -Djavax.net.ssl.trustStore="$root/stubs/server/target/truststore.p12" \
   -Djavax.net.ssl.trustStorePassword=changeit \

@@ -85,12 +85,15 @@ public class Device {
   }
 
   /** An activity of the app on the stack, or (c == null) a pending request to an outside app. */
+  private static int created;
+
   static class Entry {
     ActivityController<? extends Activity> c;
     Activity caller;
     Intent request;
     int code;
     boolean resumed = true;
+    int n = ++created;
     Entry(Activity caller, Intent request, int code) { this.caller = caller; this.request = request; this.code = code; }
     Activity a() { return c.get(); }
   }
@@ -187,17 +190,22 @@ public class Device {
 
   // ---- the looper and the activity stack ----
 
-  /** Runs the main looper, with the clock moving as real time does, until it is quiet. */
+  /**
+   * Runs the main looper, with the clock moving as real time does, until the screen has not changed
+   * for half a second while no background work of the app runs.
+   */
   private void settle(long min, long max) {
     ShadowLooper looper = shadowOf(Looper.getMainLooper());
     long start = System.currentTimeMillis(), busy = start, tick = start;
+    String seen = "";
     while (true) {
       long now = System.currentTimeMillis();
       try {
-        if (!looper.isIdle()) { looper.idle(); busy = now; }
         looper.idleFor(Duration.ofMillis(Math.max(1, now - tick)));
         tick = now;
-        if (follow() || working()) busy = now;
+        if (follow() | working()) busy = now;
+        String s = screen();
+        if (!s.equals(seen)) { seen = s; busy = now; }
       } catch (Throwable t) {
         error(t);
         busy = now;
@@ -514,27 +522,34 @@ public class Device {
   // ---- the printout ----
 
   private void print() {
-    Entry top = top();
-    out.println("== " + (top == null ? "(no activity)" : top.a().getClass().getName().replace(pkg + ".", "")
-        + (top.resumed ? "" : " (stopped)")));
     if (pending != null) out.println("request: " + pending.request + " (answer: pick <file> or back)");
     if (ShadowToast.shownToastCount() > toasts) {
       toasts = ShadowToast.shownToastCount();
       out.println("toast: " + ShadowToast.getTextOfLatestToast());
     }
-    if (top == null) return;
-    Dialog d = dialog();
-    if (d != null) {
-      out.println("dialog: " + d.getClass().getSimpleName());
-      lines(d.getWindow().getDecorView(), "  ");
-      out.println("under the dialog:");
-    }
-    lines(top.a().getWindow().getDecorView(), "");
+    out.print(screen());
     out.println("--");
     out.flush();
   }
 
-  private void lines(View root, String indent) {
+  /** The top activity, its open dialog and the views a person sees, a line each. */
+  private String screen() {
+    StringBuilder sb = new StringBuilder();
+    Entry top = top();
+    sb.append("== ").append(top == null ? "(no activity)" : top.a().getClass().getName().replace(pkg + ".", "")
+        + " #" + top.n + (top.resumed ? "" : " (stopped)")).append('\n');
+    if (top == null) return sb.toString();
+    Dialog d = dialog();
+    if (d != null) {
+      sb.append("dialog: ").append(d.getClass().getSimpleName()).append('\n');
+      lines(d.getWindow().getDecorView(), "  ", sb);
+      sb.append("under the dialog:\n");
+    }
+    lines(top.a().getWindow().getDecorView(), "", sb);
+    return sb.toString();
+  }
+
+  private void lines(View root, String indent, StringBuilder out) {
     List<View> all = new ArrayList<>();
     collect(root, all);
     for (View v : all) {
@@ -545,7 +560,7 @@ public class Device {
       for (View p = parentOf(v); p != null && p != root; p = parentOf(p)) {
         if (p instanceof ViewPager || p instanceof SwipeRefreshLayout || p instanceof WebView) depth++;
       }
-      out.println(indent + "  ".repeat(depth) + s);
+      out.append(indent).append("  ".repeat(depth)).append(s).append('\n');
       if (v instanceof AdapterView) {
         AdapterView<?> list = (AdapterView<?>) v;
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -556,7 +571,7 @@ public class Device {
             String t = describe(x);
             if (t != null) sb.append(sb.length() > 0 ? " | " : "").append(t);
           }
-          out.println(indent + "  ".repeat(depth + 1) + "[" + (list.getFirstVisiblePosition() + i) + "] " + sb);
+          out.append(indent).append("  ".repeat(depth + 1)).append("[").append(list.getFirstVisiblePosition() + i).append("] ").append(sb).append('\n');
         }
       }
     }
