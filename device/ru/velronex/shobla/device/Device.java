@@ -7,6 +7,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -59,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -100,6 +102,8 @@ public class Device {
 
   private final List<Entry> stack = new ArrayList<>();
   private Entry pending;
+  private final Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+  private int startId;
   private final PrintStream out = System.out;
   private Application app;
   private String pkg;
@@ -235,6 +239,15 @@ public class Device {
     boolean any = false;
     for (boolean again = true; again; ) {
       again = false;
+      Intent si = shadowOf(app).getNextStartedService();
+      if (si != null) {
+        startService(si);
+        again = any = true;
+        continue;
+      }
+      for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
+        if (shadowOf(e.getValue().get()).isStoppedBySelf()) { services.remove(e.getKey()).destroy(); any = true; }
+      }
       Entry top = top();
       if (top == null) break;
       IntentForResult r = shadowOf(top.a()).getNextStartedActivityForResult();
@@ -248,6 +261,22 @@ public class Device {
       }
     }
     return any;
+  }
+
+  /** As the system does: one instance per service class, created on its first start. */
+  private void startService(Intent intent) throws Exception {
+    ComponentName cn = intent.getComponent();
+    if (cn == null) {
+      ResolveInfo ri = app.getPackageManager().resolveService(intent, 0);
+      if (ri != null) cn = new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
+    }
+    if (cn == null || !cn.getPackageName().equals(pkg)) { out.println("(outside service: " + intent + ")"); return; }
+    ServiceController<? extends Service> sc = services.get(cn.getClassName());
+    if (sc == null) {
+      sc = Robolectric.buildService(Class.forName(cn.getClassName()).asSubclass(Service.class), intent).create();
+      services.put(cn.getClassName(), sc);
+    }
+    sc.withIntent(intent).startCommand(0, ++startId);
   }
 
   private void open(Intent intent, Activity caller, int code) throws Exception {
@@ -482,7 +511,7 @@ public class Device {
   }
 
   private String id(View v) {
-    if (v.getId() == View.NO_ID) return "-";
+    if (v.getId() == View.NO_ID || v.getId() == 0) return "-";
     try { return v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { return "#" + Integer.toHexString(v.getId()); }
   }
 
