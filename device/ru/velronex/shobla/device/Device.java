@@ -335,6 +335,9 @@ public class Device {
     String[] w = line.split("\\s+", 3);
     String a1 = w.length > 1 ? w[1] : "", rest = line.indexOf(' ') > 0 ? line.substring(line.indexOf(' ') + 1).trim() : "";
     Entry top = top();
+    if (pending != null && "tap type send item ok page refresh web".contains(w[0])) {
+      throw new IllegalStateException("an outside screen is on top: answer it with pick <file> or back");
+    }
     switch (w[0]) {
       case "screen": return;
       case "wait": return;
@@ -372,8 +375,8 @@ public class Device {
       }
       case "back": {
         Dialog d = dialog();
-        if (d != null) d.onBackPressed();
-        else if (pending != null) answer(Activity.RESULT_CANCELED, null);
+        if (pending != null) answer(Activity.RESULT_CANCELED, null);
+        else if (d != null) d.onBackPressed();
         else if (top != null) top.a().onBackPressed();
         return;
       }
@@ -523,7 +526,8 @@ public class Device {
       CharSequence t = v instanceof TextView ? ((TextView) v).getText() : null, cd = v.getContentDescription();
       if ((type == null || type.isInstance(v)) && ((t != null && t.toString().trim().equalsIgnoreCase(key)) || (cd != null && cd.toString().equalsIgnoreCase(key)))) return v;
     }
-    throw new IllegalArgumentException("no visible " + (type == null ? "view" : type.getSimpleName()) + " '" + key + "'");
+    throw new IllegalArgumentException("no visible " + (type == null ? "view" : type.getSimpleName()) + " '" + key + "'"
+        + (dialog() != null ? " in the open dialog" : ""));
   }
 
   private View firstOf(Class<?> type, int needItems) {
@@ -551,7 +555,7 @@ public class Device {
   // ---- the printout ----
 
   private void print() {
-    if (pending != null) out.println("request: " + pending.request + " (answer: pick <file> or back)");
+    if (pending != null) out.println("request: " + pending.request + " (answer: pick <file> or back; account <name> works meanwhile)");
     if (ShadowToast.shownToastCount() > toasts) {
       toasts = ShadowToast.shownToastCount();
       out.println("toast: " + ShadowToast.getTextOfLatestToast());
@@ -628,7 +632,7 @@ public class Device {
     }
     if (v instanceof ViewPager) {
       ViewPager p = (ViewPager) v;
-      return "pager " + id + " page " + p.getCurrentItem() + " of " + (p.getAdapter() == null ? 0 : p.getAdapter().getCount());
+      return "pager " + id + " page " + p.getCurrentItem() + " of 0-" + ((p.getAdapter() == null ? 0 : p.getAdapter().getCount()) - 1);
     }
     if (v instanceof AdapterView) return "list " + id + " " + ((AdapterView<?>) v).getCount() + " items" + mark;
     if (v instanceof SwipeRefreshLayout) return "refresh " + id + (((SwipeRefreshLayout) v).isRefreshing() ? " (refreshing)" : "");
