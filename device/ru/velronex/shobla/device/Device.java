@@ -128,15 +128,12 @@ public class Device {
     Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
     enableLocation();
 
-    Intent launch = pm.getLaunchIntentForPackage(pkg);
-    if (launch == null) {
-      Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
-      for (ResolveInfo ri : pm.queryIntentActivities(main, 0)) {
-        if (launch == null) launch = new Intent(main).setClassName(pkg, ri.activityInfo.name);
-      }
-    }
-    if (launch == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
-    Intent first = launch;
+    // The launcher activity from the manifest, as PackageManager.getLaunchIntentForPackage finds it
+    // on a phone (Robolectric's answers null).
+    Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
+    List<ResolveInfo> launchers = pm.queryIntentActivities(main, 0);
+    if (launchers.isEmpty()) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
+    Intent first = new Intent(main).setClassName(pkg, launchers.get(0).activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     run(() -> open(first, null, -1));
     settle(1000, 10000);
     print();
