@@ -7,9 +7,9 @@ import java.util.Date;
 public class DateHelper {
 
     /**
-     * hh reads hours on a 12-hour clock, 01–12.
+     * HH reads hours on the server's 24-hour clock, 00–23.
      */
-    private static final String SERVER_FORMAT = "yyyy-MM-dd hh:mm:ss";
+    private static final String SERVER_FORMAT = "yyyy-MM-dd HH:mm:ss";
     /**
      * kk prints hours 1–24, so midnight shows as 24:00.
      */
