@@ -11,9 +11,9 @@ public class DateHelper {
      */
     private static final String SERVER_FORMAT = "yyyy-MM-dd HH:mm:ss";
     /**
-     * kk prints hours 1–24, so midnight shows as 24:00.
+     * HH prints hours 00–23, so midnight shows as 00:00.
      */
-    private static final String HUMAN_FORMAT = "kk:mm";
+    private static final String HUMAN_FORMAT = "HH:mm";
 
     /**
      * If parsing fails, this falls back to the current time instead of failing.
