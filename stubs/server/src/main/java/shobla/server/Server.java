@@ -308,6 +308,7 @@ public class Server {
             case "POST users/location": return location(r);
             case "POST users/#/block": return block(r, ids.get(0));
             case "POST users/#/abuse": return abuse(r, ids.get(0));
+            case "GET users/#/abuse": return map("count", abuses.stream().filter(a -> a[0] == r.me.id && a[1] == ids.get(0)).count());
             case "GET users/current/can_send_post": return map("success", canPost(r.me));
             case "GET photos": return userPhotos(r);
             case "POST photos": return addPhoto(r);
