@@ -1,0 +1,67 @@
+package ru.velronex.shobla;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.location.Address;
+import android.location.Geocoder;
+import android.view.View;
+import android.widget.ListView;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import ru.velronex.shobla.model.Dialog;
+import ru.velronex.shobla.model.User;
+import ru.velronex.shobla.ui.activities.ChatContainerActivity;
+
+/** J11: the conversations list. */
+@Config(shadows = DialogsTest.KazanGeocoder.class)
+public class DialogsTest extends ChatSteps {
+
+	/** The device's geocoder: Kazan's coordinates give Kazan, others nothing. */
+	@Implements(Geocoder.class)
+	public static class KazanGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lon, int max) {
+			Address a = new Address(Locale.US);
+			a.setLocality("Kazan");
+			return lat == 55.79 && lon == 49.12 ? List.of(a) : Collections.emptyList();
+		}
+	}
+
+	@Test
+	public void listMarksNewShowsCityAndOpensChat() throws Exception {
+		User me = signIn("Dana");
+		User bob = newServerUser("Bob", User.MALE, "25", "bob");
+		User eve = newServerUser("Eve", User.FEMALE, "", "eve");
+		api("POST", "/users/location", bob.access_token, "latitude", "55.79", "longitude", "49.12");
+		say(bob, me, "Hello Dana!");
+		say(me, eve, "Hi Eve");
+
+		ListView list = openDialogs();
+		waitUntil("two conversations", () -> list.getAdapter().getCount() == 2);
+		waitUntil("city", () -> text(row(list, 1), R.id.row_dialog_city).equals("Kazan"));
+		View fromBob = row(list, 1), toEve = row(list, 0);
+		assertEquals("Bob, 25", text(fromBob, R.id.row_dialog_name));
+		assertEquals("Hello Dana!", text(fromBob, R.id.row_dialog_body));
+		assertEquals(app.getResources().getColor(R.color.color_pulltorefresh_theme),
+				((ColorDrawable) fromBob.getBackground()).getColor());
+		assertEquals("Eve", text(toEve, R.id.row_dialog_name));
+		assertEquals(0, ((ColorDrawable) toEve.getBackground()).getColor());
+
+		list.performItemClick(fromBob, 1, 0);
+		assertEquals(0, ((ColorDrawable) row(list, 1).getBackground()).getColor());
+		Intent chat = shadowOf(app).getNextStartedActivity();
+		assertEquals(ChatContainerActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(bob.id, ((Dialog) Dialog.fromBundle(chat.getExtras(), Dialog.class)).companion_id);
+	}
+}
