@@ -125,6 +125,8 @@ public class ChatTest extends ChatSteps {
 		f.getView().findViewById(R.id.activity_chat_user_block_image).performClick();
 		settle(100);
 		assertEquals(1, pager.getCurrentItem());
+		waitUntil("companion shown", () -> text(chat.get(), R.id.fragment_another_user_profile_name).equals("Bob, 25"));
+		assertEquals(View.GONE, chat.get().findViewById(R.id.fragment_another_user_send_message).getVisibility());
 		chat.get().onBackPressed();
 		assertEquals(0, pager.getCurrentItem());
 		chat.get().onBackPressed();
