@@ -1,24 +1,30 @@
 package ru.velronex.shobla;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
-import ru.velronex.shobla.ui.activities.FragmentManagerActivity;
 import ru.velronex.shobla.ui.activities.auth.AuthActivity;
+import ru.velronex.shobla.ui.fragments.MainScreenContainerFragment;
 
-public class StartTest extends AppHarness {
+public class StartTest extends AuthSteps {
 
 	@Test
 	public void storedUserGoesStraightToMainScreen() throws Exception {
 		signIn("Stored");
-		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
-		settle(200);
-		Intent next = shadowOf(auth).getNextStartedActivity();
-		assertEquals(FragmentManagerActivity.class.getName(), next.getComponent().getClassName());
+		shown(next(launch()), MainScreenContainerFragment.class);
+	}
+
+	@Test
+	public void withoutStoredUserLauncherOffersTheFourSignIns() {
+		AuthActivity auth = launch();
+		settle(100);
+		assertNull(shadowOf(auth).getNextStartedActivity());
+		assertTrue(!auth.isFinishing() && auth.findViewById(R.id.activity_auth_btn_vk).isShown()
+				&& auth.findViewById(R.id.activity_auth_btn_instagram).isShown()
+				&& auth.findViewById(R.id.activity_auth_btn_twitter).isShown()
+				&& auth.findViewById(R.id.activity_auth_btn_gplus).isShown());
 	}
 }
