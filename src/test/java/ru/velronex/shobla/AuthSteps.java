@@ -11,7 +11,6 @@ import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
 import ru.velronex.shobla.ui.activities.FragmentManagerActivity;
 import ru.velronex.shobla.ui.activities.auth.AuthActivity;
@@ -27,9 +26,9 @@ public abstract class AuthSteps extends AppHarness {
 	protected Intent tap(AuthActivity auth, int button) {
 		auth.findViewById(button).performClick();
 		settle(100);
-		ShadowActivity.IntentForResult next = shadowOf(auth).getNextStartedActivityForResult();
+		Intent next = shadowOf(auth).getNextStartedActivity();
 		assertNotNull("nothing started", next);
-		return next.intent;
+		return next;
 	}
 
 	/** Opens the login page started by the launcher, sends its WebView to url, and hands the result back. */
