@@ -9,11 +9,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 
 import ru.velronex.shobla.ui.activities.FragmentManagerActivity;
 import ru.velronex.shobla.ui.activities.auth.AuthActivity;
+import ru.velronex.shobla.ui.fragments.MainScreenContainerFragment;
+import ru.velronex.shobla.ui.fragments.ProfileFragment;
 
 /** Steps of the sign-in and profile tests: the launcher, a provider's login page, the screens shown. */
 public abstract class AuthSteps extends AppHarness {
@@ -52,6 +55,25 @@ public abstract class AuthSteps extends AppHarness {
 		FragmentManagerActivity a = Robolectric.buildActivity(FragmentManagerActivity.class, i).setup().get();
 		settle(100);
 		return a;
+	}
+
+	/** The app's main activity as the launcher starts it. */
+	protected FragmentManagerActivity main() {
+		FragmentManagerActivity a = Robolectric.buildActivity(FragmentManagerActivity.class).setup().get();
+		settle(100);
+		return a;
+	}
+
+	/** Taps the profile button of the main screen's bottom bar; answers the own profile page. */
+	protected ProfileFragment openProfile(FragmentManagerActivity a) {
+		MainScreenContainerFragment c = shown(a, MainScreenContainerFragment.class);
+		c.getView().findViewById(R.id.fragment_main_screen_btn_profile).performClick();
+		settle(100);
+		return (ProfileFragment) c.getCurrentFragment();
+	}
+
+	protected static String text(Fragment f, int id) {
+		return ((TextView) f.getView().findViewById(id)).getText().toString();
 	}
 
 	/** The screen of that class, which must be the one shown. */
