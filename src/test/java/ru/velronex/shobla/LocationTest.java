@@ -1,0 +1,61 @@
+package ru.velronex.shobla;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import ru.velronex.shobla.model.User;
+import ru.velronex.shobla.ui.fragments.ProfileFragment;
+
+/** J15: a fix of the device goes to the server and becomes the city on the own profile. */
+@Config(shadows = LocationTest.DeviceGeocoder.class)
+public class LocationTest extends AuthSteps {
+
+	/** The device's geocoder: knows one place. */
+	@Implements(Geocoder.class)
+	public static class DeviceGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lon, int max) {
+			if (lat != 55.79 || lon != 49.12) return Collections.emptyList();
+			Address a = new Address(Locale.getDefault());
+			a.setLocality("Kazan");
+			return Collections.singletonList(a);
+		}
+	}
+
+	@Test
+	public void fixGoesToServerAndBecomesCity() throws Exception {
+		User me = signIn("Walker");
+		ProfileFragment p = openProfile(main());
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(55.79);
+		fix.setLongitude(49.12);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		waitUntil("city shown", () -> text(p, R.id.fragment_profile_city).equals("Kazan"));
+		waitUntil("place on the server", () -> {
+			try {
+				JsonNode s = api("GET", "/users/" + me.id, me.access_token);
+				return s.get("latitude").asDouble() == 55.79 && s.get("longitude").asDouble() == 49.12;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+}
