@@ -9,6 +9,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.provider.Settings;
 
 import java.util.UUID;
 
@@ -79,6 +80,17 @@ public class SignInTest extends AuthSteps {
 		waitUntil("user stored", app::isAuthorized);
 		storedAs("gplus", "account:com.google:" + name);
 		shown(next(auth), ProfileFirstEditFragment.class);
+	}
+
+	@Test
+	public void googlePlusWithoutAccountAsksToAddOne() {
+		AuthActivity auth = launch();
+		auth.findViewById(R.id.activity_auth_btn_gplus).performClick();
+		waitUntil("add-account screen", () -> {
+			Intent i = shadowOf(auth).peekNextStartedActivity();
+			return i != null && Settings.ACTION_ADD_ACCOUNT.equals(i.getAction());
+		});
+		assertFalse(auth.isFinishing() || app.isAuthorized());
 	}
 
 	private void assertErrorAndStays(AuthActivity auth, int message) {

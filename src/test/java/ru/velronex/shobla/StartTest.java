@@ -1,11 +1,13 @@
 package ru.velronex.shobla;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 
+import ru.velronex.shobla.model.User;
 import ru.velronex.shobla.ui.activities.auth.AuthActivity;
 import ru.velronex.shobla.ui.fragments.MainScreenContainerFragment;
 
@@ -13,7 +15,9 @@ public class StartTest extends AuthSteps {
 
 	@Test
 	public void storedUserGoesStraightToMainScreen() throws Exception {
-		signIn("Stored");
+		User me = signIn("Stored");
+		app.onCreate(); // a new start reads the user from the store
+		assertEquals(me.access_token, app.getUser_2().access_token);
 		shown(next(launch()), MainScreenContainerFragment.class);
 	}
 
