@@ -1,0 +1,109 @@
+package ru.velronex.shobla;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+import ru.velronex.shobla.model.LastSearchRequest;
+import ru.velronex.shobla.model.User;
+
+import ru.velronex.shobla.ui.activities.FragmentManagerActivity;
+import ru.velronex.shobla.ui.fragments.MainScreenContainerFragment;
+
+/** Steps shared by the tests of search, profiles, photos, posts and purchases. */
+abstract class SearchSteps extends AppHarness {
+	protected ActivityController<FragmentManagerActivity> main;
+	/** A word no other test's users carry, to find this test's users and posts by text. */
+	protected final String tag = "t" + UUID.randomUUID().toString().substring(0, 8);
+
+	/** The main screen as the app shows it after sign-in. */
+	protected FragmentManagerActivity openMain() {
+		main = Robolectric.buildActivity(FragmentManagerActivity.class).setup();
+		settle(100);
+		return main.get();
+	}
+
+	protected MainScreenContainerFragment container() {
+		return (MainScreenContainerFragment) main.get().getSupportFragmentManager()
+				.findFragmentByTag(MainScreenContainerFragment.class.getName());
+	}
+
+	/** The page or screen of that class now attached, or null. */
+	@SuppressWarnings("unchecked")
+	protected <F extends Fragment> F find(Class<F> c) {
+		FragmentManager fm = main.get().getSupportFragmentManager();
+		for (Fragment f : fm.getFragments()) {
+			if (c.isInstance(f)) return (F) f;
+			if (f != null) for (Fragment g : f.getChildFragmentManager().getFragments())
+				if (c.isInstance(g)) return (F) g;
+		}
+		return null;
+	}
+
+	protected <F extends Fragment> F waitFor(Class<F> c) {
+		waitUntil(c.getSimpleName(), () -> find(c) != null && find(c).getView() != null);
+		return find(c);
+	}
+
+	/** A JPEG of that size, as a gallery or camera gives it. */
+	protected static File jpeg(File f, int w, int h) throws Exception {
+		f.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", f);
+		return f;
+	}
+
+	/** A photo added on the server by that user's own device. */
+	protected static JsonNode serverPhoto(User u, boolean current) throws Exception {
+		String b = "----b" + System.nanoTime();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://backend.example/api/photos?access_token="
+				+ u.access_token).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+		byte[] img = Files.readAllBytes(jpeg(File.createTempFile("photo", ".jpg"), 40, 40).toPath());
+		try (OutputStream o = c.getOutputStream()) {
+			o.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"photo[is_current]\"\r\n\r\n" + current
+					+ "\r\n--" + b + "\r\nContent-Disposition: form-data; name=\"photo[main]\"; filename=\"p.jpg\"\r\n"
+					+ "Content-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
+			o.write(img);
+			o.write(("\r\n--" + b + "--\r\n").getBytes("UTF-8"));
+		}
+		return JSON.readTree(c.getInputStream());
+	}
+
+	/** A post by that user on the server, with a new photo of theirs. */
+	protected static void serverPost(User u, String body) throws Exception {
+		api("POST", "/posts", u.access_token, "post[body]", body, "post[photo_id]",
+				serverPhoto(u, false).get("id").asText(), "post[latitude]", "55.75", "post[longitude]", "37.62");
+	}
+
+	/** The search text the screen restores, as left by an earlier visit. */
+	protected static void rememberQuery(String query) {
+		LastSearchRequest r = LastSearchRequest.restore();
+		r.query = query;
+		r.save();
+	}
+
+	protected static void click(View root, int id) {
+		root.findViewById(id).performClick();
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+}
