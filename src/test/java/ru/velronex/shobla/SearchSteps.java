@@ -1,5 +1,12 @@
 package ru.velronex.shobla;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -7,6 +14,9 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import com.soundcloud.android.crop.CropImageActivity;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -97,6 +107,31 @@ abstract class SearchSteps extends AppHarness {
 		LastSearchRequest r = LastSearchRequest.restore();
 		r.query = query;
 		r.save();
+	}
+
+	/** The next screen the app started for a result, once it has started one. */
+	protected ShadowActivity.IntentForResult nextForResult() {
+		ShadowActivity.IntentForResult[] r = new ShadowActivity.IntentForResult[1];
+		waitUntil("a screen started for a result",
+				() -> (r[0] = shadowOf(main.get()).getNextStartedActivityForResult()) != null);
+		return r[0];
+	}
+
+	/** Answers the gallery the app opened with that picture. */
+	protected void pickFromGallery(File picture) {
+		ShadowActivity.IntentForResult pick = nextForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		shadowOf(main.get()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+	}
+
+	/** Answers the crop screen as the crop library does: a w x h JPEG at the output it was given. */
+	protected Intent crop(int w, int h) throws Exception {
+		ShadowActivity.IntentForResult crop = nextForResult();
+		assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
+		Uri out = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		jpeg(new File(out.getPath()), w, h);
+		shadowOf(main.get()).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, out));
+		return crop.intent;
 	}
 
 	protected static void click(View root, int id) {

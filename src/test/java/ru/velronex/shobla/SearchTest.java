@@ -5,17 +5,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.yahoo.mobile.client.android.util.rangeseekbar.RangeSeekBar;
 
+import java.util.TreeMap;
+
 import org.junit.Test;
 
 import ru.velronex.shobla.model.Companion;
+import ru.velronex.shobla.model.LastSearchRequest;
 import ru.velronex.shobla.model.User;
 import ru.velronex.shobla.ui.fragments.AnotherUserProfileFragment;
 import ru.velronex.shobla.ui.fragments.SearchFragment;
+import ru.velronex.shobla.ui.utils.EmptyListHelper;
+import ru.velronex.shobla.ui.views.SearchFilterView;
 
 public class SearchTest extends SearchSteps {
 
@@ -84,5 +90,86 @@ public class SearchTest extends SearchSteps {
 		AnotherUserProfileFragment profile = waitFor(AnotherUserProfileFragment.class);
 		waitUntil("author", () -> text(profile.getView(), R.id.fragment_another_user_profile_name).equals("Mila, 27"));
 		System.out.println("author " + (System.currentTimeMillis() - t0));
+	}
+
+	@Test
+	public void lastSearchDefaultsFollowTheUserAndResetForgetsTheSearch() throws Exception {
+		signIn("Him");
+		assertSearch("f", "", 18, 80, LastSearchRequest.restore());
+		app.getUser_2().gender = User.FEMALE;
+		LastSearchRequest r = LastSearchRequest.restore();
+		assertSearch("m", "", 18, 80, r);
+		r.query = "cats";
+		r.age_from = 25;
+		r.age_to = 40;
+		r.save();
+		assertSearch("m", "cats", 25, 40, LastSearchRequest.restore());
+		r.reset();
+		assertSearch("", "", 18, 80, r);
+		assertSearch("m", "", 18, 80, LastSearchRequest.restore());
+	}
+
+	@Test
+	public void filterSendsTheRememberedSearchAndCancelDropsIt() throws Exception {
+		signIn("Filterer");
+		User boris = newServerUser("Boris", User.MALE, "30", "with " + tag);
+		newServerUser("Dima", User.MALE, "45", "with " + tag);
+		newServerUser("Olga", User.FEMALE, "30", "with " + tag);
+		LastSearchRequest r = LastSearchRequest.restore();
+		r.gender = User.MALE;
+		r.age_from = 25;
+		r.age_to = 40;
+		r.query = tag;
+		r.save();
+		openMain();
+		View v = waitFor(SearchFragment.class).getView();
+		SearchFilterView filter = (SearchFilterView) v.findViewById(R.id.fragment_search_filter);
+		assertEquals("{by_age_max=40, by_age_min=25, by_gender=m}", new TreeMap<>(filter.getRequestParams()).toString());
+		assertEquals("25 - 40", text(v, R.id.view_search_filter_age_range));
+		ListView list = (ListView) v.findViewById(android.R.id.list);
+		waitUntil("Boris alone", () -> list.getCount() == 1);
+		assertEquals(boris.id, ((Companion) list.getItemAtPosition(0)).id);
+
+		click(v, R.id.fragment_search_field_search);
+		assertEquals(View.VISIBLE, filter.getVisibility());
+		click(v, R.id.fragment_search_cancel);
+		assertEquals(View.INVISIBLE, filter.getVisibility());
+		assertEquals("", text(v, R.id.fragment_search_field_search));
+		assertEquals("{by_age_max=80, by_age_min=18, by_gender=f}", new TreeMap<>(filter.getRequestParams()).toString());
+		assertEquals("18 - 80", text(v, R.id.view_search_filter_age_range));
+		main.pause().stop().destroy();
+		assertSearch("f", "", 18, 80, LastSearchRequest.restore());
+	}
+
+	@Test
+	public void failedLoadOffersRetryAndEmptyResultShowsTheFilterEmpty() throws Exception {
+		String token = signIn("Unlucky").access_token;
+		newServerUser("Nina", User.FEMALE, "33", "at " + tag);
+		rememberQuery(tag);
+		app.getUser_2().access_token = "expired";
+		openMain();
+		View v = waitFor(SearchFragment.class).getView();
+		ViewGroup panels = (ViewGroup) v.findViewById(R.id.pull_to_refresh).getParent();
+		waitUntil("retry panel", () -> panels.getChildAt(EmptyListHelper.VIEW_EMPTY_INTERNET).getVisibility() == View.VISIBLE);
+		assertEquals(View.INVISIBLE, panels.getChildAt(EmptyListHelper.VIEW_LIST).getVisibility());
+		waitUntil("premium reload", () -> v.findViewById(R.id.fragment_search_premium_reload).getVisibility() == View.VISIBLE);
+
+		app.getUser_2().access_token = token;
+		click(panels.getChildAt(EmptyListHelper.VIEW_EMPTY_INTERNET), android.R.id.button1);
+		assertEquals(View.VISIBLE, panels.getChildAt(EmptyListHelper.VIEW_LOADER).getVisibility());
+		ListView list = (ListView) v.findViewById(android.R.id.list);
+		waitUntil("list", () -> list.getCount() == 1 && panels.getChildAt(EmptyListHelper.VIEW_LIST).getVisibility() == View.VISIBLE);
+		assertEquals(View.INVISIBLE, panels.getChildAt(EmptyListHelper.VIEW_EMPTY_INTERNET).getVisibility());
+
+		((EditText) v.findViewById(R.id.fragment_search_field_search)).setText(tag + "-nobody");
+		click(v, R.id.fragment_search_apply_filter);
+		SearchFilterView filter = (SearchFilterView) v.findViewById(R.id.fragment_search_filter);
+		waitUntil("nothing found", () -> list.getCount() == 0 && filter.getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, filter.findViewById(R.id.view_search_filter_empty).getVisibility());
+		assertEquals(View.INVISIBLE, filter.findViewById(R.id.view_search_filter_sex).getVisibility());
+	}
+
+	private static void assertSearch(String gender, String query, int from, int to, LastSearchRequest r) {
+		assertEquals(gender + "|" + query + "|" + from + "-" + to, r.gender + "|" + r.query + "|" + r.age_from + "-" + r.age_to);
 	}
 }
