@@ -28,6 +28,7 @@ import com.android.volley.VolleyError;
 import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.type.SimpleType;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.PreparedDelete;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 
@@ -886,7 +887,7 @@ public class SearchFragment extends TrackedListFragment implements Cursorable<Co
         try {
             DbHelper db = ShoblaApplication.getInstance().getDb();
             Dao dao = db.getDao(Order.class);
-            dao.delete(dao.deleteBuilder().where().eq("key", key).prepare());
+            dao.delete((PreparedDelete) dao.deleteBuilder().where().eq("key", key).prepare());
         } catch (Throwable e) {
             e.printStackTrace();
         }
