@@ -51,13 +51,15 @@ public class ProfilePhotoTest extends SearchSteps {
 		click(slots, android.R.id.icon2);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		pickFromGallery(jpeg(File.createTempFile("gallery", ".jpg"), 300, 400));
-		Intent cropped = crop(90, 160);
+		Intent cropped = crop(1440, 2560);
 		assertEquals(9, cropped.getIntExtra("aspect_x", 0));
 		assertEquals(16, cropped.getIntExtra("aspect_y", 0));
 		waitUntil("three photos", () -> photos(me).size() == 3);
 		waitUntil("third slot filled", () -> mark(slots, android.R.id.icon2) == R.drawable.profile_photo_delete);
 		JsonNode added = photos(me).get(2);
 		assertEquals(false, added.get("is_current").asBoolean());
+		BufferedImage img = ImageIO.read(new URL(added.get("main").asText()));
+		assertEquals("720x1280", img.getWidth() + "x" + img.getHeight());
 		System.out.println("added " + (System.currentTimeMillis() - t0));
 
 		click(slots, android.R.id.icon1);

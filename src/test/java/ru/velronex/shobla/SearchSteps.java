@@ -35,6 +35,7 @@ import ru.velronex.shobla.model.User;
 
 import ru.velronex.shobla.ui.activities.FragmentManagerActivity;
 import ru.velronex.shobla.ui.fragments.MainScreenContainerFragment;
+import ru.velronex.shobla.ui.fragments.SearchFragment;
 
 /** Steps shared by the tests of search, profiles, photos, posts and purchases. */
 abstract class SearchSteps extends AppHarness {
@@ -47,6 +48,12 @@ abstract class SearchSteps extends AppHarness {
 		main = Robolectric.buildActivity(FragmentManagerActivity.class).setup();
 		settle(100);
 		return main.get();
+	}
+
+	/** The search page of the main screen, where the app starts after sign-in. */
+	protected View openSearch() {
+		openMain();
+		return waitFor(SearchFragment.class).getView();
 	}
 
 	protected MainScreenContainerFragment container() {

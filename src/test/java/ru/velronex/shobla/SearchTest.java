@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -46,10 +47,13 @@ public class SearchTest extends SearchSteps {
 		click(v, R.id.fragment_search_apply_filter);
 		waitUntil("results", () -> list.getCount() == 1);
 		assertEquals(anna.id, ((Companion) list.getItemAtPosition(0)).id);
+		settle(2100); // the loads the screen had planned are done
 		long t0 = System.currentTimeMillis();
 		User galina = newServerUser("Galina", User.FEMALE, "22", "also " + tag);
+		SwipeRefreshLayout pull = (SwipeRefreshLayout) v.findViewById(R.id.pull_to_refresh);
+		pull.setRefreshing(true);
 		search.onRefresh();
-		waitUntil("refreshed", () -> list.getCount() == 2);
+		waitUntil("refreshed", () -> list.getCount() == 2 && !pull.isRefreshing());
 		assertEquals(galina.id, ((Companion) list.getItemAtPosition(0)).id);
 		System.out.println("refresh " + (System.currentTimeMillis() - t0));
 
@@ -57,11 +61,18 @@ public class SearchTest extends SearchSteps {
 		AnotherUserProfileFragment profile = waitFor(AnotherUserProfileFragment.class);
 		waitUntil("profile", () -> text(profile.getView(), R.id.fragment_another_user_profile_name).equals("Anna, 25"));
 		System.out.println("profile " + (System.currentTimeMillis() - t0));
+		click(container().getView(), R.id.fragment_main_screen_btn_search);
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		waitUntil("the other profile", () -> text(find(AnotherUserProfileFragment.class).getView(),
+				R.id.fragment_another_user_profile_name).equals("Galina, 22"));
+		System.out.println("profile2 " + (System.currentTimeMillis() - t0));
 
 		main.pause().stop().destroy();
 		openMain();
 		View again = waitFor(SearchFragment.class).getView();
 		assertEquals(tag, text(again, R.id.fragment_search_field_search));
+		assertEquals("{by_age_max=30, by_age_min=20, by_gender=f}", new TreeMap<>(((SearchFilterView) again
+				.findViewById(R.id.fragment_search_filter)).getRequestParams()).toString());
 		System.out.println("again " + (System.currentTimeMillis() - t0));
 	}
 
@@ -160,6 +171,9 @@ public class SearchTest extends SearchSteps {
 		ListView list = (ListView) v.findViewById(android.R.id.list);
 		waitUntil("list", () -> list.getCount() == 1 && panels.getChildAt(EmptyListHelper.VIEW_LIST).getVisibility() == View.VISIBLE);
 		assertEquals(View.INVISIBLE, panels.getChildAt(EmptyListHelper.VIEW_EMPTY_INTERNET).getVisibility());
+		click(v, R.id.fragment_search_premium_reload);
+		waitUntil("premium again", () -> v.findViewById(R.id.fragment_search_premium_posts_pager).getVisibility() == View.VISIBLE);
+		assertEquals(View.INVISIBLE, v.findViewById(R.id.fragment_search_premium_reload).getVisibility());
 
 		((EditText) v.findViewById(R.id.fragment_search_field_search)).setText(tag + "-nobody");
 		click(v, R.id.fragment_search_apply_filter);
