@@ -25,7 +25,6 @@ import ru.velronex.shobla.model.UserPhotoListItem;
 import ru.velronex.shobla.ui.activities.ChatContainerActivity;
 import ru.velronex.shobla.ui.activities.WriteToUserActivity;
 import ru.velronex.shobla.ui.fragments.AnotherUserProfileFragment;
-import ru.velronex.shobla.ui.fragments.SearchFragment;
 
 @Config(shadows = AnotherProfileTest.KazanGeocoder.class)
 public class AnotherProfileTest extends SearchSteps {
@@ -49,9 +48,7 @@ public class AnotherProfileTest extends SearchSteps {
 		long current = serverPhoto(anna, true).get("id").asLong();
 		api("POST", "/users/location", anna.access_token, "latitude", "55.79", "longitude", "49.12");
 		rememberQuery(tag);
-		openMain();
-		long t0 = System.currentTimeMillis();
-		ListView list = (ListView) waitFor(SearchFragment.class).getView().findViewById(android.R.id.list);
+		ListView list = (ListView) openSearch().findViewById(android.R.id.list);
 		waitUntil("Anna found", () -> list.getCount() == 1);
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
 
@@ -64,7 +61,6 @@ public class AnotherProfileTest extends SearchSteps {
 		assertEquals(2, photos.getCount());
 		assertEquals(current, ((UserPhotoListItem) photos.getItemAtPosition(0)).id);
 		assertEquals(other, ((UserPhotoListItem) photos.getItemAtPosition(1)).id);
-		System.out.println("profile " + (System.currentTimeMillis() - t0));
 
 		click(v, R.id.fragment_another_user_send_message);
 		Intent first = waitForStart();
@@ -76,7 +72,6 @@ public class AnotherProfileTest extends SearchSteps {
 		Intent chat = waitForStart();
 		assertEquals(ChatContainerActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(anna.id, ((Dialog) Dialog.fromBundle(chat.getExtras(), Dialog.class)).companion_id);
-		System.out.println("send " + (System.currentTimeMillis() - t0));
 	}
 
 	private Intent waitForStart() {

@@ -1,7 +1,6 @@
 package ru.velronex.shobla;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import ru.velronex.shobla.model.Order;
 import ru.velronex.shobla.model.User;
 import ru.velronex.shobla.ui.fragments.AddPostFragment;
-import ru.velronex.shobla.ui.fragments.SearchFragment;
 import ru.velronex.shobla.utils.billing.IabHelper;
 
 public class PostPurchaseTest extends SearchSteps {
@@ -44,7 +42,6 @@ public class PostPurchaseTest extends SearchSteps {
 		l.setTime(System.currentTimeMillis());
 		shadowOf(lm).simulateLocation(l);
 		View search = openSearch();
-		long t0 = System.currentTimeMillis();
 		click(search, R.id.fragment_search_add_post);
 		click(search, R.id.fragment_payments_btn_premium);
 
@@ -61,7 +58,6 @@ public class PostPurchaseTest extends SearchSteps {
 		assertEquals(photo.get("list").asText(), posts.get(0).get("photo_list").asText());
 		assertEquals(59.93, posts.get(0).get("latitude").asDouble(), 1e-6);
 		assertEquals(false, api("GET", "/users/current/can_send_post", me.access_token).get("success").asBoolean());
-		System.out.println("posted " + (System.currentTimeMillis() - t0));
 	}
 
 	@Test

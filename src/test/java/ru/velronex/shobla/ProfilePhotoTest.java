@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.velronex.shobla.model.User;
+import ru.velronex.shobla.model.UserPhotoListItem;
 import ru.velronex.shobla.utils.PhotoCompressor;
 import ru.velronex.shobla.ui.fragments.ProfileEditFragment;
 import ru.velronex.shobla.ui.fragments.ProfileFragment;
@@ -40,10 +42,9 @@ public class ProfilePhotoTest extends SearchSteps {
 	@Test
 	public void slotsLoadAddFromGalleryAndDelete() throws Exception {
 		User me = signIn("Poser");
-		long current = serverPhoto(me, true).get("id").asLong();
+		serverPhoto(me, true);
 		long other = serverPhoto(me, false).get("id").asLong();
 		View slots = openPhotoSlots();
-		long t0 = System.currentTimeMillis();
 		assertEquals(R.drawable.profile_photo_delete, mark(slots, android.R.id.icon));
 		assertEquals(R.drawable.profile_photo_delete, mark(slots, android.R.id.icon1));
 		assertEquals(R.drawable.profile_photo_add, mark(slots, android.R.id.icon2));
@@ -60,13 +61,15 @@ public class ProfilePhotoTest extends SearchSteps {
 		assertEquals(false, added.get("is_current").asBoolean());
 		BufferedImage img = ImageIO.read(new URL(added.get("main").asText()));
 		assertEquals("720x1280", img.getWidth() + "x" + img.getHeight());
-		System.out.println("added " + (System.currentTimeMillis() - t0));
 
 		click(slots, android.R.id.icon1);
 		waitUntil("deleted", () -> mark(slots, android.R.id.icon1) == R.drawable.profile_photo_add);
 		assertEquals(2, photos(me).size());
 		for (JsonNode p : photos(me)) assertTrue(p.get("id").asLong() != other);
-		System.out.println("deleted " + (System.currentTimeMillis() - t0));
+		main.get().onBackPressed();
+		ListView own = (ListView) find(ProfileFragment.class).getView().findViewById(R.id.fragment_profile_viewpager);
+		waitUntil("own profile shows the new photo", () -> own.getAdapter() != null && own.getCount() == 2
+				&& ((UserPhotoListItem) own.getItemAtPosition(1)).id == added.get("id").asLong());
 	}
 
 	@Test
@@ -74,7 +77,6 @@ public class ProfilePhotoTest extends SearchSteps {
 		User me = signIn("Selfie");
 		long old = serverPhoto(me, true).get("id").asLong();
 		View slots = openPhotoSlots();
-		long t0 = System.currentTimeMillis();
 		click(slots, android.R.id.icon);
 		waitUntil("main slot emptied", () -> mark(slots, android.R.id.icon) == R.drawable.profile_photo_add);
 		ResolveInfo camera = new ResolveInfo();
@@ -83,7 +85,6 @@ public class ProfilePhotoTest extends SearchSteps {
 		camera.activityInfo.name = "com.android.camera.Camera";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-		System.out.println("camera set " + (System.currentTimeMillis() - t0));
 
 		click(slots, android.R.id.icon);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -96,12 +97,9 @@ public class ProfilePhotoTest extends SearchSteps {
 		waitUntil("uploaded", () -> photos(me).size() == 1 && photos(me).get(0).get("id").asLong() != old);
 		JsonNode p = photos(me).get(0);
 		assertTrue(p.get("is_current").asBoolean());
-		BufferedImage main = ImageIO.read(new URL(p.get("main").asText()));
-		BufferedImage square = ImageIO.read(new URL(p.get("square").asText()));
-		assertEquals(160, main.getHeight());
-		assertEquals(90, square.getHeight());
+		assertEquals(160, ImageIO.read(new URL(p.get("main").asText())).getHeight());
+		assertEquals(90, ImageIO.read(new URL(p.get("square").asText())).getHeight());
 		waitUntil("main slot filled", () -> mark(slots, android.R.id.icon) == R.drawable.profile_photo_delete);
-		System.out.println("main " + (System.currentTimeMillis() - t0));
 	}
 
 	/** The device's media provider, as far as a camera request with a file output needs it (a scan). */

@@ -1,7 +1,6 @@
 package ru.velronex.shobla;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -32,9 +31,8 @@ public class SearchTest extends SearchSteps {
 		User anna = newServerUser("Anna", User.FEMALE, "25", "likes " + tag);
 		newServerUser("Boris", User.MALE, "25", "likes " + tag);
 		newServerUser("Vera", User.FEMALE, "50", "likes " + tag);
-		openMain();
-		SearchFragment search = waitFor(SearchFragment.class);
-		View v = search.getView();
+		View v = openSearch();
+		SearchFragment search = find(SearchFragment.class);
 		ListView list = (ListView) v.findViewById(android.R.id.list);
 
 		click(v, R.id.fragment_search_field_search);
@@ -48,32 +46,26 @@ public class SearchTest extends SearchSteps {
 		waitUntil("results", () -> list.getCount() == 1);
 		assertEquals(anna.id, ((Companion) list.getItemAtPosition(0)).id);
 		settle(2100); // the loads the screen had planned are done
-		long t0 = System.currentTimeMillis();
 		User galina = newServerUser("Galina", User.FEMALE, "22", "also " + tag);
 		SwipeRefreshLayout pull = (SwipeRefreshLayout) v.findViewById(R.id.pull_to_refresh);
 		pull.setRefreshing(true);
 		search.onRefresh();
 		waitUntil("refreshed", () -> list.getCount() == 2 && !pull.isRefreshing());
 		assertEquals(galina.id, ((Companion) list.getItemAtPosition(0)).id);
-		System.out.println("refresh " + (System.currentTimeMillis() - t0));
 
 		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
 		AnotherUserProfileFragment profile = waitFor(AnotherUserProfileFragment.class);
 		waitUntil("profile", () -> text(profile.getView(), R.id.fragment_another_user_profile_name).equals("Anna, 25"));
-		System.out.println("profile " + (System.currentTimeMillis() - t0));
 		click(container().getView(), R.id.fragment_main_screen_btn_search);
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
 		waitUntil("the other profile", () -> text(find(AnotherUserProfileFragment.class).getView(),
 				R.id.fragment_another_user_profile_name).equals("Galina, 22"));
-		System.out.println("profile2 " + (System.currentTimeMillis() - t0));
 
 		main.pause().stop().destroy();
-		openMain();
-		View again = waitFor(SearchFragment.class).getView();
+		View again = openSearch();
 		assertEquals(tag, text(again, R.id.fragment_search_field_search));
 		assertEquals("{by_age_max=30, by_age_min=20, by_gender=f}", new TreeMap<>(((SearchFilterView) again
 				.findViewById(R.id.fragment_search_filter)).getRequestParams()).toString());
-		System.out.println("again " + (System.currentTimeMillis() - t0));
 	}
 
 	@Test
@@ -84,23 +76,16 @@ public class SearchTest extends SearchSteps {
 		serverPost(lena, "first " + tag);
 		serverPost(mila, "second " + tag);
 		rememberQuery(tag);
-		openMain();
-		long t0 = System.currentTimeMillis();
-		ViewPager pager = (ViewPager) waitFor(SearchFragment.class).getView()
-				.findViewById(R.id.fragment_search_premium_posts_pager);
+		ViewPager pager = (ViewPager) openSearch().findViewById(R.id.fragment_search_premium_posts_pager);
 		waitUntil("posts", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
-		System.out.println("posts " + (System.currentTimeMillis() - t0));
 		waitUntil("scrolled on", () -> pager.getCurrentItem() == 1);
-		System.out.println("scrolled " + (System.currentTimeMillis() - t0));
 		waitUntil("back to the first", () -> pager.getCurrentItem() == 0);
-		System.out.println("wrapped " + (System.currentTimeMillis() - t0));
 		assertEquals(View.VISIBLE, pager.getVisibility());
 		View page = pager.findViewWithTag(0);
 		assertEquals("second " + tag, text(page, R.id.row_search_item_about));
 		page.performClick();
 		AnotherUserProfileFragment profile = waitFor(AnotherUserProfileFragment.class);
 		waitUntil("author", () -> text(profile.getView(), R.id.fragment_another_user_profile_name).equals("Mila, 27"));
-		System.out.println("author " + (System.currentTimeMillis() - t0));
 	}
 
 	@Test
@@ -132,8 +117,7 @@ public class SearchTest extends SearchSteps {
 		r.age_to = 40;
 		r.query = tag;
 		r.save();
-		openMain();
-		View v = waitFor(SearchFragment.class).getView();
+		View v = openSearch();
 		SearchFilterView filter = (SearchFilterView) v.findViewById(R.id.fragment_search_filter);
 		assertEquals("{by_age_max=40, by_age_min=25, by_gender=m}", new TreeMap<>(filter.getRequestParams()).toString());
 		assertEquals("25 - 40", text(v, R.id.view_search_filter_age_range));
@@ -158,8 +142,7 @@ public class SearchTest extends SearchSteps {
 		newServerUser("Nina", User.FEMALE, "33", "at " + tag);
 		rememberQuery(tag);
 		app.getUser_2().access_token = "expired";
-		openMain();
-		View v = waitFor(SearchFragment.class).getView();
+		View v = openSearch();
 		ViewGroup panels = (ViewGroup) v.findViewById(R.id.pull_to_refresh).getParent();
 		waitUntil("retry panel", () -> panels.getChildAt(EmptyListHelper.VIEW_EMPTY_INTERNET).getVisibility() == View.VISIBLE);
 		assertEquals(View.INVISIBLE, panels.getChildAt(EmptyListHelper.VIEW_LIST).getVisibility());
