@@ -4,19 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.view.View;
 import android.widget.ListView;
 
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
-
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import ru.velronex.shobla.model.Companion;
 import ru.velronex.shobla.model.Dialog;
@@ -26,19 +17,7 @@ import ru.velronex.shobla.ui.activities.ChatContainerActivity;
 import ru.velronex.shobla.ui.activities.WriteToUserActivity;
 import ru.velronex.shobla.ui.fragments.AnotherUserProfileFragment;
 
-@Config(shadows = AnotherProfileTest.KazanGeocoder.class)
 public class AnotherProfileTest extends SearchSteps {
-
-	/** The device's geocoding service: every place is in Kazan. */
-	@Implements(Geocoder.class)
-	public static class KazanGeocoder {
-		@Implementation
-		protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-			Address a = new Address(Locale.US);
-			a.setLocality("Kazan");
-			return Collections.singletonList(a);
-		}
-	}
 
 	@Test
 	public void profileShowsDataPhotosCityAndSendMessageOpensTheRightScreen() throws Exception {
@@ -72,6 +51,25 @@ public class AnotherProfileTest extends SearchSteps {
 		Intent chat = waitForStart();
 		assertEquals(ChatContainerActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(anna.id, ((Dialog) Dialog.fromBundle(chat.getExtras(), Dialog.class)).companion_id);
+	}
+
+	@Test
+	public void profileThatFailedToLoadIsRetriedOnTap() throws Exception {
+		String token = signIn("Patient").access_token;
+		newServerUser("Rita", User.FEMALE, "41", "waits " + tag);
+		rememberQuery(tag);
+		ListView list = (ListView) openSearch().findViewById(android.R.id.list);
+		waitUntil("Rita found", () -> list.getCount() == 1);
+		app.getUser_2().access_token = "expired";
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		View v = waitFor(AnotherUserProfileFragment.class).getView();
+		View retry = v.findViewById(R.id.fragment_another_user_profile_internet);
+		waitUntil("retry offered", () -> retry.getVisibility() == View.VISIBLE);
+		assertEquals(View.INVISIBLE, v.findViewById(R.id.fragment_another_user_profile_content).getVisibility());
+		app.getUser_2().access_token = token;
+		retry.performClick();
+		waitUntil("loaded", () -> text(v, R.id.fragment_another_user_profile_name).equals("Rita, 41"));
+		assertEquals(View.INVISIBLE, retry.getVisibility());
 	}
 
 	private Intent waitForStart() {

@@ -47,7 +47,7 @@ public class PostPurchaseTest extends SearchSteps {
 
 		View add = waitFor(AddPostFragment.class).getView();
 		GridView grid = (GridView) add.findViewById(android.R.id.list);
-		waitUntil("own photos", () -> grid.getCount() == 1);
+		waitUntil("own photos and city", () -> grid.getCount() == 1 && text(add, R.id.fragment_add_post_user_city).equals("Kazan"));
 		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
 		((EditText) add.findViewById(R.id.fragment_add_post_text)).setText("sunny day " + tag);
 		click(add, R.id.fragment_add_post_create);

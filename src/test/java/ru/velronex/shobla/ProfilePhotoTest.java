@@ -102,6 +102,23 @@ public class ProfilePhotoTest extends SearchSteps {
 		waitUntil("main slot filled", () -> mark(slots, android.R.id.icon) == R.drawable.profile_photo_delete);
 	}
 
+	@Test
+	public void slotsThatFailedToLoadAreRetried() throws Exception {
+		User me = signIn("Offline");
+		serverPhoto(me, true);
+		String token = me.access_token;
+		app.getUser_2().access_token = "expired";
+		View slots = openEdit();
+		View retry = slots.findViewById(R.id.view_photoview_empty);
+		waitUntil("retry offered", () -> retry.getVisibility() == View.VISIBLE);
+		assertEquals(View.INVISIBLE, slots.findViewById(android.R.id.icon).getVisibility());
+		app.getUser_2().access_token = token;
+		click(retry, android.R.id.button1);
+		waitUntil("slots", () -> slots.findViewById(android.R.id.icon).getVisibility() == View.VISIBLE);
+		assertEquals(View.INVISIBLE, retry.getVisibility());
+		assertEquals(R.drawable.profile_photo_delete, mark(slots, android.R.id.icon));
+	}
+
 	/** The device's media provider, as far as a camera request with a file output needs it (a scan). */
 	public static class MediaScanner extends ContentProvider {
 		@Override
@@ -167,12 +184,17 @@ public class ProfilePhotoTest extends SearchSteps {
 	}
 
 	private View openPhotoSlots() {
+		View slots = openEdit();
+		waitUntil("slots", () -> slots.findViewById(android.R.id.icon).getVisibility() == View.VISIBLE);
+		return slots;
+	}
+
+	/** The photo slots of the profile editor, opened from the own profile. */
+	private View openEdit() {
 		openMain();
 		click(container().getView(), R.id.fragment_main_screen_btn_profile);
 		click(waitFor(ProfileFragment.class).getView(), R.id.fragment_profile_edit);
-		View slots = waitFor(ProfileEditFragment.class).getView().findViewById(R.id.fragment_profile_photo_block);
-		waitUntil("slots", () -> slots.findViewById(android.R.id.icon).getVisibility() == View.VISIBLE);
-		return slots;
+		return waitFor(ProfileEditFragment.class).getView().findViewById(R.id.fragment_profile_photo_block);
 	}
 
 	private static int mark(View slots, int slot) {
