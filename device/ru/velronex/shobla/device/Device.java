@@ -23,6 +23,8 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -193,7 +195,7 @@ public class Device {
 
   /**
    * Runs the main looper, with the clock moving as real time does, until the screen has not changed
-   * for half a second while no background work of the app runs.
+   * for half a second while no background work of the app runs or is due.
    */
   private void settle(long min, long max) {
     ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -204,7 +206,7 @@ public class Device {
       try {
         looper.idleFor(Duration.ofMillis(Math.max(1, now - tick)));
         tick = now;
-        if (follow() | working()) busy = now;
+        if (follow() | working() | queued()) busy = now;
         String s = screen();
         if (!s.equals(seen)) { seen = s; busy = now; }
       } catch (Throwable t) {
@@ -223,7 +225,27 @@ public class Device {
       for (StackTraceElement f : e.getValue()) {
         String c = f.getClassName();
         if ((c.startsWith(pkg) && !c.startsWith(pkg + ".device")) || c.startsWith("com.android.volley.")
-            || c.startsWith("com.path.android.jobqueue.") || c.startsWith("com.nostra13.") || c.startsWith("android.os.AsyncTask")) return true;
+            || c.startsWith("com.path.android.jobqueue.") || c.startsWith("com.nostra13.") || c.startsWith("android.os.AsyncTask")
+            || c.startsWith("android.support.v4.content.")) return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * True while the main thread has work queued for the next 2.5 s (a timer, a delayed load), other
+   * than the views' own (frames, scroll bars fading, the cursor's blink).
+   */
+  private boolean queued() throws ReflectiveOperationException {
+    MessageQueue q = Looper.getMainLooper().getQueue();
+    Field head = MessageQueue.class.getDeclaredField("mMessages"), next = Message.class.getDeclaredField("next");
+    head.setAccessible(true);
+    next.setAccessible(true);
+    synchronized (q) {
+      for (Message m = (Message) head.get(q); m != null && m.getWhen() < SystemClock.uptimeMillis() + 2500; m = (Message) next.get(m)) {
+        if (m.getTarget() == null) continue; // a barrier
+        String c = (m.getCallback() != null ? m.getCallback() : m.getTarget()).getClass().getName();
+        if (!c.startsWith("android.view.") && !c.startsWith("android.widget.")) return true;
       }
     }
     return false;
@@ -629,7 +651,8 @@ public class Device {
     }
     if (v instanceof ViewPager) {
       ViewPager p = (ViewPager) v;
-      return "pager " + id + " page " + p.getCurrentItem() + " of 0-" + ((p.getAdapter() == null ? 0 : p.getAdapter().getCount()) - 1);
+      int n = p.getAdapter() == null ? 0 : p.getAdapter().getCount();
+      return "pager " + id + (n == 0 ? " no pages" : " page " + p.getCurrentItem() + " of 0-" + (n - 1));
     }
     if (v instanceof AdapterView) return "list " + id + " " + ((AdapterView<?>) v).getCount() + " items" + mark;
     if (v instanceof SwipeRefreshLayout) return "refresh " + id + (((SwipeRefreshLayout) v).isRefreshing() ? " (refreshing)" : "");
