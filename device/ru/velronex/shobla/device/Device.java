@@ -2,57 +2,26 @@ package ru.velronex.shobla.device;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
+import android.accounts.*;
+import android.app.*;
+import android.content.*;
+import android.content.pm.*;
+import android.graphics.*;
+import android.location.*;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Looper;
-import android.os.Message;
-import android.os.MessageQueue;
-import android.os.SystemClock;
+import android.os.*;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.view.inputmethod.EditorInfo;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.AdapterView;
-import android.widget.Button;
-import android.widget.CompoundButton;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
-import android.widget.TextView;
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.io.PrintStream;
+import android.webkit.*;
+import android.widget.*;
+import java.io.*;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.nio.file.*;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -104,7 +73,7 @@ public class Device {
 
   private final List<Entry> stack = new ArrayList<>();
   private Entry pending;
-  private final Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+  private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
   private int startId;
   private final PrintStream out = System.out;
   private Application app;
@@ -124,7 +93,7 @@ public class Device {
     camera.activityInfo = new ActivityInfo();
     camera.activityInfo.packageName = "com.android.camera";
     camera.activityInfo.name = "com.android.camera.Camera";
-    camera.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+    camera.activityInfo.applicationInfo = new ApplicationInfo();
     camera.activityInfo.applicationInfo.packageName = "com.android.camera";
     shadowOf(pm).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
     Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
@@ -158,7 +127,7 @@ public class Device {
    * ACTION_IMAGE_CAPTURE from an app targeting before R has the file EXTRA_OUTPUT scanned
    * (MediaStore.scanFile); the file stays the file.
    */
-  public static class MediaScanner extends android.content.ContentProvider {
+  public static class MediaScanner extends ContentProvider {
     @Override public Bundle call(String method, String arg, Bundle extras) {
       Bundle b = new Bundle();
       if ("scan_file".equals(method) && arg != null) b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
@@ -167,9 +136,9 @@ public class Device {
     @Override public boolean onCreate() { return true; }
     @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
     @Override public String getType(Uri u) { return null; }
-    @Override public Uri insert(Uri u, android.content.ContentValues v) { return null; }
+    @Override public Uri insert(Uri u, ContentValues v) { return null; }
     @Override public int delete(Uri u, String s, String[] a) { return 0; }
-    @Override public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+    @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
   }
 
   interface Step { void run() throws Exception; }
@@ -354,7 +323,7 @@ public class Device {
     String[] w = line.split("\\s+", 3);
     String a1 = w.length > 1 ? w[1] : "", rest = line.indexOf(' ') > 0 ? line.substring(line.indexOf(' ') + 1).trim() : "";
     Entry top = top();
-    if (pending != null && "tap type send item ok page refresh web".contains(w[0])) {
+    if (pending != null && List.of("tap", "type", "send", "item", "ok", "page", "refresh", "web").contains(w[0])) {
       throw new IllegalStateException("an outside screen is on top: answer it with pick <file> or back");
     }
     switch (w[0]) {
@@ -448,11 +417,14 @@ public class Device {
 
   /** Answers the open gallery or camera request with the image file. */
   private void pick(File file) throws Exception {
-    if (pending == null) throw new IllegalStateException("no gallery or camera request is open");
+    String act = pending == null ? "" : String.valueOf(pending.request.getAction());
+    if (!List.of(Intent.ACTION_PICK, Intent.ACTION_GET_CONTENT, MediaStore.ACTION_IMAGE_CAPTURE).contains(act)) {
+      throw new IllegalStateException("no gallery or camera request is open");
+    }
     if (!file.isFile()) throw new IllegalArgumentException("no such file: " + file);
     Uri out = pending.request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
     File target;
-    if (MediaStore.ACTION_IMAGE_CAPTURE.equals(pending.request.getAction()) && out != null) {
+    if (MediaStore.ACTION_IMAGE_CAPTURE.equals(act) && out != null) {
       target = new File(out.getPath());
     } else {
       target = File.createTempFile("picked", file.getName().replaceAll("^.*(\\.[^.]*)$", "$1"), app.getCacheDir());
