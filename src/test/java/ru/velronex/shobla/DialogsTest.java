@@ -5,38 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Address;
-import android.location.Geocoder;
 import android.view.View;
 import android.widget.ListView;
 
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import ru.velronex.shobla.model.Dialog;
 import ru.velronex.shobla.model.User;
 import ru.velronex.shobla.ui.activities.ChatContainerActivity;
 
 /** J11: the conversations list. */
-@Config(shadows = DialogsTest.KazanGeocoder.class)
 public class DialogsTest extends ChatSteps {
-
-	/** The device's geocoder: Kazan's coordinates give Kazan, others nothing. */
-	@Implements(Geocoder.class)
-	public static class KazanGeocoder {
-		@Implementation
-		protected List<Address> getFromLocation(double lat, double lon, int max) {
-			Address a = new Address(Locale.US);
-			a.setLocality("Kazan");
-			return lat == 55.79 && lon == 49.12 ? List.of(a) : Collections.emptyList();
-		}
-	}
 
 	@Test
 	public void listMarksNewShowsCityAndOpensChat() throws Exception {

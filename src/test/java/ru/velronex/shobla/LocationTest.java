@@ -4,40 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import ru.velronex.shobla.model.User;
 import ru.velronex.shobla.ui.fragments.ProfileFragment;
 
 /** J15: a fix of the device goes to the server and becomes the city on the own profile. */
-@Config(shadows = LocationTest.DeviceGeocoder.class)
 public class LocationTest extends AuthSteps {
-
-	/** The device's geocoder: knows one place. */
-	@Implements(Geocoder.class)
-	public static class DeviceGeocoder {
-		@Implementation
-		protected List<Address> getFromLocation(double lat, double lon, int max) {
-			if (lat != 55.79 || lon != 49.12) return Collections.emptyList();
-			Address a = new Address(Locale.getDefault());
-			a.setLocality("Kazan");
-			return Collections.singletonList(a);
-		}
-	}
 
 	@Test
 	public void fixGoesToServerAndBecomesCity() throws Exception {

@@ -37,8 +37,8 @@ public class PostPurchaseTest extends SearchSteps {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(59.93);
-		l.setLongitude(30.31);
+		l.setLatitude(55.79);
+		l.setLongitude(49.12);
 		l.setTime(System.currentTimeMillis());
 		shadowOf(lm).simulateLocation(l);
 		View search = openSearch();
@@ -56,7 +56,7 @@ public class PostPurchaseTest extends SearchSteps {
 		assertEquals(1, posts.size());
 		assertEquals("sunny day " + tag, posts.get(0).get("body").asText());
 		assertEquals(photo.get("list").asText(), posts.get(0).get("photo_list").asText());
-		assertEquals(59.93, posts.get(0).get("latitude").asDouble(), 1e-6);
+		assertEquals(55.79, posts.get(0).get("latitude").asDouble(), 1e-6);
 		assertEquals(false, api("GET", "/users/current/can_send_post", me.access_token).get("success").asBoolean());
 	}
 

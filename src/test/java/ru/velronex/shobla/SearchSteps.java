@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -23,18 +21,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import ru.velronex.shobla.model.LastSearchRequest;
@@ -44,19 +36,7 @@ import ru.velronex.shobla.ui.fragments.MainScreenContainerFragment;
 import ru.velronex.shobla.ui.fragments.SearchFragment;
 
 /** Steps shared by the tests of search, profiles, photos, posts and purchases. */
-@Config(shadows = SearchSteps.KazanGeocoder.class)
 abstract class SearchSteps extends AppHarness {
-	/** The device's geocoding service: every place is in Kazan. */
-	@Implements(Geocoder.class)
-	public static class KazanGeocoder {
-		@Implementation
-		protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-			Address a = new Address(Locale.US);
-			a.setLocality("Kazan");
-			return Collections.singletonList(a);
-		}
-	}
-
 	protected ActivityController<FragmentManagerActivity> main;
 	/** A word no other test's users carry, to find this test's users and posts by text. */
 	protected final String tag = "t" + UUID.randomUUID().toString().substring(0, 8);
