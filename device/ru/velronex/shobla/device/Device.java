@@ -38,16 +38,19 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The host's part for running the app by hand (README "Run the app"): Robolectric plays the
  * device. Starts the manifest's launcher activity, follows the activities the app starts and
- * returns their results, answers gallery/camera requests, and after each command read from
- * standard input prints the screen: activity, open dialog, visible views with their ids.
+ * returns their results, answers gallery/camera and other outside requests, can end the app's
+ * process and open it again, and after each command read from standard input prints the screen:
+ * activity, open dialog, visible views with their ids.
  * Not a test (run by scripts/run.sh through JUnitCore).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = DeviceGeocoder.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Device {
 
@@ -86,8 +89,7 @@ public class Device {
     app = RuntimeEnvironment.getApplication();
     pkg = app.getPackageName();
     PackageManager pm = app.getPackageManager();
-    PackageInfo pi = pm.getPackageInfo(pkg, PackageManager.GET_PERMISSIONS);
-    if (pi.requestedPermissions != null) shadowOf(app).grantPermissions(pi.requestedPermissions);
+    grantPermissions();
     // The phone's camera app, so that the app's resolveActivity(ACTION_IMAGE_CAPTURE) finds one.
     ResolveInfo camera = new ResolveInfo();
     camera.activityInfo = new ActivityInfo();
@@ -99,13 +101,7 @@ public class Device {
     Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
     enableLocation();
 
-    // The launcher activity from the manifest, as PackageManager.getLaunchIntentForPackage finds it
-    // on a phone (Robolectric's answers null).
-    Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
-    List<ResolveInfo> launchers = pm.queryIntentActivities(main, 0);
-    if (launchers.isEmpty()) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
-    Intent first = new Intent(main).setClassName(pkg, launchers.get(0).activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    run(() -> open(first, null, -1));
+    run(this::launch);
     settle(1000, 10000);
     print();
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -120,6 +116,54 @@ public class Device {
       print();
     }
     out.flush();
+  }
+
+  /**
+   * Opens the launcher activity from the manifest, as PackageManager.getLaunchIntentForPackage finds
+   * it on a phone (Robolectric's answers null).
+   */
+  private void launch() throws Exception {
+    Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
+    List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
+    if (launchers.isEmpty()) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
+    open(new Intent(main).setClassName(pkg, launchers.get(0).activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
+  }
+
+  /**
+   * As when the app's process ends and a person opens the app again: its activities and services
+   * are destroyed, what it held in memory is dropped (a new Application object, a new event bus),
+   * only what it stored stays, and the launcher activity starts.
+   */
+  private void restart() throws Exception {
+    for (int i = stack.size() - 1; i >= 0; i--) {
+      Entry e = stack.remove(i);
+      if (e.resumed) e.c.pause().stop();
+      e.c.destroy();
+    }
+    pending = null;
+    for (ServiceController<? extends Service> sc : services.values()) sc.destroy();
+    services.clear();
+    while (shadowOf(app).getNextStartedService() != null) continue; // starts the old process did not run
+    Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+    bus.setAccessible(true);
+    bus.set(null, null);
+    com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
+
+    // A new Application in the package's LoadedApk, as ActivityThread.handleBindApplication makes it.
+    Object apk = ReflectionHelpers.getField(app.getBaseContext(), "mPackageInfo");
+    Object thread = RuntimeEnvironment.getActivityThread();
+    Context base = ReflectionHelpers.callStaticMethod(Class.forName("android.app.ContextImpl"), "createAppContext",
+        ClassParameter.from(thread.getClass(), thread), ClassParameter.from(apk.getClass(), apk));
+    Application fresh = (Application) Class.forName(app.getClass().getName()).getDeclaredConstructor().newInstance();
+    RuntimeEnvironment.application = fresh;
+    ReflectionHelpers.setField(thread, "mInitialApplication", fresh);
+    shadowOf(fresh).callAttach(base);
+    ReflectionHelpers.callInstanceMethod(base, "setOuterContext", ClassParameter.from(Context.class, fresh));
+    ReflectionHelpers.setField(apk, "mApplication", fresh);
+    app = fresh;
+    grantPermissions();
+    fresh.onCreate();
+    launch();
   }
 
   /**
@@ -323,8 +367,8 @@ public class Device {
     String[] w = line.split("\\s+", 3);
     String a1 = w.length > 1 ? w[1] : "", rest = line.indexOf(' ') > 0 ? line.substring(line.indexOf(' ') + 1).trim() : "";
     Entry top = top();
-    if (pending != null && List.of("tap", "type", "send", "item", "ok", "page", "refresh", "web").contains(w[0])) {
-      throw new IllegalStateException("an outside screen is on top: answer it with pick <file> or back");
+    if (pending != null && List.of("tap", "type", "send", "item", "page", "refresh", "web", "drag").contains(w[0])) {
+      throw new IllegalStateException("an outside screen is on top: answer it with pick <file>, ok or back");
     }
     switch (w[0]) {
       case "screen": return;
@@ -354,6 +398,7 @@ public class Device {
         return;
       }
       case "ok": {
+        if (pending != null) { answer(Activity.RESULT_OK, null); return; }
         Dialog d = dialog();
         if (d == null) throw new IllegalStateException("no dialog is open");
         View b = d.getWindow().getDecorView().findViewById(android.R.id.button1);
@@ -404,9 +449,20 @@ public class Device {
         return;
       }
       case "account": shadowOf(AccountManager.get(app)).addAccount(new Account(rest, "com.google")); return;
+      case "drag": {
+        String[] d = line.split("\\s+");
+        drag(find(d[1], null), Float.parseFloat(d[2]), Float.parseFloat(d[3]));
+        return;
+      }
+      case "restart": restart(); return;
       case "shot": shot(new File(rest).isAbsolute() ? new File(rest) : new File(cwd, rest)); return;
       default: throw new IllegalArgumentException("unknown command: " + w[0]);
     }
+  }
+
+  private void grantPermissions() throws Exception {
+    PackageInfo pi = app.getPackageManager().getPackageInfo(pkg, PackageManager.GET_PERMISSIONS);
+    if (pi.requestedPermissions != null) shadowOf(app).grantPermissions(pi.requestedPermissions);
   }
 
   private void enableLocation() {
@@ -432,6 +488,17 @@ public class Device {
     if (target.getParentFile() != null) target.getParentFile().mkdirs();
     Files.copy(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
     answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
+  }
+
+  /** A finger on the view at half its height, moved from x1 to x2 (fractions of its width). */
+  private void drag(View v, float x1, float x2) {
+    long t = SystemClock.uptimeMillis();
+    float y = v.getHeight() / 2f, w = v.getWidth();
+    v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1 * w, y, 0));
+    for (int i = 1; i <= 10; i++) {
+      v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, (x1 + (x2 - x1) * i / 10) * w, y, 0));
+    }
+    v.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x2 * w, y, 0));
   }
 
   private void answer(int code, Intent data) {
@@ -546,7 +613,7 @@ public class Device {
   // ---- the printout ----
 
   private void print() {
-    if (pending != null) out.println("request: " + pending.request + " (answer: pick <file> or back; account <name> works meanwhile)");
+    if (pending != null) out.println("request: " + pending.request + " (answer: pick <file>, ok or back; account <name> works meanwhile)");
     if (ShadowToast.shownToastCount() > toasts) {
       toasts = ShadowToast.shownToastCount();
       out.println("toast: " + ShadowToast.getTextOfLatestToast());

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -21,10 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -37,9 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
+import ru.velronex.shobla.device.DeviceGeocoder;
 import ru.velronex.shobla.model.User;
 
 /**
@@ -49,20 +43,8 @@ import ru.velronex.shobla.model.User;
  * move on with real time while requests and jobs finish in the background.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHarness.DeviceGeocoder.class)
+@Config(shadows = DeviceGeocoder.class)
 public abstract class AppHarness {
-	/** The device's geocoding service, which Robolectric leaves empty: it knows one place, Kazan. */
-	@Implements(Geocoder.class)
-	public static class DeviceGeocoder {
-		@Implementation
-		protected List<Address> getFromLocation(double lat, double lon, int max) {
-			if (lat != 55.79 || lon != 49.12) return Collections.emptyList();
-			Address a = new Address(Locale.US);
-			a.setLocality("Kazan");
-			return Collections.singletonList(a);
-		}
-	}
-
 	protected static final ObjectMapper JSON = new ObjectMapper();
 	protected ShoblaApplication app;
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();

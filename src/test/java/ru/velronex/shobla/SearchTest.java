@@ -2,6 +2,7 @@ package ru.velronex.shobla;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -14,6 +15,7 @@ import com.yahoo.mobile.client.android.util.rangeseekbar.RangeSeekBar;
 import java.util.TreeMap;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import ru.velronex.shobla.model.Companion;
 import ru.velronex.shobla.model.LastSearchRequest;
@@ -164,6 +166,14 @@ public class SearchTest extends SearchSteps {
 		waitUntil("nothing found", () -> list.getCount() == 0 && filter.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, filter.findViewById(R.id.view_search_filter_empty).getVisibility());
 		assertEquals(View.INVISIBLE, filter.findViewById(R.id.view_search_filter_sex).getVisibility());
+
+		// "Promote" and the paid options it shows lie above the empty filter and take the taps.
+		tapOnScreen(v.findViewById(R.id.fragment_search_add_post));
+		View addPost = v.findViewById(R.id.fragment_payments_btn_premium);
+		waitUntil("paid options", addPost::isShown);
+		Dialog before = ShadowDialog.getLatestDialog();
+		tapOnScreen(addPost);
+		waitUntil("adding a post starts", () -> ShadowDialog.getLatestDialog() != before);
 	}
 
 	private static void assertSearch(String gender, String query, int from, int to, LastSearchRequest r) {
