@@ -63,8 +63,7 @@ public class DialogsAdapter extends BaseOrmliteCursorAdapter<Dialog> {
         private final void notifyView() {
             if (mViewToNotify != null) {
                 // View.post runs the refresh on the UI thread, whichever thread delivered the
-                // callback. If no row has been bound yet, the text is stored but nothing is
-                // redrawn.
+                // callback. If no row has been bound yet, the first bind reads the stored text.
                 mViewToNotify.post(new Runnable() {
                     @Override
                     public void run() {
@@ -99,6 +98,9 @@ public class DialogsAdapter extends BaseOrmliteCursorAdapter<Dialog> {
     @Override
     public void bindView(View view, Context context, Dialog dialog) {
         ViewHolder holder = (ViewHolder) view.getTag();
+        // The last bound row only serves as a handle for posting refreshes from geocode callbacks.
+        // It is set before a lookup starts, so an early answer still has a row to post to.
+        mViewToNotify = view;
         if (dialog.is_new && !mWatchedDialogs.contains(dialog.id)) {
             view.setBackgroundColor(mNewColor);
         } else {
@@ -140,8 +142,6 @@ public class DialogsAdapter extends BaseOrmliteCursorAdapter<Dialog> {
             holder.mBody.setText(dialog.body);
         }
         ImageLoader.getInstance().displayImage(dialog.companion_photo, holder.mImage);
-        // The last bound row only serves as a handle for posting refreshes from geocode callbacks.
-        mViewToNotify = view;
     }
 
     @Override
