@@ -246,9 +246,10 @@ public class ShoblaApplication extends Application {
 					// including errors, is ignored without notice.
 					if(statusCode == 200 && response != null && response.id > 0){
 						
-						setUser(response);
-						
-						EventBus.getDefault().post(new UserProfileReceivedEvent());
+						// setUser itself posts the event when saving fails.
+						if (setUser(response)) {
+							EventBus.getDefault().post(new UserProfileReceivedEvent());
+						}
 					}
 					
 				}

@@ -1,6 +1,7 @@
 package ru.velronex.shobla;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -70,6 +71,23 @@ public class AnotherProfileTest extends SearchSteps {
 		retry.performClick();
 		waitUntil("loaded", () -> text(v, R.id.fragment_another_user_profile_name).equals("Rita, 41"));
 		assertEquals(View.INVISIBLE, retry.getVisibility());
+	}
+
+	@Test
+	public void sendMessageAnsweredAfterLeavingOpensNothing() throws Exception {
+		User me = signIn("Leaver");
+		User zoe = newServerUser("Zoe", User.FEMALE, "33", "leaves " + tag);
+		api("POST", "/private_messages", zoe.access_token, "body", "hi", "companion_id", "" + me.id);
+		rememberQuery(tag);
+		ListView list = (ListView) openSearch().findViewById(android.R.id.list);
+		waitUntil("Zoe found", () -> list.getCount() == 1);
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		View v = waitFor(AnotherUserProfileFragment.class).getView();
+		waitUntil("profile", () -> text(v, R.id.fragment_another_user_profile_name).equals("Zoe, 33"));
+		click(v, R.id.fragment_another_user_send_message);
+		main.pause().stop().destroy();
+		settle(1500);
+		assertNull(shadowOf(main.get()).getNextStartedActivity());
 	}
 
 	private Intent waitForStart() {

@@ -119,6 +119,24 @@ public class ChatTest extends ChatSteps {
 	}
 
 	@Test
+	public void messageAnsweredAfterTheChatClosedIsStillSent() throws Exception {
+		ChatFragment f = open("hi");
+		EditText input = (EditText) f.getView().findViewById(R.id.activity_chat_edittext);
+		input.setText("Bye Bob");
+		input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		chat.pause().stop().destroy();
+		chat = null;
+		waitUntil("sent", () -> {
+			try {
+				return api("GET", "/private_messages?by_companion_id=" + me.id, bob.access_token).size() == 2;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		settle(500);
+	}
+
+	@Test
 	public void photoOpensCompanionPageAndBackReturns() throws Exception {
 		ChatFragment f = open("hi");
 		ViewPager pager = (ViewPager) chat.get().findViewById(R.id.activity_chat_viewpager);

@@ -80,6 +80,28 @@ public class PostPurchaseTest extends SearchSteps {
 	}
 
 	@Test
+	public void photoUploadAnsweredAfterLeavingIsKept() throws Exception {
+		User me = signIn("Runner");
+		serverPhoto(me, true);
+		View search = openSearch();
+		click(search, R.id.fragment_search_add_post);
+		click(search, R.id.fragment_payments_btn_premium);
+		waitFor(AddPostFragment.class);
+		click(find(AddPostFragment.class).getView(), R.id.fragment_add_post_from_library);
+		pickFromGallery(jpeg(File.createTempFile("gallery", ".jpg"), 400, 300));
+		crop(160, 90);
+		main.pause().stop().destroy();
+		waitUntil("uploaded", () -> {
+			try {
+				return api("GET", "/photos?by_user_id=" + me.id, me.access_token).size() == 2;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		settle(500);
+	}
+
+	@Test
 	public void unpaidPurchaseShowsTheError() throws Exception {
 		User me = signIn("Stingy");
 		User later = newServerUser("Later", User.FEMALE, "29", "near " + tag);

@@ -73,6 +73,17 @@ public class ProfilePhotoTest extends SearchSteps {
 	}
 
 	@Test
+	public void deleteAnsweredAfterLeavingTheEditorIsDone() throws Exception {
+		User me = signIn("Quitter");
+		serverPhoto(me, true);
+		serverPhoto(me, false);
+		click(openPhotoSlots(), android.R.id.icon1);
+		main.pause().stop().destroy();
+		waitUntil("deleted", () -> photos(me).size() == 1);
+		settle(500);
+	}
+
+	@Test
 	public void mainSlotFromCameraTakesTwoCropsAndBecomesCurrent() throws Exception {
 		User me = signIn("Selfie");
 		long old = serverPhoto(me, true).get("id").asLong();
@@ -163,11 +174,11 @@ public class ProfilePhotoTest extends SearchSteps {
 	public void compressorKeepsSmallPhotosShrinksLargeOnesAndTurnsByExif() throws Exception {
 		String small = jpeg(new File(app.getCacheDir(), "small.jpg"), 1280, 2000).getPath();
 		assertEquals(small, PhotoCompressor.compress(small));
-		assertSize(1280, 720, PhotoCompressor.compress(jpeg(new File(app.getCacheDir(), "wide.jpg"), 4000, 3000).getPath()));
-		assertSize(720, 1280, PhotoCompressor.compress(jpeg(new File(app.getCacheDir(), "tall.jpg"), 1500, 3000).getPath()));
+		assertSize(960, 720, PhotoCompressor.compress(jpeg(new File(app.getCacheDir(), "wide.jpg"), 4000, 3000).getPath()));
+		assertSize(640, 1280, PhotoCompressor.compress(jpeg(new File(app.getCacheDir(), "tall.jpg"), 1500, 3000).getPath()));
 		assertSize(100, 200, PhotoCompressor.compress(turned(200, 100, "6")));
 		assertSize(200, 100, PhotoCompressor.compress(turned(200, 100, "3")));
-		assertSize(720, 1280, PhotoCompressor.compress(turned(2000, 1000, "8")));
+		assertSize(640, 1280, PhotoCompressor.compress(turned(2000, 1000, "8")));
 	}
 
 	private String turned(int w, int h, String orientation) throws Exception {

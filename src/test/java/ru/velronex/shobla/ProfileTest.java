@@ -19,6 +19,8 @@ import java.net.URL;
 import java.util.UUID;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.velronex.shobla.model.User;
 import ru.velronex.shobla.model.UserPhotoListItem;
@@ -108,6 +110,30 @@ public class ProfileTest extends AuthSteps {
 		assertEquals("After", s.get("name").asText());
 		assertEquals("edited", s.get("about").asText());
 		assertEquals("29", s.get("age").asText());
+	}
+
+	/** J3 and J5 when the screen is closed before the server answers: the saved values still reach the user. */
+	@Test
+	public void profileAnsweredAfterLeavingIsKept() throws Exception {
+		User u = JSON.treeToValue(api("POST", "/sessions/oauth", null, "provider", "vk", "token", UUID.randomUUID().toString()), User.class);
+		app.setUser(u);
+		ActivityController<FragmentManagerActivity> c = Robolectric.buildActivity(FragmentManagerActivity.class).setup();
+		settle(100);
+		View v = shown(c.get(), ProfileFirstEditFragment.class).getView();
+		type(v, R.id.fragment_profile_first_name, "Hasty");
+		v.findViewById(R.id.fragment_profile_first_edit_done).performClick();
+		c.pause().stop().destroy();
+		waitUntil("first profile kept", () -> "Hasty".equals(app.getUser_2().name));
+
+		app.setFirstLaunch(false);
+		c = Robolectric.buildActivity(FragmentManagerActivity.class).setup();
+		settle(100);
+		v = openEdit(c.get()).getView();
+		type(v, R.id.fragment_profile_name, "Hurried");
+		v.findViewById(R.id.fragment_profile_edit_done).performClick();
+		c.pause().stop().destroy();
+		waitUntil("edit kept", () -> "Hurried".equals(app.getUser_2().name));
+		assertEquals("Hurried", api("GET", "/users/" + u.id, u.access_token).get("name").asText());
 	}
 
 	@Test

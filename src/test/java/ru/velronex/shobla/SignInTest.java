@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.provider.Settings;
@@ -91,6 +92,8 @@ public class SignInTest extends AuthSteps {
 			return i != null && Settings.ACTION_ADD_ACCOUNT.equals(i.getAction());
 		});
 		assertFalse(auth.isFinishing() || app.isAuthorized());
+		shadowOf(auth).receiveResult(shadowOf(auth).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertErrorAndStays(auth, R.string.auth_error_social);
 	}
 
 	private void assertErrorAndStays(AuthActivity auth, int message) {

@@ -15,11 +15,13 @@ import ru.velronex.shobla.model.Companion;
 import ru.velronex.shobla.model.CompanionPhoto;
 import ru.velronex.shobla.model.Dialog;
 import ru.velronex.shobla.model.Message;
+import ru.velronex.shobla.model.Order;
 import ru.velronex.shobla.model.User;
 import ru.velronex.shobla.model.UserPhoto;
 import ru.velronex.shobla.model.serverresponse.impl.DialogsServerResponse;
 import ru.velronex.shobla.model.serverresponse.impl.MessagesServerResponse;
 import ru.velronex.shobla.model.serverresponse.impl.SearchedUsersServerResponse;
+import ru.velronex.shobla.utils.db.DbHelper;
 
 /** J16: the local store, and how server answers are saved into it. */
 public class StoreTest extends AppHarness {
@@ -84,6 +86,16 @@ public class StoreTest extends AppHarness {
 		assertEquals(2, m.size());
 		assertEquals("a b", m.get(0).body);
 		assertEquals("привет", m.get(1).body);
+	}
+
+	@Test
+	public void deleteAllEmptiesTheOrderTable() throws Exception {
+		Order o = new Order();
+		o.key = "k";
+		Dao<Order, Long> orders = app.getDb().getDao(Order.class);
+		orders.create(o);
+		app.getDb().deleteAll(DbHelper.TABLE_ORDER);
+		assertEquals(0, stored(Order.class).size());
 	}
 
 	@Test

@@ -59,7 +59,7 @@ public abstract class Fragment_Base_List extends Fragment_Base implements SwipeR
         boolean handled;
         if (event.getUrl().equals(applyScrollParams(getRequestPath()))) {
             handled = true;
-            synchronized (mWasrequestCompleted) {
+            synchronized (this) {
                 mWasrequestCompleted = true;
                 runOnUiThread(new Runnable() {
                     @Override
@@ -114,7 +114,7 @@ public abstract class Fragment_Base_List extends Fragment_Base implements SwipeR
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        synchronized (mWasrequestCompleted) {
+        synchronized (this) {
             // A null or closed cursor is ignored, and the adapter keeps its current one.
             if (cursor != null && !cursor.isClosed()) {
                 if (cursor.getCount() > 0) {

@@ -199,7 +199,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
      * Null entries are skipped. After dispose mListeners is null, so notify, add and remove do
      * nothing.
      */
-    private final void notifyListeners(long userId, String data) {
+    private synchronized final void notifyListeners(long userId, String data) {
         if (mListeners != null) {
             for (GeocodeCompleteListener l : mListeners) {
                 if (l != null) l.onGeocodeComplete(userId, data);
@@ -207,11 +207,11 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
         }
     }
 
-    public final void addGeocodeListener(GeocodeCompleteListener l) {
+    public synchronized final void addGeocodeListener(GeocodeCompleteListener l) {
         if (mListeners != null) mListeners.add(l);
     }
 
-    public final void removeGeocodeListener(GeocodeCompleteListener l) {
+    public synchronized final void removeGeocodeListener(GeocodeCompleteListener l) {
         if (mListeners != null) mListeners.remove(l);
     }
 
@@ -267,8 +267,11 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
 
         if (mClient != null) {
             try {
-                mListeners.clear();
-                mListeners = null;
+                // Under the lock notifyListeners holds on the geocoding job's thread.
+                synchronized (this) {
+                    mListeners.clear();
+                    mListeners = null;
+                }
 
                 mClient.unregisterConnectionCallbacks(this);
                 mClient.unregisterConnectionFailedListener(this);
@@ -301,6 +304,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
                 Logger.d("location helper method destroy completed");
             } catch (Throwable e) {
                 e.printStackTrace();
+                mClient.disconnect();
                 mClient = null;
             }
         }

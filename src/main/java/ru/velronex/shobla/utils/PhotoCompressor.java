@@ -80,6 +80,7 @@ public class PhotoCompressor {
                 File rotatedFile = PhotoCompressor.createFile();
                 FileOutputStream rotatedStream = new FileOutputStream(rotatedFile);
                 PhotoCompressor.rotateBitmap(originalBmp, angle).compress(Bitmap.CompressFormat.JPEG, 100, rotatedStream);
+                rotatedStream.close();
                 return rotatedFile.getAbsolutePath();
             }
 
@@ -87,8 +88,8 @@ public class PhotoCompressor {
             File newFile = PhotoCompressor.createFile();
             FileOutputStream stream = new FileOutputStream(newFile);
 
-            // The target is always 1280×720 or 720×1280, whatever the source ratio. For example,
-            // 4000×3000 becomes 1280×720, not 1280×960.
+            // The photo is scaled to fit a 1280×720 or 720×1280 box, keeping its ratio. For
+            // example, 4000×3000 becomes 960×720.
             int width, height;
             if (originalBmp.getWidth() > originalBmp.getHeight()) {
                 width = PhotoCompressor.SIZE_1280;
@@ -100,12 +101,15 @@ public class PhotoCompressor {
 
             // Scaling comes before rotation, so the box follows the stored orientation. After a
             // 90° turn, 1280×720 becomes 720×1280.
-            Bitmap b = Bitmap.createScaledBitmap(originalBmp, width, height, false);
+            float scale = Math.min((float) width / originalBmp.getWidth(), (float) height / originalBmp.getHeight());
+            Bitmap b = Bitmap.createScaledBitmap(originalBmp, Math.round(originalBmp.getWidth() * scale),
+                    Math.round(originalBmp.getHeight() * scale), false);
             if (angle != 0) {
                 PhotoCompressor.rotateBitmap(b, angle).compress(Bitmap.CompressFormat.JPEG, 100, stream);
             } else {
                 b.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             }
+            stream.close();
 
             b.recycle();
             originalBmp.recycle();

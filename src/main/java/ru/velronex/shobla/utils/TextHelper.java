@@ -38,8 +38,7 @@ public class TextHelper {
 
     public static void showKeyboard(View view) {
         InputMethodManager inputMethodManager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // This toggles the keyboard, so if it is already shown, this call hides it.
-        inputMethodManager.toggleSoftInputFromWindow(view.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+        inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_FORCED);
     }
 
     public static void hideKeyBoard(View view) {

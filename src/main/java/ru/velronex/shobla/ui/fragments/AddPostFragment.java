@@ -10,6 +10,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -181,7 +182,7 @@ public class AddPostFragment extends TrackedListFragment implements Cursorable<U
       ImageLoader.getInstance().displayImage(user.photo.list, imageView);
     }
 
-    String infoText = BOLD_START + user.name + BOLD_END + (TextHelper.isEmpty(user.age) ? "" : DOT + user.age);
+    String infoText = BOLD_START + TextUtils.htmlEncode(String.valueOf(user.name)) + BOLD_END + (TextHelper.isEmpty(user.age) ? "" : DOT + user.age);
 
     TextView tv = (TextView) content.findViewById(R.id.fragment_add_post_user_name);
     tv.setText(Html.fromHtml(infoText));
@@ -264,7 +265,7 @@ public class AddPostFragment extends TrackedListFragment implements Cursorable<U
   @Override
   protected String getRequestPath() {
     User user = ShoblaApplication.getInstance().getUser_2();
-    return String.format("http://api-stage.example/api/photos?by_user_id=%d",
+    return String.format("https://api-stage.example/api/photos?by_user_id=%d",
         user.id) + "&access_token=" + user.access_token;
   }
 
@@ -285,7 +286,7 @@ public class AddPostFragment extends TrackedListFragment implements Cursorable<U
 
   @Override
   public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-    synchronized (mWasrequestCompleted) {
+    synchronized (this) {
       if (cursor != null && !cursor.isClosed()) {
         cursor.moveToFirst();
         mAdapter.swapCursor(cursor);
@@ -345,7 +346,7 @@ public class AddPostFragment extends TrackedListFragment implements Cursorable<U
       return;
     }
 
-    String stringRequest = "http://api-stage.example/api/posts?access_token=" + user.access_token + "&post[body]=" + postContent + "&post[photo_id]=" + photoId + "&post[latitude]=" + location.getLatitude() + "&post[longitude]=" + location.getLongitude();
+    String stringRequest = "https://api-stage.example/api/posts?access_token=" + user.access_token + "&post[body]=" + postContent + "&post[photo_id]=" + photoId + "&post[latitude]=" + location.getLatitude() + "&post[longitude]=" + location.getLongitude();
     // 1 is Volley's POST method
     ShoblaRequest<BaseServerResponse> createPostRequest = new ShoblaRequest<BaseServerResponse>(1, stringRequest, new JacksonRequestListener<BaseServerResponse>() {
       @Override

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,7 +154,7 @@ public class AnotherUserProfileFragment extends TrackedFragment
         mContent.setVisibility(View.INVISIBLE);
         mEmpty.setVisibility(View.INVISIBLE);
         User user = ShoblaApplication.getInstance().getUser_2();
-        String url = String.format("http://api.example/api/users/%d", getUserId()) + "?access_token=" + user.access_token;
+        String url = String.format("https://api.example/api/users/%d", getUserId()) + "?access_token=" + user.access_token;
         ShoblaRequest<Companion> userRequest = new ShoblaRequest<>(Method.GET, url, new JacksonRequestListener<Companion>()
         {
 
@@ -258,7 +259,7 @@ public class AnotherUserProfileFragment extends TrackedFragment
                 {
                     age = DOT + user.age;
                 }
-                String name = BOLD_START + user.name + BOLD_END + age;
+                String name = BOLD_START + TextUtils.htmlEncode(String.valueOf(user.name)) + BOLD_END + age;
                 TextView nameView = (TextView) view.findViewById(R.id.fragment_another_user_profile_name);
                 nameView.setText(Html.fromHtml(name));
 
@@ -272,7 +273,7 @@ public class AnotherUserProfileFragment extends TrackedFragment
     private final void loadUserImages()
     {
         User authorizedUser = ShoblaApplication.getInstance().getUser_2();
-        String url = String.format("http://api.example/api/photos?by_user_id=%d", getUserId()) + "&access_token=" + authorizedUser.access_token;
+        String url = String.format("https://api.example/api/photos?by_user_id=%d", getUserId()) + "&access_token=" + authorizedUser.access_token;
 
         IRestModel request = new UserPhotoItemServerResponse();
         ((UserPhotoItemServerResponse) request).requestData(url, null, new IResponseCallback()
@@ -327,7 +328,7 @@ public class AnotherUserProfileFragment extends TrackedFragment
         {
             final Dialog dialog = Utils.showProgressDialog(getActivity());
             User user = ShoblaApplication.getInstance().getUser_2();
-            String url = "http://api.example/api/private_messages/companions?access_token=" + user.access_token;
+            String url = "https://api.example/api/private_messages/companions?access_token=" + user.access_token;
             IRestModel request = new DialogsServerResponse();
             ((DialogsServerResponse) request).requestData(url, null, new IResponseCallback()
             {
@@ -336,6 +337,11 @@ public class AnotherUserProfileFragment extends TrackedFragment
                 public void onResponse(IRestModel response, int status, VolleyError error)
                 {
                     Utils.closeDialog(getActivity(), dialog);
+                    // mUser is null once the screen was closed before the answer.
+                    if (mUser == null)
+                    {
+                        return;
+                    }
                     ru.velronex.shobla.model.Dialog dialogModel = getDialogWithUser((DialogsServerResponse) response, mUser);
                     if (dialogModel != null)
                     {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -128,8 +129,10 @@ public class ChatFragment extends TrackedFragment implements View.OnClickListene
 			mDialog = (Dialog) Dialog.fromBundle(getArguments(), Dialog.class);
 		}
 
-		else
+		else {
 			onBackPressed();
+			return;
+		}
 
 		view.findViewById(R.id.activity_chat_btn_alert).setOnClickListener(
 				this);
@@ -162,7 +165,7 @@ public class ChatFragment extends TrackedFragment implements View.OnClickListene
 		TextView textView = (TextView) this.getView().findViewById(
 				R.id.activity_chat_user_block_name);
 		String text = BOLD_START
-				+ mDialog.companion_name + BOLD_END
+				+ TextUtils.htmlEncode(String.valueOf(mDialog.companion_name)) + BOLD_END
 				+ (TextHelper.isEmpty(mDialog.companion_age) ? "" : DOT + mDialog.companion_age);
 		textView.setText(Html.fromHtml(text));
 
@@ -186,7 +189,7 @@ public class ChatFragment extends TrackedFragment implements View.OnClickListene
 		final String body = et.getText().toString();
 		if (!TextHelper.isEmpty(body)) {
 			final User user = ShoblaApplication.getInstance().getUser_2();
-			String url = "http://api.example/api/private_messages" + "?access_token=" + user.access_token;
+			String url = "https://api.example/api/private_messages" + "?access_token=" + user.access_token;
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("body", URLEncoder.encode(body));
 			if (null != mDialog) {
@@ -198,8 +201,9 @@ public class ChatFragment extends TrackedFragment implements View.OnClickListene
 							@Override
 							public void onResponse(BaseServerResponse response,
 									int statusCode, VolleyError error) {
+								// mAdapter is null once the chat was closed before the answer.
 								if (200 == statusCode && null != response
-										&& response.success) {
+										&& response.success && null != mAdapter) {
 									if (null != mInputEditText)
 										mInputEditText.setText("");
 									Message message = new Message();
@@ -329,6 +333,8 @@ public class ChatFragment extends TrackedFragment implements View.OnClickListene
 
 				@Override
 				public void run() {
+					if (null == mAdapter)
+						return;
 					mAdapter.addMessage(message);
 					mListView.smoothScrollToPosition(mAdapter.getCount());
 				}
@@ -337,7 +343,7 @@ public class ChatFragment extends TrackedFragment implements View.OnClickListene
 
 	private final void loadHistoryFromServer() {
 		User user = ShoblaApplication.getInstance().getUser_2();
-		String link = "http://api.example/api/private_messages" + "?access_token="
+		String link = "https://api.example/api/private_messages" + "?access_token="
 				+ user.access_token + "&by_companion_id="
 				+ mDialog.companion_id;
 		MessagesServerResponse response = new MessagesServerResponse();
@@ -459,7 +465,7 @@ public class ChatFragment extends TrackedFragment implements View.OnClickListene
 		final android.app.Dialog dialog = Utils
 				.showProgressDialog(getActivity());
 		User user = ShoblaApplication.getInstance().getUser_2();
-		String link = String.format("http://api.example/api/users/%d/block",
+		String link = String.format("https://api.example/api/users/%d/block",
 				mDialog.companion_id)
 				+ "?access_token=" + user.access_token;
 		ShoblaRequest<BaseServerResponse> request = new ShoblaRequest<BaseServerResponse>(
@@ -484,7 +490,7 @@ public class ChatFragment extends TrackedFragment implements View.OnClickListene
 		final android.app.Dialog dialog = Utils
 				.showProgressDialog(getActivity());
 		User user = ShoblaApplication.getInstance().getUser_2();
-		String link = String.format("http://api.example/api/users/%d/abuse",
+		String link = String.format("https://api.example/api/users/%d/abuse",
 				mDialog.companion_id)
 				+ "?access_token=" + user.access_token;
 		ShoblaRequest<BaseServerResponse> request = new ShoblaRequest<BaseServerResponse>(
@@ -509,7 +515,7 @@ public class ChatFragment extends TrackedFragment implements View.OnClickListene
 		final android.app.Dialog dialog = Utils
 				.showProgressDialog(getActivity());
 		User user = ShoblaApplication.getInstance().getUser_2();
-		String link = "http://api.example/api/private_messages/clear_conversation" + "?access_token="
+		String link = "https://api.example/api/private_messages/clear_conversation" + "?access_token="
 				+ user.access_token + "&companion_id=" + mDialog.companion_id
 				+ "&hide=true";
 		ShoblaRequest<BaseServerResponse> request = new ShoblaRequest<BaseServerResponse>(
@@ -542,7 +548,7 @@ public class ChatFragment extends TrackedFragment implements View.OnClickListene
 		final android.app.Dialog dialog = Utils
 				.showProgressDialog(getActivity());
 		User user = ShoblaApplication.getInstance().getUser_2();
-		String link = "http://api.example/api/private_messages/clear_conversation" + "?access_token="
+		String link = "https://api.example/api/private_messages/clear_conversation" + "?access_token="
 				+ user.access_token + "&companion_id=" + mDialog.companion_id
 				+ "&hide=false";
 		ShoblaRequest<BaseServerResponse> request = new ShoblaRequest<BaseServerResponse>(

@@ -124,7 +124,7 @@ public class DialogsFragment extends TrackedListFragment implements Cursorable<D
     @Override
 	protected String getRequestPath() {
         User user = ShoblaApplication.getInstance().getUser_2();
-		return "http://api.example/api/private_messages/companions?access_token=" + user.access_token;
+		return "https://api.example/api/private_messages/companions?access_token=" + user.access_token;
 	}
 
     @Override

@@ -142,7 +142,7 @@ public class ProfileEditFragment extends TrackedFragment {
 
         final ProgressDialog dialog = Utils.showProgressDialog(getActivity());
 
-        HashMap<String, String> params = new HashMap<String, String>();
+        final HashMap<String, String> params = new HashMap<String, String>();
 
         params.put("user[name]", getName());
         params.put("user[about]", getAbout());
@@ -150,14 +150,14 @@ public class ProfileEditFragment extends TrackedFragment {
 
         User user = ShoblaApplication.getInstance().getUser_2();
 
-        String url = String.format("http://api.example/api/users/%d", user.id);
+        String url = String.format("https://api.example/api/users/%d", user.id);
 
         ShoblaRequest<BaseServerResponse> request = new ShoblaRequest<BaseServerResponse>(Request.Method.PUT, url, params,
                 new JacksonRequestListener<BaseServerResponse>() {
                     public void onResponse(BaseServerResponse response, int statusCode, VolleyError error) {
                         Utils.closeDialog(getActivity(), dialog);
                         if (statusCode == 204) {
-                            updateLocalProfile();
+                            updateLocalProfile(params);
                             onBackPressed();
                         }
                     }
@@ -189,12 +189,12 @@ public class ProfileEditFragment extends TrackedFragment {
         return aboutEdit.getAge();
     }
 
-    private final void updateLocalProfile() {
+    private final void updateLocalProfile(HashMap<String, String> params) {
         User user = ShoblaApplication.getInstance().getUser_2();
         if(user != null) {
-            user.about = getAbout();
-            user.name = getName();
-            user.age = getAge();
+            user.about = params.get("user[about]");
+            user.name = params.get("user[name]");
+            user.age = params.get("user[age]");
             EventBus.getDefault().post(new UserProfileReceivedEvent());
         }
     }

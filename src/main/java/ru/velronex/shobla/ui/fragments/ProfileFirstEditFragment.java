@@ -131,7 +131,7 @@ public class ProfileFirstEditFragment extends TrackedFragment {
 
         final ProgressDialog dialog = Utils.showProgressDialog(getActivity());
 
-        HashMap<String, String> params = new HashMap<String, String>();
+        final HashMap<String, String> params = new HashMap<String, String>();
 
         params.put("user[name]", getName());
         params.put("user[about]", getAbout());
@@ -140,14 +140,14 @@ public class ProfileFirstEditFragment extends TrackedFragment {
 
         User user = ShoblaApplication.getInstance().getUser_2();
 
-        String url = String.format("http://api.example/api/users/%d", user.id);
+        String url = String.format("https://api.example/api/users/%d", user.id);
 
         ShoblaRequest<BaseServerResponse> request = new ShoblaRequest<BaseServerResponse>(Request.Method.PUT, url, params,
                 new JacksonRequestListener<BaseServerResponse>() {
                     public void onResponse(BaseServerResponse response, int statusCode, VolleyError error) {
                         Utils.closeDialog(getActivity(), dialog);
                         if (statusCode == 204) {
-                            updateLocalProfile();
+                            updateLocalProfile(params);
                             gotoProfile();
                         }
                     }
@@ -184,13 +184,13 @@ public class ProfileFirstEditFragment extends TrackedFragment {
         return aboutEdit.getAge();
     }
 
-    private final void updateLocalProfile() {
+    private final void updateLocalProfile(HashMap<String, String> params) {
         User user = ShoblaApplication.getInstance().getUser_2();
         if(user != null) {
-            user.about = getAbout();
-            user.name = getName();
-            user.gender = getSex();
-            user.age = getAge();
+            user.about = params.get("user[about]");
+            user.name = params.get("user[name]");
+            user.gender = params.get("user[gender]");
+            user.age = params.get("user[age]");
             EventBus.getDefault().post(new UserProfileReceivedEvent());
         }
     }

@@ -115,7 +115,7 @@ public class SearchFragment extends TrackedListFragment implements Cursorable<Co
                 || event.getUrl().equals(applyScrollParams(getRequestPathForPosts())))) {
             // Sets the completion flag under the same lock onLoadFinished reads it with. An empty
             // cursor arriving after this point may then hide the filter's children.
-            synchronized (mWasrequestCompleted) {
+            synchronized (this) {
                 mWasrequestCompleted = true;
 
                 runOnUiThread(new Runnable() {
@@ -526,7 +526,7 @@ public class SearchFragment extends TrackedListFragment implements Cursorable<Co
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         mAddPostBtn.setVisibility(View.VISIBLE);
         if (loader.getId() == getCursorId()) {
-            synchronized (mWasrequestCompleted) {
+            synchronized (this) {
                 if (cursor != null && !cursor.isClosed()) {
                     if (cursor.getCount() > 0) {
                         // Once the cursor has delivered rows, loadData stops starting it again.

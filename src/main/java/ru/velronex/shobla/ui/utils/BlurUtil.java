@@ -68,11 +68,13 @@ public class BlurUtil {
         final RenderScript rs = RenderScript.create(context);
         final Allocation overlayAlloc = Allocation.createFromBitmap(rs, outputBitmap);
         final ScriptIntrinsicBlur blur = ScriptIntrinsicBlur.create(rs, overlayAlloc.getElement());
+        // The blur reads neighbouring pixels, so it writes into its own allocation, not the input.
+        final Allocation blurredAlloc = Allocation.createTyped(rs, overlayAlloc.getType());
         blur.setInput(overlayAlloc);
         // ScriptIntrinsicBlur accepts radii above 0 and up to 25.
         blur.setRadius(RADIUS);
-        blur.forEach(overlayAlloc);
-        overlayAlloc.copyTo(outputBitmap);
+        blur.forEach(blurredAlloc);
+        blurredAlloc.copyTo(outputBitmap);
         // A RenderScript context is created and destroyed on every call.
         rs.destroy();
         return outputBitmap;

@@ -98,10 +98,10 @@ public class PhotoPicker {
     public final void saveState(Bundle bundle) {
         if (bundle != null) {
             if (mPhotoPath != null) {
-                bundle.putString(PARAM_PHOTO_PATH, mPhotoPath.getPath());
+                bundle.putString(PARAM_PHOTO_PATH, mPhotoPath.toString());
             }
             if (mFirstCropFile != null) {
-                bundle.putString(PARAM_FIRST_CROP_PHOTO_PATH, mFirstCropFile.getPath());
+                bundle.putString(PARAM_FIRST_CROP_PHOTO_PATH, mFirstCropFile.toString());
             }
 
             bundle.putInt(PARAM_STATE, mCropState);
@@ -207,7 +207,7 @@ public class PhotoPicker {
                                 Log.e("uri", "cropped = " + croppedCompressedFile);
 
                                 User _user = ShoblaApplication.getInstance().getUser_2();
-                                String _url = "http://api.example/api/photos?access_token=" + _user.access_token;
+                                String _url = "https://api.example/api/photos?access_token=" + _user.access_token;
                                 MultipartRequest<UserPhotoListItem> request = new MultipartRequest<UserPhotoListItem>(_url, new JacksonRequestListener<UserPhotoListItem>() {
 
                                     @Override
@@ -215,7 +215,8 @@ public class PhotoPicker {
                                         mCropState = STATE_UNKNOWN;
 
                                         Utils.closeDialog(activity, dialog);
-                                        mListener.onResponse(response, httpStatusCode, error);
+                                        // release() drops the listener when the screen closes first.
+                                        if (mListener != null) mListener.onResponse(response, httpStatusCode, error);
                                         PhotoCompressor.deleteFile(verticallCompressedFile);
                                         PhotoCompressor.deleteFile(verticalPhotoPath);
                                         PhotoCompressor.deleteFile(croppedCompressedFile);
@@ -249,13 +250,13 @@ public class PhotoPicker {
                         Log.e("uri", "cropped = " + croppedCompressedFile);
 
                         User _user = ShoblaApplication.getInstance().getUser_2();
-                        String _url = "http://api.example/api/photos?access_token=" + _user.access_token;
+                        String _url = "https://api.example/api/photos?access_token=" + _user.access_token;
                         MultipartRequest<UserPhotoListItem> request = new MultipartRequest<UserPhotoListItem>(_url, new JacksonRequestListener<UserPhotoListItem>() {
 
                             @Override
                             public void onResponse(UserPhotoListItem response, int httpStatusCode, VolleyError error) {
                                 Utils.closeDialog(activity, dialog);
-                                mListener.onResponse(response, httpStatusCode, error);
+                                if (mListener != null) mListener.onResponse(response, httpStatusCode, error);
                                 PhotoCompressor.deleteFile(croppedCompressedFile);
                                 PhotoCompressor.deleteFile(croppedFilePath);
                             }
@@ -355,8 +356,9 @@ public class PhotoPicker {
         }
         FileInputStream input = null;
         FileOutputStream output = null;
+        ParcelFileDescriptor pfd = null;
         try {
-            ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "r");
+            pfd = resolver.openFileDescriptor(uri, "r");
             FileDescriptor fd = pfd.getFileDescriptor();
             input = new FileInputStream(fd);
 
@@ -374,6 +376,7 @@ public class PhotoPicker {
         } finally {
             closeSilently(input);
             closeSilently(output);
+            closeSilently(pfd);
         }
         return null;
     }

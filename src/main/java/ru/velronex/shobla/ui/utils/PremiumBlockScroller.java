@@ -24,8 +24,10 @@ public class PremiumBlockScroller {
 
                 @Override
                 public void run() {
-                    if (mPager != null) {
-                        mPager.post(new Runnable() {
+                    // Read once: dispose may clear mPager on the main thread meanwhile.
+                    final ViewPager pager = mPager;
+                    if (pager != null) {
+                        pager.post(new Runnable() {
 
                             @Override
                             public void run() {

@@ -249,11 +249,11 @@ public class ProfilePhotoView extends RelativeLayout implements View.OnClickList
 							VolleyError error) {
 						Utils.closeDialog((Activity) getContext(), dialog);
 
-						if (statusCode == 204) {
+						// After detach the map is null and the slots are gone.
+						if (statusCode == 204 && mPhotoes != null) {
 							mWasDataChanged = true;
-							// The removal uses mCurrentPhotoId, which matches view.getId() unless
-							// another slot was clicked while the request was running.
-							mPhotoes.remove(mCurrentPhotoId);
+							// The deleted slot's own id, even if another slot was clicked meanwhile.
+							mPhotoes.remove(view.getId());
 							view.deletePhoto();
 						}
 					}
@@ -302,7 +302,8 @@ public class ProfilePhotoView extends RelativeLayout implements View.OnClickList
 	 */
 	public final void saveInstanceState(Bundle out) {
 		out.putInt(PARAM_INDEX, mCurrentPhotoId);
-		out.putSerializable(PARAM_PHOTOES, mPhotoes);
+		// A copy, because detaching clears this map while the saved state may still be in memory.
+		out.putSerializable(PARAM_PHOTOES, new HashMap<Integer, UserPhotoListItem>(mPhotoes));
 		out.putInt(PARAM_CATEGORY, mCropCategory);
 		out.putBoolean(PARAM_DATA_CHANGED, mWasDataChanged);
 

@@ -135,8 +135,8 @@ public class SearchFilterView extends RelativeLayout {
 			mRangeSeekBar.setSelectedMaxValue(mLastSearchRequest.age_to);
 		}
 
-		// The label shows the stored ages even when the checks above skipped them.
-		mRangeTextView.setText(String.format(RANGE_FORMAT, mLastSearchRequest.age_from, mLastSearchRequest.age_to));
+		// The label shows the bar's ages, which are the ones the search sends.
+		mRangeTextView.setText(String.format(RANGE_FORMAT, mRangeSeekBar.getSelectedMinValue(), mRangeSeekBar.getSelectedMaxValue()));
 	}
 
 	public final void setApplyButtonEnabled(boolean enabled) {

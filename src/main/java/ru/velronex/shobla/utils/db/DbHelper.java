@@ -108,11 +108,11 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
 
 
     /**
-     * The table name is used as given, so pass one of the TABLE_ constants. A null where clause
-     * deletes every row.
+     * The table name is quoted, as TABLE_ORDER is an SQL keyword, so pass one of the TABLE_
+     * constants. A null where clause deletes every row.
      */
     public void deleteAll(String table) {
-        getWritableDatabase().delete(table, null, null);
+        getWritableDatabase().delete("\"" + table + "\"", null, null);
     }
 
 }

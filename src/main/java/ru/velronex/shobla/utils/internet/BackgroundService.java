@@ -33,8 +33,8 @@ public class BackgroundService extends Service {
 	public final static String KEY_CLASS = "class";
 	public final static String KEY_CLEAR_DB = "clear_db";
 
-	public final static String SERVER_ADRESS = "http://backend.example/api";
-	public final static  String DEBUG_ADRESS ="http://backend.example/api";
+	public final static String SERVER_ADRESS = "https://backend.example/api";
+	public final static  String DEBUG_ADRESS ="https://backend.example/api";
 	public final static String API_AUTH = DEBUG_ADRESS + "/sessions/oauth";
 	public final static String API_POSTS = DEBUG_ADRESS + "/posts";
 	public final static String API_PHOTOS = DEBUG_ADRESS + "/photos";
@@ -107,6 +107,7 @@ public class BackgroundService extends Service {
 						loadDataFromServer(uri, cl, params, extras.containsKey(KEY_CLEAR_DB));
 					} catch (ClassNotFoundException e) {
 						e.printStackTrace();
+						mRunningRequests.remove(uri);
 						notifyUI(uri, STATE_FAILED);
 					}
 				}
@@ -130,6 +131,7 @@ public class BackgroundService extends Service {
 				return;
 		} catch (Exception e) {
 			e.printStackTrace();
+			mRunningRequests.remove(uri);
 			notifyUI(uri, STATE_FAILED);
 			return;
 		}
@@ -168,7 +170,10 @@ public class BackgroundService extends Service {
 					notifyUI(uri, STATE_FAILED);
 				}
 				// Released whether saving succeeded or failed, so the URI can be requested again.
-				mRunningRequests.remove(uri);
+				// This runs on the job thread, so it takes the lock onStartCommand holds.
+				synchronized (mRunningRequests) {
+					mRunningRequests.remove(uri);
+				}
 			}
 
 			@Override protected void onCancel() {

@@ -3,6 +3,7 @@ package ru.velronex.shobla.ui.utils.adapters;
 import android.content.Context;
 import android.database.Cursor;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,7 +110,7 @@ public class DialogsAdapter extends BaseOrmliteCursorAdapter<Dialog> {
         }
         StringBuffer nameWithAge = new StringBuffer();
         nameWithAge.append(BOLD_START);
-        nameWithAge.append(dialog.companion_name);
+        nameWithAge.append(TextUtils.htmlEncode(String.valueOf(dialog.companion_name)));
         nameWithAge.append(BOLD_END);
         // Gives e.g. "<b>name</b>, 25". The age part is dropped when empty.
         nameWithAge.append(TextHelper.isEmpty(dialog.companion_age) ? "" : (DOT + dialog.companion_age));

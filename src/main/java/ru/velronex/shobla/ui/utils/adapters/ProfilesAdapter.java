@@ -3,6 +3,7 @@ package ru.velronex.shobla.ui.utils.adapters;
 import android.content.Context;
 import android.database.Cursor;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,7 +63,7 @@ public class ProfilesAdapter extends BaseOrmliteCursorAdapter<Companion> {
         ViewHolder holder = (ViewHolder) view.getTag();
         StringBuffer nameWithAge = new StringBuffer();
         nameWithAge.append(BOLD_START);
-        nameWithAge.append(companion.name);
+        nameWithAge.append(TextUtils.htmlEncode(String.valueOf(companion.name)));
         nameWithAge.append(BOLD_END);
         nameWithAge.append(TextHelper.isEmpty(companion.age) ? "" : (DOT + companion.age));
         holder.mName.setText(Html.fromHtml(nameWithAge.toString()));

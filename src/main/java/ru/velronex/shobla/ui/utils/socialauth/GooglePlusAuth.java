@@ -82,6 +82,9 @@ public class GooglePlusAuth extends BaseSocialAuth implements GoogleApiClient.Co
 		if (requestCode == REQUEST_CODE_RESOLVE_ERR && responseCode == Activity.RESULT_OK) {
 			mConnectionResult = null;
 			mPlusClient.connect();
+		} else if (requestCode == REQUEST_CODE_RESOLVE_ERR) {
+			// The user left the resolution screen without solving it.
+			reportFailure();
 		}
 	}
 
@@ -149,8 +152,8 @@ public class GooglePlusAuth extends BaseSocialAuth implements GoogleApiClient.Co
 				}
 
 				// A consent prompt starts the resolution activity. Its OK result reconnects, and
-				// onConnected then queues a new job. Returning false means this job itself is
-				// never retried.
+				// onConnected then queues a new job. Any other error fails the sign-in. Returning
+				// false means this job itself is never retried.
 				@Override
 				protected boolean shouldReRunOnThrowable(Throwable throwable) {
 					if (throwable instanceof UserRecoverableAuthException) {
@@ -160,6 +163,14 @@ public class GooglePlusAuth extends BaseSocialAuth implements GoogleApiClient.Co
 											((UserRecoverableAuthException) throwable).getIntent(),
 											REQUEST_CODE_RESOLVE_ERR);
 						}
+					} else if (mActivity != null) {
+						mActivity.runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								reportFailure();
+							}
+						});
 					}
 					return false;
 				}
@@ -176,8 +187,8 @@ public class GooglePlusAuth extends BaseSocialAuth implements GoogleApiClient.Co
 
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
-		// The progress dialog stays open during the first resolution. It is closed only when a
-		// failure arrives while an earlier result is still stored.
+		// The progress dialog stays open during the first resolution. A failure without a
+		// resolution ends the sign-in.
 		if (connectionResult != null && connectionResult.hasResolution()) {
 			try {
 				connectionResult.startResolutionForResult(mActivity, REQUEST_CODE_RESOLVE_ERR);
@@ -186,12 +197,21 @@ public class GooglePlusAuth extends BaseSocialAuth implements GoogleApiClient.Co
 				// If the resolution intent cannot be sent, a plain reconnect is tried.
 				mPlusClient.connect();
 			}
+		} else {
+			reportFailure();
 		}
 		if (mConnectionResult != null) {
 			Utils.closeDialog(mActivity, mConnectionProgressDialog);
 		}
 		
 		mConnectionResult = connectionResult;
+	}
+
+	/** Closes the progress dialog and reports a failed sign-in. */
+	private final void reportFailure() {
+		Utils.closeDialog(mActivity, mConnectionProgressDialog);
+		mState.setState(SocialAuthState.STATE_FAILED);
+		mSocialCallback.onLoginComplete();
 	}
 
 	@Override

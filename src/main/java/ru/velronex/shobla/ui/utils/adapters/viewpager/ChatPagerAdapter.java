@@ -34,7 +34,9 @@ public class ChatPagerAdapter extends FragmentStatePagerAdapter {
 			((AnotherUserProfileFragment) fr).setArguments(convertDialogToCompanion());
 		} else {
 			fr = new ChatFragment();
-			fr.setArguments(mData.toBundle());
+			// Without a dialog the chat page gets no arguments and closes itself.
+			if (mData != null)
+				fr.setArguments(mData.toBundle());
 		}
 		return fr;
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.support.v4.view.PagerAdapter;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +56,7 @@ public class PremiumPostsPagerAdapter extends PagerAdapter {
 
 		Post p = getItem(position);
 		// Produces e.g. "<b>name</b>, 25", or only the bold name when the age is empty.
-		StringBuilder sb = new StringBuilder(BOLD_START).append(p.user_name).append(BOLD_END)
+		StringBuilder sb = new StringBuilder(BOLD_START).append(TextUtils.htmlEncode(String.valueOf(p.user_name))).append(BOLD_END)
 				.append(TextHelper.isEmpty(p.user_age) ? "" : (DOT + p.user_age));
 		TextView view_name = (TextView) view.findViewById(R.id.row_search_item_name);
 		view_name.setText(Html.fromHtml(sb.toString()));
