@@ -84,6 +84,23 @@ public class ProfilePhotoTest extends SearchSteps {
 	}
 
 	@Test
+	public void screenRecreatedBetweenTheCropsCropsThePickedPhotoAgain() throws Exception {
+		signIn("Turner");
+		View slots = openPhotoSlots();
+		click(slots, android.R.id.icon);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		File picture = jpeg(File.createTempFile("gallery", ".jpg"), 300, 400);
+		pickFromGallery(picture);
+		ShadowActivity.IntentForResult first = nextForResult();
+		main.recreate();
+		settle(100);
+		Uri out = first.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		jpeg(new File(out.getPath()), 90, 160);
+		shadowOf(main.get()).receiveResult(first.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, out));
+		assertEquals(Uri.fromFile(picture), nextForResult().intent.getData());
+	}
+
+	@Test
 	public void mainSlotFromCameraTakesTwoCropsAndBecomesCurrent() throws Exception {
 		User me = signIn("Selfie");
 		long old = serverPhoto(me, true).get("id").asLong();
