@@ -60,14 +60,19 @@ public class PostPurchaseTest extends SearchSteps {
 		assertEquals(false, api("GET", "/users/current/can_send_post", me.access_token).get("success").asBoolean());
 	}
 
-	@Test
-	public void newPhotoForAPostIsCroppedWideUploadedAndOffered() throws Exception {
-		User me = signIn("Shooter");
+	/** The add-post screen of a user with one photo, opened from the search. */
+	private View openAddPost(User me) throws Exception {
 		serverPhoto(me, true);
 		View search = openSearch();
 		click(search, R.id.fragment_search_add_post);
 		click(search, R.id.fragment_payments_btn_premium);
-		View add = waitFor(AddPostFragment.class).getView();
+		return waitFor(AddPostFragment.class).getView();
+	}
+
+	@Test
+	public void newPhotoForAPostIsCroppedWideUploadedAndOffered() throws Exception {
+		User me = signIn("Shooter");
+		View add = openAddPost(me);
 		GridView grid = (GridView) add.findViewById(android.R.id.list);
 		waitUntil("own photos", () -> grid.getCount() == 1);
 		click(add, R.id.fragment_add_post_from_library);
@@ -82,12 +87,7 @@ public class PostPurchaseTest extends SearchSteps {
 	@Test
 	public void photoUploadAnsweredAfterLeavingIsKept() throws Exception {
 		User me = signIn("Runner");
-		serverPhoto(me, true);
-		View search = openSearch();
-		click(search, R.id.fragment_search_add_post);
-		click(search, R.id.fragment_payments_btn_premium);
-		waitFor(AddPostFragment.class);
-		click(find(AddPostFragment.class).getView(), R.id.fragment_add_post_from_library);
+		click(openAddPost(me), R.id.fragment_add_post_from_library);
 		pickFromGallery(jpeg(File.createTempFile("gallery", ".jpg"), 400, 300));
 		crop(160, 90);
 		main.pause().stop().destroy();
