@@ -257,7 +257,8 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
 
     /**
      * Clears listeners and callbacks, then asks for updates to stop. The client is disconnected
-     * and released only once removal reports success; otherwise the whole dispose runs again.
+     * and released once removal reports success, or at once when any step throws; a failed
+     * removal runs the whole dispose again.
      */
     public final void dispose() {
 
