@@ -178,7 +178,7 @@ public class ShoblaApplication extends Application {
 		getJobQueue().addJob(job);
 	}
 	
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return mUser;
 	}
 	

@@ -61,13 +61,13 @@ public class AnotherProfileTest extends SearchSteps {
 		rememberQuery(tag);
 		ListView list = (ListView) openSearch().findViewById(android.R.id.list);
 		waitUntil("Rita found", () -> list.getCount() == 1);
-		app.getUser_2().access_token = "expired";
+		app.getCurrentUser().access_token = "expired";
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
 		View v = waitFor(AnotherUserProfileFragment.class).getView();
 		View retry = v.findViewById(R.id.fragment_another_user_profile_internet);
 		waitUntil("retry offered", () -> retry.getVisibility() == View.VISIBLE);
 		assertEquals(View.INVISIBLE, v.findViewById(R.id.fragment_another_user_profile_content).getVisibility());
-		app.getUser_2().access_token = token;
+		app.getCurrentUser().access_token = token;
 		retry.performClick();
 		waitUntil("loaded", () -> text(v, R.id.fragment_another_user_profile_name).equals("Rita, 41"));
 		assertEquals(View.INVISIBLE, retry.getVisibility());

@@ -135,12 +135,12 @@ public class ProfilePhotoTest extends SearchSteps {
 		User me = signIn("Offline");
 		serverPhoto(me, true);
 		String token = me.access_token;
-		app.getUser_2().access_token = "expired";
+		app.getCurrentUser().access_token = "expired";
 		View slots = openEdit();
 		View retry = slots.findViewById(R.id.view_photoview_empty);
 		waitUntil("retry offered", () -> retry.getVisibility() == View.VISIBLE);
 		assertEquals(View.INVISIBLE, slots.findViewById(android.R.id.icon).getVisibility());
-		app.getUser_2().access_token = token;
+		app.getCurrentUser().access_token = token;
 		click(retry, android.R.id.button1);
 		waitUntil("slots", () -> slots.findViewById(android.R.id.icon).getVisibility() == View.VISIBLE);
 		assertEquals(View.INVISIBLE, retry.getVisibility());

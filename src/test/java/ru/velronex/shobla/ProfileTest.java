@@ -123,7 +123,7 @@ public class ProfileTest extends AuthSteps {
 		type(v, R.id.fragment_profile_first_name, "Hasty");
 		v.findViewById(R.id.fragment_profile_first_edit_done).performClick();
 		c.pause().stop().destroy();
-		waitUntil("first profile kept", () -> "Hasty".equals(app.getUser_2().name));
+		waitUntil("first profile kept", () -> "Hasty".equals(app.getCurrentUser().name));
 
 		app.setFirstLaunch(false);
 		c = Robolectric.buildActivity(FragmentManagerActivity.class).setup();
@@ -132,7 +132,7 @@ public class ProfileTest extends AuthSteps {
 		type(v, R.id.fragment_profile_name, "Hurried");
 		v.findViewById(R.id.fragment_profile_edit_done).performClick();
 		c.pause().stop().destroy();
-		waitUntil("edit kept", () -> "Hurried".equals(app.getUser_2().name));
+		waitUntil("edit kept", () -> "Hurried".equals(app.getCurrentUser().name));
 		assertEquals("Hurried", api("GET", "/users/" + u.id, u.access_token).get("name").asText());
 	}
 

@@ -94,7 +94,7 @@ public class SearchTest extends SearchSteps {
 	public void lastSearchDefaultsFollowTheUserAndResetForgetsTheSearch() throws Exception {
 		signIn("Him");
 		assertSearch("f", "", 18, 80, LastSearchRequest.restore());
-		app.getUser_2().gender = User.FEMALE;
+		app.getCurrentUser().gender = User.FEMALE;
 		LastSearchRequest r = LastSearchRequest.restore();
 		assertSearch("m", "", 18, 80, r);
 		r.query = "cats";
@@ -143,14 +143,14 @@ public class SearchTest extends SearchSteps {
 		String token = signIn("Unlucky").access_token;
 		newServerUser("Nina", User.FEMALE, "33", "at " + tag);
 		rememberQuery(tag);
-		app.getUser_2().access_token = "expired";
+		app.getCurrentUser().access_token = "expired";
 		View v = openSearch();
 		ViewGroup panels = (ViewGroup) v.findViewById(R.id.pull_to_refresh).getParent();
 		waitUntil("retry panel", () -> panels.getChildAt(EmptyListHelper.VIEW_EMPTY_INTERNET).getVisibility() == View.VISIBLE);
 		assertEquals(View.INVISIBLE, panels.getChildAt(EmptyListHelper.VIEW_LIST).getVisibility());
 		waitUntil("premium reload", () -> v.findViewById(R.id.fragment_search_premium_reload).getVisibility() == View.VISIBLE);
 
-		app.getUser_2().access_token = token;
+		app.getCurrentUser().access_token = token;
 		click(panels.getChildAt(EmptyListHelper.VIEW_EMPTY_INTERNET), android.R.id.button1);
 		assertEquals(View.VISIBLE, panels.getChildAt(EmptyListHelper.VIEW_LOADER).getVisibility());
 		ListView list = (ListView) v.findViewById(android.R.id.list);

@@ -36,7 +36,7 @@ public class SessionTest extends AuthSteps {
 		User stored = User.restore();
 		assertEquals(other.id, stored.id);
 		assertEquals(other.access_token, stored.access_token);
-		assertEquals(other.id, app.getUser_2().id);
+		assertEquals(other.id, app.getCurrentUser().id);
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public class SignInTest extends AuthSteps {
 	/** The stored user is the server's user of that provider account, with a working token. */
 	private User storedAs(String provider, String token) throws Exception {
 		User u = User.restore();
-		assertEquals(u.id, app.getUser_2().id);
+		assertEquals(u.id, app.getCurrentUser().id);
 		assertEquals(u.id, api("POST", "/sessions/oauth", null, "provider", provider, "token", token).get("id").asLong());
 		assertEquals(u.id, api("GET", "/users/" + u.id, u.access_token).get("id").asLong());
 		return u;

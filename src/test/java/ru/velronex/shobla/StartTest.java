@@ -17,7 +17,7 @@ public class StartTest extends AuthSteps {
 	public void storedUserGoesStraightToMainScreen() throws Exception {
 		User me = signIn("Stored");
 		app.onCreate(); // a new start reads the user from the store
-		assertEquals(me.access_token, app.getUser_2().access_token);
+		assertEquals(me.access_token, app.getCurrentUser().access_token);
 		shown(next(launch()), MainScreenContainerFragment.class);
 	}
 

@@ -43,7 +43,7 @@ public class StoreTest extends AppHarness {
 		BaseDaoImpl.clearAllInternalObjectCaches();
 		app.onCreate();
 
-		User r = app.getUser_2();
+		User r = app.getCurrentUser();
 		assertNotSame(u, r);
 		assertEquals(u.id, r.id);
 		assertEquals(u.access_token, r.access_token);

@@ -66,7 +66,7 @@ public class WriteToUserTest extends ChatSteps {
 		signIn("Pest");
 		User bob = newServerUser("Bob", User.MALE, "31", "reader");
 		WriteToUserActivity a = open(bob);
-		api("POST", "/users/" + app.getUser_2().id + "/block", bob.access_token);
+		api("POST", "/users/" + app.getCurrentUser().id + "/block", bob.access_token);
 		write(a, "let me in");
 		settle(1500);
 		assertFalse(a.isFinishing());

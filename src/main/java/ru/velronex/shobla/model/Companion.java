@@ -66,7 +66,7 @@ public class Companion extends BaseModel {
 	 * False when no user is signed in.
 	 */
 	public final boolean isMyProfile() {
-		final User user = ShoblaApplication.getInstance().getUser_2();
+		final User user = ShoblaApplication.getInstance().getCurrentUser();
 		return (user != null) && (user.id == id);
 	}
 	

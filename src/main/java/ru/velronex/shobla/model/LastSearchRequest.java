@@ -43,7 +43,7 @@ public class LastSearchRequest {
     	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
     	// Needs a current user. With no saved gender, the default is the opposite of the user's
     	// gender.
-    	result.gender = settings.getString(KEY_GENDER, ShoblaApplication.getInstance().getUser_2().isMale() ? User.FEMALE : User.MALE);
+    	result.gender = settings.getString(KEY_GENDER, ShoblaApplication.getInstance().getCurrentUser().isMale() ? User.FEMALE : User.MALE);
     	result.query = settings.getString(KEY_QUERY, "");
     	int defaultMinValue = context.getResources().getInteger(R.integer.search_range_min);
     	int defaultMaxValue = context.getResources().getInteger(R.integer.search_range_max);

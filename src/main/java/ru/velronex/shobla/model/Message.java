@@ -43,7 +43,7 @@ public class Message extends BaseModel {
 	 * False when no user is signed in.
 	 */
 	public final boolean isMyMessage() {
-		final User myUser = ShoblaApplication.getInstance().getUser_2();
+		final User myUser = ShoblaApplication.getInstance().getCurrentUser();
 		return ((myUser != null) && (myUser.id == from_id));
 	}
 	

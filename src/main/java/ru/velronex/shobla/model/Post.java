@@ -52,7 +52,7 @@ public class Post extends BaseModel {
 	 * Needs a current user to be set.
 	 */
 	public final boolean isMyPost() {
-		final User myUser = ShoblaApplication.getInstance().getUser_2();
+		final User myUser = ShoblaApplication.getInstance().getCurrentUser();
 		return (myUser.id == user_id);
 	}
 	

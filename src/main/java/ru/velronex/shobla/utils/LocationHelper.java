@@ -108,7 +108,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
             Logger.d("location received: lat = " + location.getLatitude() + " , lon = " + location.getLongitude());
             Logger.d("time stamp = " + System.currentTimeMillis());
 
-            User user = ShoblaApplication.getInstance().getUser_2();
+            User user = ShoblaApplication.getInstance().getCurrentUser();
             if (user != null) {
                 // send location to server
                 sendLocationToServer(location);
@@ -123,7 +123,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
 
     private final void sendLocationToServer(Location l) {
 
-        User user = ShoblaApplication.getInstance().getUser_2();
+        User user = ShoblaApplication.getInstance().getCurrentUser();
         // TextHelper.isEmpty also rejects the literal token "null".
         if (user == null || TextHelper.isEmpty(user.access_token)) return;
 
@@ -233,7 +233,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
             // nothing.
             Location l = LocationServices.FusedLocationApi.getLastLocation(mClient);
             if (l != null) {
-                User u = ShoblaApplication.getInstance().getUser_2();
+                User u = ShoblaApplication.getInstance().getCurrentUser();
                 if (u != null) {
                     geocodeLocation(u.id, l);
                 }
@@ -318,7 +318,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
 
     // User -> me
     public static final boolean canGeocodeForMe(long userId) {
-        User me = ShoblaApplication.getInstance().getUser_2();
+        User me = ShoblaApplication.getInstance().getCurrentUser();
         return me != null && canGeocodeForUserWithId(userId, me.id);
     }
 }

@@ -117,7 +117,7 @@ public class WriteToUserActivity  extends TrackedActivity implements View.OnClic
         // Empty input sends nothing and shows no progress dialog.
         if (!TextHelper.isEmpty(body)) {
             final Dialog dialog = Utils.showProgressDialog(this);
-            final User user = ShoblaApplication.getInstance().getUser_2();
+            final User user = ShoblaApplication.getInstance().getCurrentUser();
             final String url = "https://app-api.example/api/private_messages?access_token=" + user.access_token;
             final HashMap<String, String> params = new HashMap<>();
             // The body is URL-encoded with the platform default charset before it goes into

@@ -177,7 +177,7 @@ public class AddPostFragment extends TrackedListFragment implements Cursorable<U
 
     imageView.setLayoutParams(params);
 
-    User user = ShoblaApplication.getInstance().getUser_2();
+    User user = ShoblaApplication.getInstance().getCurrentUser();
     if (user.photo != null) {
       ImageLoader.getInstance().displayImage(user.photo.list, imageView);
     }
@@ -264,7 +264,7 @@ public class AddPostFragment extends TrackedListFragment implements Cursorable<U
 
   @Override
   protected String getRequestPath() {
-    User user = ShoblaApplication.getInstance().getUser_2();
+    User user = ShoblaApplication.getInstance().getCurrentUser();
     return String.format("https://api-stage.example/api/photos?by_user_id=%d",
         user.id) + "&access_token=" + user.access_token;
   }
@@ -338,7 +338,7 @@ public class AddPostFragment extends TrackedListFragment implements Cursorable<U
 
     String postContent = URLEncoder.encode(mPostBodyEditText.getText().toString());
     long photoId = ((UserPhotoItemsAdapter) mAdapter).getSelectedPhoto().id;
-    User user = ShoblaApplication.getInstance().getUser_2();
+    User user = ShoblaApplication.getInstance().getCurrentUser();
     Location location = ShoblaApplication.getInstance().getLocationHelper().getLastLocation();
 
     if(location==null){

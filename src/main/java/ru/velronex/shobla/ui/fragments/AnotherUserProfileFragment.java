@@ -153,7 +153,7 @@ public class AnotherUserProfileFragment extends TrackedFragment
         mLoader.setVisibility(View.VISIBLE);
         mContent.setVisibility(View.INVISIBLE);
         mEmpty.setVisibility(View.INVISIBLE);
-        User user = ShoblaApplication.getInstance().getUser_2();
+        User user = ShoblaApplication.getInstance().getCurrentUser();
         String url = String.format("https://api.example/api/users/%d", getUserId()) + "?access_token=" + user.access_token;
         ShoblaRequest<Companion> userRequest = new ShoblaRequest<>(Method.GET, url, new JacksonRequestListener<Companion>()
         {
@@ -272,7 +272,7 @@ public class AnotherUserProfileFragment extends TrackedFragment
 
     private final void loadUserImages()
     {
-        User authorizedUser = ShoblaApplication.getInstance().getUser_2();
+        User authorizedUser = ShoblaApplication.getInstance().getCurrentUser();
         String url = String.format("https://api.example/api/photos?by_user_id=%d", getUserId()) + "&access_token=" + authorizedUser.access_token;
 
         IRestModel request = new UserPhotoItemServerResponse();
@@ -327,7 +327,7 @@ public class AnotherUserProfileFragment extends TrackedFragment
         if (companion != null)
         {
             final Dialog dialog = Utils.showProgressDialog(getActivity());
-            User user = ShoblaApplication.getInstance().getUser_2();
+            User user = ShoblaApplication.getInstance().getCurrentUser();
             String url = "https://api.example/api/private_messages/companions?access_token=" + user.access_token;
             IRestModel request = new DialogsServerResponse();
             ((DialogsServerResponse) request).requestData(url, null, new IResponseCallback()

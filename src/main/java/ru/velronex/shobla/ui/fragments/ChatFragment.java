@@ -188,7 +188,7 @@ public class ChatFragment extends TrackedFragment implements View.OnClickListene
 				R.id.activity_chat_edittext);
 		final String body = et.getText().toString();
 		if (!TextHelper.isEmpty(body)) {
-			final User user = ShoblaApplication.getInstance().getUser_2();
+			final User user = ShoblaApplication.getInstance().getCurrentUser();
 			String url = "https://api.example/api/private_messages" + "?access_token=" + user.access_token;
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("body", URLEncoder.encode(body));
@@ -276,7 +276,7 @@ public class ChatFragment extends TrackedFragment implements View.OnClickListene
 			try {
 				json = new JSONObject();
 				json.put("access_token", ShoblaApplication.getInstance()
-						.getUser_2().access_token);
+						.getCurrentUser().access_token);
 			} catch (Throwable e) {
 				e.printStackTrace();
 				json = null;
@@ -342,7 +342,7 @@ public class ChatFragment extends TrackedFragment implements View.OnClickListene
 	}
 
 	private final void loadHistoryFromServer() {
-		User user = ShoblaApplication.getInstance().getUser_2();
+		User user = ShoblaApplication.getInstance().getCurrentUser();
 		String link = "https://api.example/api/private_messages" + "?access_token="
 				+ user.access_token + "&by_companion_id="
 				+ mDialog.companion_id;
@@ -464,7 +464,7 @@ public class ChatFragment extends TrackedFragment implements View.OnClickListene
 	private final void blockUser() {
 		final android.app.Dialog dialog = Utils
 				.showProgressDialog(getActivity());
-		User user = ShoblaApplication.getInstance().getUser_2();
+		User user = ShoblaApplication.getInstance().getCurrentUser();
 		String link = String.format("https://api.example/api/users/%d/block",
 				mDialog.companion_id)
 				+ "?access_token=" + user.access_token;
@@ -489,7 +489,7 @@ public class ChatFragment extends TrackedFragment implements View.OnClickListene
 	private final void reportUser() {
 		final android.app.Dialog dialog = Utils
 				.showProgressDialog(getActivity());
-		User user = ShoblaApplication.getInstance().getUser_2();
+		User user = ShoblaApplication.getInstance().getCurrentUser();
 		String link = String.format("https://api.example/api/users/%d/abuse",
 				mDialog.companion_id)
 				+ "?access_token=" + user.access_token;
@@ -514,7 +514,7 @@ public class ChatFragment extends TrackedFragment implements View.OnClickListene
 	private final void clearConversation() {
 		final android.app.Dialog dialog = Utils
 				.showProgressDialog(getActivity());
-		User user = ShoblaApplication.getInstance().getUser_2();
+		User user = ShoblaApplication.getInstance().getCurrentUser();
 		String link = "https://api.example/api/private_messages/clear_conversation" + "?access_token="
 				+ user.access_token + "&companion_id=" + mDialog.companion_id
 				+ "&hide=true";
@@ -547,7 +547,7 @@ public class ChatFragment extends TrackedFragment implements View.OnClickListene
 	private final void deleteConversation() {
 		final android.app.Dialog dialog = Utils
 				.showProgressDialog(getActivity());
-		User user = ShoblaApplication.getInstance().getUser_2();
+		User user = ShoblaApplication.getInstance().getCurrentUser();
 		String link = "https://api.example/api/private_messages/clear_conversation" + "?access_token="
 				+ user.access_token + "&companion_id=" + mDialog.companion_id
 				+ "&hide=false";

@@ -123,7 +123,7 @@ public class DialogsFragment extends TrackedListFragment implements Cursorable<D
 
     @Override
 	protected String getRequestPath() {
-        User user = ShoblaApplication.getInstance().getUser_2();
+        User user = ShoblaApplication.getInstance().getCurrentUser();
 		return "https://api.example/api/private_messages/companions?access_token=" + user.access_token;
 	}
 

@@ -66,7 +66,7 @@ public class ProfileEditFragment extends TrackedFragment {
     }
 
     private final void initViewsFromUser() {
-        User user = ShoblaApplication.getInstance().getUser_2();
+        User user = ShoblaApplication.getInstance().getCurrentUser();
         AgeSelectorView ageView = (AgeSelectorView) getView().findViewById(R.id.fragment_profile_age);
         ageView.setAge(user.age);
 
@@ -102,7 +102,7 @@ public class ProfileEditFragment extends TrackedFragment {
                 if (!TextHelper.isEmpty(value)) {
                     nameEdit.setSelection(value.length());
                 }
-                User user = ShoblaApplication.getInstance().getUser_2();
+                User user = ShoblaApplication.getInstance().getCurrentUser();
                 nameEdit.setCompoundDrawablesWithIntrinsicBounds(0,
                         user.isMale() ? R.drawable.profile_male_icon : R.drawable.profile_female_icon,
                         0,
@@ -148,7 +148,7 @@ public class ProfileEditFragment extends TrackedFragment {
         params.put("user[about]", getAbout());
         params.put("user[age]", getAge());
 
-        User user = ShoblaApplication.getInstance().getUser_2();
+        User user = ShoblaApplication.getInstance().getCurrentUser();
 
         String url = String.format("https://api.example/api/users/%d", user.id);
 
@@ -190,7 +190,7 @@ public class ProfileEditFragment extends TrackedFragment {
     }
 
     private final void updateLocalProfile(HashMap<String, String> params) {
-        User user = ShoblaApplication.getInstance().getUser_2();
+        User user = ShoblaApplication.getInstance().getCurrentUser();
         if(user != null) {
             user.about = params.get("user[about]");
             user.name = params.get("user[name]");

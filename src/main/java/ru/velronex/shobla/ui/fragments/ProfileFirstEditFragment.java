@@ -66,7 +66,7 @@ public class ProfileFirstEditFragment extends TrackedFragment {
 
 
     private final void initViewsFromUser() {
-        User user = ShoblaApplication.getInstance().getUser_2();
+        User user = ShoblaApplication.getInstance().getCurrentUser();
         AgeSelectorView ageView = (AgeSelectorView) getView().findViewById(R.id.fragment_profile_first_age);
         ageView.setAge(user.age);
         SexView sexView = (SexView) getView().findViewById(R.id.fragment_profile_first_sex);
@@ -138,7 +138,7 @@ public class ProfileFirstEditFragment extends TrackedFragment {
         params.put("user[gender]", getSex());
         params.put("user[age]", getAge());
 
-        User user = ShoblaApplication.getInstance().getUser_2();
+        User user = ShoblaApplication.getInstance().getCurrentUser();
 
         String url = String.format("https://api.example/api/users/%d", user.id);
 
@@ -185,7 +185,7 @@ public class ProfileFirstEditFragment extends TrackedFragment {
     }
 
     private final void updateLocalProfile(HashMap<String, String> params) {
-        User user = ShoblaApplication.getInstance().getUser_2();
+        User user = ShoblaApplication.getInstance().getCurrentUser();
         if(user != null) {
             user.about = params.get("user[about]");
             user.name = params.get("user[name]");

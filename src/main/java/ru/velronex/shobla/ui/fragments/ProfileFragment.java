@@ -111,7 +111,7 @@ public class ProfileFragment extends TrackedFragment {
     private final void updateViewsFromUser(View view) {
         // getView() returns null when an event arrives after the view is gone.
         if (view != null) {
-            final User user = ShoblaApplication.getInstance().getUser_2();
+            final User user = ShoblaApplication.getInstance().getCurrentUser();
             final TextView textView = (TextView) view.findViewById(R.id.fragment_profile_about);
             textView.setText(user.about);
             final TextView nameTextView = (TextView) view.findViewById(R.id.fragment_profile_name);
@@ -123,7 +123,7 @@ public class ProfileFragment extends TrackedFragment {
         // Old photos are cleared first; if the response is null or empty, the list stays without
         // an adapter.
         mPager.setAdapter(null);
-        final User user = ShoblaApplication.getInstance().getUser_2();
+        final User user = ShoblaApplication.getInstance().getCurrentUser();
         String url = String.format("https://backend.example/api/photos?by_user_id=%d", user.id);
         url = url + "&access_token=" + user.access_token;
         final UserPhotoItemServerResponse request = new UserPhotoItemServerResponse();

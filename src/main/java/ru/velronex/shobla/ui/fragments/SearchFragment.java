@@ -482,14 +482,14 @@ public class SearchFragment extends TrackedListFragment implements Cursorable<Co
 
     @Override
     protected String getRequestPath() {
-        User mUser = ShoblaApplication.getInstance().getUser_2();
+        User mUser = ShoblaApplication.getInstance().getCurrentUser();
         String url =
                 "https://api.example/api/users?access_token=" + mUser.access_token;
         return url;
     }
 
     private final String getRequestPathForPosts() {
-        User mUser = ShoblaApplication.getInstance().getUser_2();
+        User mUser = ShoblaApplication.getInstance().getCurrentUser();
         String url =
                 "https://api.example/api/posts?access_token=" + mUser.access_token;
         return url;
@@ -687,7 +687,7 @@ public class SearchFragment extends TrackedListFragment implements Cursorable<Co
 
     private final void createPost() {
         final Dialog dialog = Utils.showProgressDialog(getActivity());
-        final User user = ShoblaApplication.getInstance().getUser_2();
+        final User user = ShoblaApplication.getInstance().getCurrentUser();
         String url =
                 "https://api.example/api/users/current/can_send_post?access_token="
                         + user.access_token;
@@ -729,7 +729,7 @@ public class SearchFragment extends TrackedListFragment implements Cursorable<Co
     private final void purchase(final String type) {
         final Dialog dialog = Utils.showProgressDialog(getActivity());
         mPaymentsHelper.setSelectedSku(type);
-        final User user = ShoblaApplication.getInstance().getUser_2();
+        final User user = ShoblaApplication.getInstance().getCurrentUser();
         String url = "https://api.example/api/orders?access_token=" + user.access_token;
         ShoblaRequest<Order> orderRequest = new ShoblaRequest<Order>(Request.Method.POST,
                 url, null, new JacksonRequestListener<Order>() {
@@ -831,7 +831,7 @@ public class SearchFragment extends TrackedListFragment implements Cursorable<Co
             params.put("data", purchase.getOriginalJson());
             params.put("signature", purchase.getSignature());
 
-            User user = ShoblaApplication.getInstance().getUser_2();
+            User user = ShoblaApplication.getInstance().getCurrentUser();
             String url =
                     "https://api.example/api/orders/verify?access_token="
                             + user.access_token;
@@ -942,7 +942,7 @@ public class SearchFragment extends TrackedListFragment implements Cursorable<Co
         LastSearchRequest lastRequest = mFilterView.getLastSearchRequest();
         // The query is kept only while a user is signed in. Otherwise the stored request is reset
         // so it does not carry over.
-        if (ShoblaApplication.getInstance().getUser_2() != null) {
+        if (ShoblaApplication.getInstance().getCurrentUser() != null) {
             String value = mSearchEditText.getText().toString();
             lastRequest.query = value;
             lastRequest.save();

@@ -206,7 +206,7 @@ public class PhotoPicker {
                             public void onBitmapCompressed(final String croppedCompressedFile) {
                                 Log.e("uri", "cropped = " + croppedCompressedFile);
 
-                                User _user = ShoblaApplication.getInstance().getUser_2();
+                                User _user = ShoblaApplication.getInstance().getCurrentUser();
                                 String _url = "https://api.example/api/photos?access_token=" + _user.access_token;
                                 MultipartRequest<UserPhotoListItem> request = new MultipartRequest<UserPhotoListItem>(_url, new JacksonRequestListener<UserPhotoListItem>() {
 
@@ -249,7 +249,7 @@ public class PhotoPicker {
                     public void onBitmapCompressed(final String croppedCompressedFile) {
                         Log.e("uri", "cropped = " + croppedCompressedFile);
 
-                        User _user = ShoblaApplication.getInstance().getUser_2();
+                        User _user = ShoblaApplication.getInstance().getCurrentUser();
                         String _url = "https://api.example/api/photos?access_token=" + _user.access_token;
                         MultipartRequest<UserPhotoListItem> request = new MultipartRequest<UserPhotoListItem>(_url, new JacksonRequestListener<UserPhotoListItem>() {
 

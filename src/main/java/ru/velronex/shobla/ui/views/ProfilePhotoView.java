@@ -119,7 +119,7 @@ public class ProfilePhotoView extends RelativeLayout implements View.OnClickList
 	}
 
 	private final void loadFromServer() {
-		User user = ShoblaApplication.getInstance().getUser_2();
+		User user = ShoblaApplication.getInstance().getCurrentUser();
 		String url = String.format("https://api.example/api/photos?by_user_id=%d",
 				user.id) + "&access_token=" + user.access_token;
 
@@ -236,7 +236,7 @@ public class ProfilePhotoView extends RelativeLayout implements View.OnClickList
 		// The dialog is closed on any response. Local state changes only on 204.
 		final Dialog dialog = Utils.showProgressDialog((Activity) getContext());
 		final UserPhotoListItem photo = mPhotoes.get(view.getId());
-		User user = ShoblaApplication.getInstance().getUser_2();
+		User user = ShoblaApplication.getInstance().getCurrentUser();
 
 		String url = "https://api.example/api/photos/" + photo.id
 				+ "?access_token=" + user.access_token;

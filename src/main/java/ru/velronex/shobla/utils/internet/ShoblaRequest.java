@@ -68,7 +68,7 @@ public class ShoblaRequest<T> extends JacksonRequest<T> {
     if (params == null) {
       params = new HashMap<String, String>();
     }
-    final User user = ShoblaApplication.getInstance().getUser_2();
+    final User user = ShoblaApplication.getInstance().getCurrentUser();
     if (user != null) {
       params.put("access_token", user.access_token);
     }
