@@ -3,6 +3,7 @@ package ru.velronex.shobla.ui.fragments;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
@@ -22,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.type.SimpleType;
@@ -47,6 +49,7 @@ import ru.velronex.shobla.utils.LocationHelper;
 import ru.velronex.shobla.utils.TextHelper;
 import ru.velronex.shobla.utils.Utils;
 import ru.velronex.shobla.utils.db.Cursorable;
+import ru.velronex.shobla.utils.db.CursorsConstants;
 import ru.velronex.shobla.utils.db.DbHelper;
 import ru.velronex.shobla.utils.db.orm.AndroidBaseDaoImpl;
 import ru.velronex.shobla.utils.db.orm.OrmliteCursorLoader;
@@ -81,7 +84,7 @@ public class AddPostFragment extends TrackedListFragment implements Cursorable<U
     super.onViewCreated(view, savedInstanceState);
 
     mPhotoPicker = new PhotoPicker();
-    mPhotoPicker.setCategory(5);
+    mPhotoPicker.setCategory(PhotoPicker.CATEGORY_POST);
     mPhotoPicker.restoreState(savedInstanceState);
     mPhotoPicker.setListener(new JacksonRequestListener<UserPhotoListItem>() {
       @Override
@@ -150,7 +153,7 @@ public class AddPostFragment extends TrackedListFragment implements Cursorable<U
 
     disableOverScroll();
 
-    mListView.setCacheColorHint(0);
+    mListView.setCacheColorHint(Color.TRANSPARENT);
 
     mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
@@ -213,7 +216,7 @@ public class AddPostFragment extends TrackedListFragment implements Cursorable<U
   @Override
   protected void loadData(boolean refreshed) {
     if (!refreshed) {
-      mHelper.showView(1);
+      mHelper.showView(EmptyListHelper.VIEW_LOADER);
       mHelper.setIsFirstLaunch(true);
       getView().findViewById(R.id.fragment_add_post_user_block).setVisibility(View.INVISIBLE);
       getView().findViewById(R.id.fragment_add_post_create_container).setVisibility(View.INVISIBLE);
@@ -259,7 +262,7 @@ public class AddPostFragment extends TrackedListFragment implements Cursorable<U
 
   @Override
   protected int getCursorId() {
-    return 2;
+    return CursorsConstants.CURSOR_MY_PHOTO;
   }
 
   @Override
@@ -346,9 +349,8 @@ public class AddPostFragment extends TrackedListFragment implements Cursorable<U
       return;
     }
 
-    String stringRequest = "https://api-stage.example/api/posts?access_token=" + user.access_token + "&post[body]=" + postContent + "&post[photo_id]=" + photoId + "&post[latitude]=" + location.getLatitude() + "&post[longitude]=" + location.getLongitude();
-    // 1 is Volley's POST method
-    ShoblaRequest<BaseServerResponse> createPostRequest = new ShoblaRequest<BaseServerResponse>(1, stringRequest, new JacksonRequestListener<BaseServerResponse>() {
+    String url = "https://api-stage.example/api/posts?access_token=" + user.access_token + "&post[body]=" + postContent + "&post[photo_id]=" + photoId + "&post[latitude]=" + location.getLatitude() + "&post[longitude]=" + location.getLongitude();
+    ShoblaRequest<BaseServerResponse> createPostRequest = new ShoblaRequest<BaseServerResponse>(Request.Method.POST, url, new JacksonRequestListener<BaseServerResponse>() {
       @Override
       public void onResponse(BaseServerResponse response, int statusCode, VolleyError error) {
         Utils.closeDialog(getActivity(), dialog);
@@ -412,13 +414,13 @@ public class AddPostFragment extends TrackedListFragment implements Cursorable<U
   private LocationHelper.GeocodeCompleteListener mGeocodeListener = new LocationHelper.
       GeocodeCompleteListener() {
     @Override
-    public void onGeocodeComplete(final long geocodeClassId, final String windowsString) {
-      if (LocationHelper.canGeocodeForMe(geocodeClassId)) {
+    public void onGeocodeComplete(final long userId, final String geocodeResult) {
+      if (LocationHelper.canGeocodeForMe(userId)) {
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
             if (mLocationTextView != null) {
-              mLocationTextView.setText(windowsString);
+              mLocationTextView.setText(geocodeResult);
             }
           }
         });

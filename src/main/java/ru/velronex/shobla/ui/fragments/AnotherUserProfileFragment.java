@@ -276,7 +276,7 @@ public class AnotherUserProfileFragment extends TrackedFragment
         String url = String.format("https://api.example/api/photos?by_user_id=%d", getUserId()) + "&access_token=" + authorizedUser.access_token;
 
         IRestModel request = new UserPhotoItemServerResponse();
-        ((UserPhotoItemServerResponse) request).requestData(url, null, new IResponseCallback()
+        request.requestData(url, null, new IResponseCallback()
         {
 
             @Override
@@ -330,7 +330,7 @@ public class AnotherUserProfileFragment extends TrackedFragment
             User user = ShoblaApplication.getInstance().getCurrentUser();
             String url = "https://api.example/api/private_messages/companions?access_token=" + user.access_token;
             IRestModel request = new DialogsServerResponse();
-            ((DialogsServerResponse) request).requestData(url, null, new IResponseCallback()
+            request.requestData(url, null, new IResponseCallback()
             {
 
                 @Override

@@ -346,14 +346,14 @@ public class ChatFragment extends TrackedFragment implements View.OnClickListene
 		String link = "https://api.example/api/private_messages" + "?access_token="
 				+ user.access_token + "&by_companion_id="
 				+ mDialog.companion_id;
-		MessagesServerResponse response = new MessagesServerResponse();
-		response.requestData(link, null, new IResponseCallback() {
+		MessagesServerResponse request = new MessagesServerResponse();
+		request.requestData(link, null, new IResponseCallback() {
 
 			@Override
 			public void onResponse(IRestModel rawResponse, int statusCode,
 					VolleyError error) {
 				if (null != rawResponse && null != mAdapter) {
-					final MessagesServerResponse data = encodeAndGetLastTenMessages((MessagesServerResponse) rawResponse);
+					final MessagesServerResponse data = decodeAndGetLastMessages((MessagesServerResponse) rawResponse);
 					mAdapter.addMessages(data);
 					new SaveMessagesJob(data).start();
 					mListView.post(new Runnable() {
@@ -392,7 +392,7 @@ public class ChatFragment extends TrackedFragment implements View.OnClickListene
 		});
 	}
 
-	private final MessagesServerResponse encodeAndGetLastTenMessages(
+	private final MessagesServerResponse decodeAndGetLastMessages(
 			MessagesServerResponse data) {
 		int limit = MESSAGES_LIMIT;
 		if (data.size() <= MESSAGES_LIMIT)
@@ -434,10 +434,10 @@ public class ChatFragment extends TrackedFragment implements View.OnClickListene
 	}
 
 	private final void showAlertWindow() {
-		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-		dialog.setTitle(R.string.activity_chat_menu);
-		dialog.setCancelable(true);
-		dialog.setItems(R.array.activity_chat_menu_items,
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(R.string.activity_chat_menu);
+		builder.setCancelable(true);
+		builder.setItems(R.array.activity_chat_menu_items,
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -458,7 +458,7 @@ public class ChatFragment extends TrackedFragment implements View.OnClickListene
 						}
 					}
 				});
-		Utils.showDialog(getActivity(), dialog.create());
+		Utils.showDialog(getActivity(), builder.create());
 	}
 
 	private final void blockUser() {

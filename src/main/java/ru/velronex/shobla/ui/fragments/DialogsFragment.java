@@ -2,6 +2,7 @@ package ru.velronex.shobla.ui.fragments;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.content.Loader;
@@ -24,6 +25,7 @@ import ru.velronex.shobla.ui.activities.ChatContainerActivity;
 import ru.velronex.shobla.ui.utils.EmptyListHelper;
 import ru.velronex.shobla.ui.utils.adapters.DialogsAdapter;
 import ru.velronex.shobla.utils.db.Cursorable;
+import ru.velronex.shobla.utils.db.CursorsConstants;
 import ru.velronex.shobla.utils.db.DbHelper;
 import ru.velronex.shobla.utils.db.orm.AndroidBaseDaoImpl;
 import ru.velronex.shobla.utils.db.orm.OrmliteCursorLoader;
@@ -51,7 +53,7 @@ public class DialogsFragment extends TrackedListFragment implements Cursorable<D
                 getAppResources().getDimensionPixelSize(R.dimen.padding_default_x2),
                 0,
                 0);
-        mListView.setCacheColorHint(0);
+        mListView.setCacheColorHint(Color.TRANSPARENT);
         ((ListView)mListView).setDividerHeight(0);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -77,9 +79,9 @@ public class DialogsFragment extends TrackedListFragment implements Cursorable<D
     }
 
     @Override
-    protected void loadData(boolean forceNet) {
-        if(!forceNet) {
-            mHelper.showView(1);
+    protected void loadData(boolean refreshed) {
+        if(!refreshed) {
+            mHelper.showView(EmptyListHelper.VIEW_LOADER);
             mHelper.setIsFirstLaunch(true);
         }
 
@@ -118,7 +120,7 @@ public class DialogsFragment extends TrackedListFragment implements Cursorable<D
 
     @Override
     protected int getCursorId() {
-        return 3;
+        return CursorsConstants.CURSOR_DIALOGS;
     }
 
     @Override

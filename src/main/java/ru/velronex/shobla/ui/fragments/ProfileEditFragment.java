@@ -185,8 +185,8 @@ public class ProfileEditFragment extends TrackedFragment {
     }
 
     private final String getAge() {
-        AgeSelectorView aboutEdit = (AgeSelectorView) getView().findViewById(R.id.fragment_profile_age);
-        return aboutEdit.getAge();
+        AgeSelectorView ageView = (AgeSelectorView) getView().findViewById(R.id.fragment_profile_age);
+        return ageView.getAge();
     }
 
     private final void updateLocalProfile(HashMap<String, String> params) {

@@ -148,7 +148,7 @@ public class ProfileFirstEditFragment extends TrackedFragment {
                         Utils.closeDialog(getActivity(), dialog);
                         if (statusCode == 204) {
                             updateLocalProfile(params);
-                            gotoProfile();
+                            gotoMainScreen();
                         }
                     }
 
@@ -175,13 +175,13 @@ public class ProfileFirstEditFragment extends TrackedFragment {
     }
 
     private final String getSex() {
-        SexView aboutEdit = (SexView) getView().findViewById(R.id.fragment_profile_first_sex);
-        return aboutEdit.getSex();
+        SexView sexView = (SexView) getView().findViewById(R.id.fragment_profile_first_sex);
+        return sexView.getSex();
     }
 
     private final String getAge() {
-        AgeSelectorView aboutEdit = (AgeSelectorView) getView().findViewById(R.id.fragment_profile_first_age);
-        return aboutEdit.getAge();
+        AgeSelectorView ageView = (AgeSelectorView) getView().findViewById(R.id.fragment_profile_first_age);
+        return ageView.getAge();
     }
 
     private final void updateLocalProfile(HashMap<String, String> params) {
@@ -195,7 +195,7 @@ public class ProfileFirstEditFragment extends TrackedFragment {
         }
     }
 
-    private final void gotoProfile() {
+    private final void gotoMainScreen() {
         showFragment(MainScreenContainerFragment.class.getName(), true);
     }
 

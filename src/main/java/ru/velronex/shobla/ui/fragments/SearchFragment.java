@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -30,7 +31,6 @@ import com.fasterxml.jackson.databind.type.SimpleType;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedDelete;
 import com.j256.ormlite.stmt.PreparedQuery;
-import com.j256.ormlite.stmt.QueryBuilder;
 
 import de.greenrobot.event.EventBus;
 
@@ -64,6 +64,7 @@ import ru.velronex.shobla.utils.billing.IabResult;
 import ru.velronex.shobla.utils.billing.Inventory;
 import ru.velronex.shobla.utils.billing.Purchase;
 import ru.velronex.shobla.utils.db.Cursorable;
+import ru.velronex.shobla.utils.db.CursorsConstants;
 import ru.velronex.shobla.utils.db.DbHelper;
 import ru.velronex.shobla.utils.db.orm.AndroidBaseDaoImpl;
 import ru.velronex.shobla.utils.db.orm.OrmliteCursorLoader;
@@ -124,16 +125,16 @@ public class SearchFragment extends TrackedListFragment implements Cursorable<Co
                         // View changes run in the posted Runnable because views may only be
                         // touched on the main thread.
                         mPullToRefreshView.setRefreshing(false);
-                        int result = event.getState();
-                        // State 1 means fresh rows are in the database. Restarting the loader
+                        int state = event.getState();
+                        // Success means fresh rows are in the database. Restarting the loader
                         // re-queries them, and onLoadFinished swaps the new cursor in.
-                        if (result == 1) {
+                        if (state == BackgroundService.STATE_SUCCESS) {
                             if (event.getUrl().equals(applyScrollParams(getRequestPath()))) {
                                 SearchFragment.this.restartCursor(getCursorId(),
                                         SearchFragment.this.getClass().getName());
-                                mHelper.postShowView(0);
+                                mHelper.postShowView(EmptyListHelper.VIEW_LIST);
                             } else {
-                                SearchFragment.this.restartCursor(1,
+                                SearchFragment.this.restartCursor(CursorsConstants.CURSOR_POSTS_PREMIUM,
                                         SearchFragment.this.getClass().getName());
                                 mPager.setVisibility(View.VISIBLE);
                                 mPremiumReloadBtn.setVisibility(View.INVISIBLE);
@@ -141,17 +142,18 @@ public class SearchFragment extends TrackedListFragment implements Cursorable<Co
                             }
                         } else {
                             if (event.getUrl().equals(applyScrollParams(getRequestPath()))) {
-                                // A failed load falls back to whatever is cached. View 3 is shown
-                                // when no cursor was ever delivered, 2 when the cached table is
-                                // empty, and 0 when cached rows exist.
+                                // A failed load falls back to whatever is cached. The empty-feed
+                                // view is shown when no cursor was ever delivered, the no-internet
+                                // view when the cached table is empty, and the list when cached
+                                // rows exist.
                                 if (mAdapter.getCursor() == null) {
-                                    mHelper.postShowView(3);
+                                    mHelper.postShowView(EmptyListHelper.VIEW_EMPTY_FEED);
                                 } else {
                                     if (mAdapter.getCount() == 0) {
-                                        mHelper.postShowView(2);
+                                        mHelper.postShowView(EmptyListHelper.VIEW_EMPTY_INTERNET);
                                     } else {
                                         if (mAdapter.getCount() > 0) {
-                                            mHelper.postShowView(0);
+                                            mHelper.postShowView(EmptyListHelper.VIEW_LIST);
                                         }
                                     }
                                 }
@@ -220,7 +222,7 @@ public class SearchFragment extends TrackedListFragment implements Cursorable<Co
         mListView = (ListView)view.findViewById(android.R.id.list);
         // A transparent cache hint stops the list background from being drawn as a solid colour
         // while scrolling.
-        mListView.setCacheColorHint(0x00000000);
+        mListView.setCacheColorHint(Color.TRANSPARENT);
         ((ListView)mListView).setDividerHeight(0);
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -237,7 +239,7 @@ public class SearchFragment extends TrackedListFragment implements Cursorable<Co
 
         // state changer
         mHelper = new EmptyListHelper(mPullToRefreshView, this, this);
-        // The helper must exist before loadData below, which calls showView(1) on it.
+        // The helper must exist before loadData below, which calls showView on it.
         mHelper.setAnimationEnabled(false);
         mHelper.setEmptyFeedTextVisibility(View.GONE);
         mHelper.setEmptyFeedButtonText(R.string.global_empty_feed_text_empty);
@@ -339,22 +341,22 @@ public class SearchFragment extends TrackedListFragment implements Cursorable<Co
         }
     }
 
-    private final void setProperBottomPadding(View mContainerBtns) {
-        int mPadding = 0;
+    private final void setProperBottomPadding(View view) {
+        int padding = 0;
         // The themed getDrawable overload exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
-            mPadding =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            padding =
                     getAppResources().getDrawable(R.drawable.main_message_on,
                             getActivity().getTheme()).getIntrinsicHeight();
         } else {
-            mPadding =
+            padding =
                     getAppResources().getDrawable(R.drawable.main_message_on).getIntrinsicHeight();
         }
         // Bottom padding is the drawable's height plus twice padding_default_x2. For example, 48 +
         // 2 × 16 = 80 px.
-        mPadding += (getAppResources()
+        padding += (getAppResources()
                 .getDimensionPixelOffset(R.dimen.padding_default_x2) * 2);
-        mContainerBtns.setPadding(0, 0, 0, mPadding);
+        view.setPadding(0, 0, 0, padding);
     }
 
     @Override
@@ -362,7 +364,7 @@ public class SearchFragment extends TrackedListFragment implements Cursorable<Co
         // A pull-to-refresh keeps the current list on screen. Only a fresh load switches to the
         // loading view.
         if (!refreshed) {
-            mHelper.showView(1);
+            mHelper.showView(EmptyListHelper.VIEW_LOADER);
             mHelper.setIsFirstLaunch(true);
         }
         // Cleared so an empty cursor that arrives before the server replies does not hide the
@@ -409,8 +411,7 @@ public class SearchFragment extends TrackedListFragment implements Cursorable<Co
         try {
             Dao<Companion, Long> dao =
                     db.getDao(Companion.class);
-            QueryBuilder<Companion, Long> aQueryBuilder = dao.queryBuilder();
-            preparedQuery = aQueryBuilder.prepare();
+            preparedQuery = dao.queryBuilder().prepare();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -424,8 +425,7 @@ public class SearchFragment extends TrackedListFragment implements Cursorable<Co
         try {
             Dao<Post, Long> dao =
                     db.getDao(Post.class);
-            QueryBuilder<Post, Long> aQueryBuilder = dao.queryBuilder();
-            preparedQuery = aQueryBuilder.prepare();
+            preparedQuery = dao.queryBuilder().prepare();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -477,22 +477,18 @@ public class SearchFragment extends TrackedListFragment implements Cursorable<Co
 
     @Override
     protected int getCursorId() {
-        return 0;
+        return CursorsConstants.CURSOR_POSTS;
     }
 
     @Override
     protected String getRequestPath() {
-        User mUser = ShoblaApplication.getInstance().getCurrentUser();
-        String url =
-                "https://api.example/api/users?access_token=" + mUser.access_token;
-        return url;
+        User user = ShoblaApplication.getInstance().getCurrentUser();
+        return "https://api.example/api/users?access_token=" + user.access_token;
     }
 
     private final String getRequestPathForPosts() {
-        User mUser = ShoblaApplication.getInstance().getCurrentUser();
-        String url =
-                "https://api.example/api/posts?access_token=" + mUser.access_token;
-        return url;
+        User user = ShoblaApplication.getInstance().getCurrentUser();
+        return "https://api.example/api/posts?access_token=" + user.access_token;
     }
 
     @Override
@@ -591,7 +587,7 @@ public class SearchFragment extends TrackedListFragment implements Cursorable<Co
                         InputMethodManager imm =
                                 (InputMethodManager)v.getContext().getSystemService(
                                         Context.INPUT_METHOD_SERVICE);
-                        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                     }
                 }
                 break;
@@ -642,7 +638,7 @@ public class SearchFragment extends TrackedListFragment implements Cursorable<Co
                 // Integer.valueOf, and values -128..127 are cached instances. Tag 0 (View.VISIBLE)
                 // means the premium buttons are showing, so they get hidden. With no tag yet
                 // (null), they get shown.
-                if (v.getTag() == Integer.valueOf(0)) {
+                if (v.getTag() == Integer.valueOf(View.VISIBLE)) {
                     setPremiumVisibility(View.INVISIBLE);
                 } else {
                     setPremiumVisibility(View.VISIBLE);
@@ -926,7 +922,6 @@ public class SearchFragment extends TrackedListFragment implements Cursorable<Co
         mPremiumReloadBtn = null;
         mPremiumLoader = null;
         mAddPostBtn = null;
-        mSearchEditText = null;
         if (mFilterView != null) {
             mFilterView.onDestroy();
         }
@@ -943,8 +938,7 @@ public class SearchFragment extends TrackedListFragment implements Cursorable<Co
         // The query is kept only while a user is signed in. Otherwise the stored request is reset
         // so it does not carry over.
         if (ShoblaApplication.getInstance().getCurrentUser() != null) {
-            String value = mSearchEditText.getText().toString();
-            lastRequest.query = value;
+            lastRequest.query = mSearchEditText.getText().toString();
             lastRequest.save();
         } else {
             lastRequest.reset();
