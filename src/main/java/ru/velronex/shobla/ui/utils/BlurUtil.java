@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Build;
 import android.renderscript.Allocation;
 import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
@@ -56,7 +57,7 @@ public class BlurUtil {
         ShoblaApplication.getInstance().addJobToQueue(job);
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private static final Bitmap doBlur(Context context, Bitmap image) {
         // The source is redrawn into an ARGB_8888 copy, giving the intrinsic the four-byte
         // elements it blurs.
@@ -66,11 +67,11 @@ public class BlurUtil {
         Canvas canvas = new Canvas(outputBitmap);
         canvas.drawBitmap(image, 0, 0, paint);
         final RenderScript rs = RenderScript.create(context);
-        final Allocation overlayAlloc = Allocation.createFromBitmap(rs, outputBitmap);
-        final ScriptIntrinsicBlur blur = ScriptIntrinsicBlur.create(rs, overlayAlloc.getElement());
+        final Allocation inputAlloc = Allocation.createFromBitmap(rs, outputBitmap);
+        final ScriptIntrinsicBlur blur = ScriptIntrinsicBlur.create(rs, inputAlloc.getElement());
         // The blur reads neighbouring pixels, so it writes into its own allocation, not the input.
-        final Allocation blurredAlloc = Allocation.createTyped(rs, overlayAlloc.getType());
-        blur.setInput(overlayAlloc);
+        final Allocation blurredAlloc = Allocation.createTyped(rs, inputAlloc.getType());
+        blur.setInput(inputAlloc);
         // ScriptIntrinsicBlur accepts radii above 0 and up to 25.
         blur.setRadius(RADIUS);
         blur.forEach(blurredAlloc);

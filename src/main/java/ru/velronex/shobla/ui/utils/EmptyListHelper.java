@@ -64,8 +64,8 @@ public class EmptyListHelper implements View.OnClickListener {
         // at 3.
         mRefreshableView.setVisibility(View.INVISIBLE);
         mParent.addView(getLoader());
-        mParent.addView(getInternetEmptyView(R.string.error_internet_connection, android.R.id.button1));
-        mParent.addView(getInternetEmptyView(R.string.global_empty_feed, android.R.id.button2));
+        mParent.addView(getEmptyView(R.string.error_internet_connection, android.R.id.button1));
+        mParent.addView(getEmptyView(R.string.global_empty_feed, android.R.id.button2));
     }
 
 
@@ -83,7 +83,7 @@ public class EmptyListHelper implements View.OnClickListener {
     }
 
 
-    @SuppressLint("InflateParams") private View getInternetEmptyView(int textId, int btn_id) {
+    @SuppressLint("InflateParams") private View getEmptyView(int textId, int btn_id) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.view_empty_feed, null, true);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -140,8 +140,8 @@ public class EmptyListHelper implements View.OnClickListener {
     }
 
     public void setEmptyFeedTextVisibility(int visibility) {
-        View btn = mParent.getChildAt(VIEW_EMPTY_FEED).findViewById(android.R.id.text1);
-        btn.setVisibility(visibility);
+        View text = mParent.getChildAt(VIEW_EMPTY_FEED).findViewById(android.R.id.text1);
+        text.setVisibility(visibility);
     }
 
     /**

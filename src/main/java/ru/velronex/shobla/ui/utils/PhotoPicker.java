@@ -67,7 +67,7 @@ public class PhotoPicker {
     public static final int CATEGORY_OTHER_PHOTO = 4;
     public static final int CATEGORY_POST = 5;
 
-    private int mCropCategory = 3;
+    private int mCropCategory = CATEGORY_MAIN_PHOTO;
     private int mCropState = STATE_UNKNOWN; //only for the two-step main photo crop
 
     public final void setListener(JacksonRequestListener<UserPhotoListItem> listener) {
@@ -160,8 +160,7 @@ public class PhotoPicker {
 
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        // 6709: crop result, 9162: gallery pick result
-        if (requestCode == 6709 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Crop.REQUEST_CROP && resultCode == Activity.RESULT_OK) {
             if (mCropCategory == CATEGORY_MAIN_PHOTO) {
                 if (mCropState == STATE_FIRST_CROP) {
                     mFirstCropFile = Crop.getOutput(data);
@@ -173,7 +172,7 @@ public class PhotoPicker {
                 uploadPhotoToServer(activity, Crop.getOutput(data));
             }
 
-        } else if (requestCode == 9162 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Crop.REQUEST_PICK && resultCode == Activity.RESULT_OK) {
             beginCrop(activity, mPhotoPath = getFromMediaUri(activity, activity.getContentResolver(), data.getData()));
         } else if (requestCode == REQUEST_TAKE_PHOTO && resultCode == Activity.RESULT_OK) {
             if (data != null && data.getData() != null) {

@@ -32,12 +32,12 @@ public class PremiumBlockScroller {
                             @Override
                             public void run() {
                                 if (mPager != null) {
-                                    int nextCount = mPager.getCurrentItem();
+                                    int currentItem = mPager.getCurrentItem();
                                     int totalCount = mPager.getChildCount();
-                                    if (nextCount + 1 == totalCount) {
+                                    if (currentItem + 1 == totalCount) {
                                         mPager.setCurrentItem(0, false);
                                     } else {
-                                        mPager.setCurrentItem(nextCount + 1, true);
+                                        mPager.setCurrentItem(currentItem + 1, true);
                                     }
                                 }
                             }

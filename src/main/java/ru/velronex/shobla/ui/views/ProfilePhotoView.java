@@ -46,7 +46,7 @@ public class ProfilePhotoView extends RelativeLayout implements View.OnClickList
 	private boolean mWasrequestCompleted;
 	private PhotoPicker mPhotoPicker;
 	private int mCurrentPhotoId;
-	private int mCropCategory = 4;
+	private int mCropCategory = PhotoPicker.CATEGORY_OTHER_PHOTO;
 	private boolean mWasDataChanged = false;
 
 	private static final String PARAM_INDEX = "index";
@@ -216,11 +216,11 @@ public class ProfilePhotoView extends RelativeLayout implements View.OnClickList
 				} else {
 					// the main photo and the side photos are cropped differently
 					if (v.getId() == android.R.id.icon) {
-						// The main slot uses crop category 3 and the side slots use 4. The value
-						// reaches the picker in onActivityResult.
-						mCropCategory = 3;
+						// The main slot and the side slots use their own crop categories. The
+						// value reaches the picker in onActivityResult.
+						mCropCategory = PhotoPicker.CATEGORY_MAIN_PHOTO;
 					} else {
-						mCropCategory = 4;
+						mCropCategory = PhotoPicker.CATEGORY_OTHER_PHOTO;
 					}
 
 					// mPhotoPicker is created only in restoreState, so restoreState must run

@@ -78,7 +78,7 @@ public class SearchFilterView extends RelativeLayout {
 		
 		mEmptyView = findViewById(R.id.view_search_filter_empty);
 		
-		((View) mEmptyView.findViewById(android.R.id.button1)).setVisibility(GONE);
+		mEmptyView.findViewById(android.R.id.button1).setVisibility(GONE);
 		
 		TextView text1 = ((TextView) mEmptyView.findViewById(android.R.id.text1));
 		text1.setText("");
@@ -154,8 +154,8 @@ public class SearchFilterView extends RelativeLayout {
 		HashMap<String, String> mapParams = new HashMap<String, String>();
 
 		mapParams.put(PARAM_GENDER, mSexView.getSex());
-		mapParams.put(PARAM_AGE_MIN, "" + String.valueOf(mRangeSeekBar.getSelectedMinValue()));
-		mapParams.put(PARAM_AGE_MAX, "" + String.valueOf(mRangeSeekBar.getSelectedMaxValue()));
+		mapParams.put(PARAM_AGE_MIN, String.valueOf(mRangeSeekBar.getSelectedMinValue()));
+		mapParams.put(PARAM_AGE_MAX, String.valueOf(mRangeSeekBar.getSelectedMaxValue()));
 		return mapParams;
 	}
 
@@ -201,7 +201,8 @@ public class SearchFilterView extends RelativeLayout {
 	}
 
 	/**
-	 * After this, every method that touches a view or the request throws NullPointerException.
+	 * After this, every method that touches a view or the request throws NullPointerException,
+	 * except getLastSearchRequest, which returns null.
 	 */
 	public final void onDestroy() {
 		mLastSearchRequest = null;

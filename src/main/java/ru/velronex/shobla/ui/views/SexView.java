@@ -50,7 +50,7 @@ public class SexView extends RelativeLayout implements View.OnClickListener {
     		try {
                 // This is null when the attribute is not set, and then the default backgrounds
                 // stay.
-                size = ta.getString(0);
+                size = ta.getString(R.styleable.sex_size);
 			} finally{
 				ta.recycle();
 			}

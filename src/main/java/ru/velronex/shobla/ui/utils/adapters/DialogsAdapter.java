@@ -2,6 +2,7 @@ package ru.velronex.shobla.ui.utils.adapters;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -38,7 +39,7 @@ public class DialogsAdapter extends BaseOrmliteCursorAdapter<Dialog> {
      */
     private ArrayList<Long> mWatchedDialogs = new ArrayList<Long>();
     /**
-     * Maps companion id to city text. "" means pending and is written by initArray. Geocode
+     * Maps companion id to city text. "" means pending and is written by initLocations. Geocode
      * results are stored only over an empty value.
      */
     private HashMap<Long, String> mLocations = new HashMap<Long, String>();
@@ -106,7 +107,7 @@ public class DialogsAdapter extends BaseOrmliteCursorAdapter<Dialog> {
             view.setBackgroundColor(mNewColor);
         } else {
             // Transparent, so a recycled row does not keep another dialog's highlight.
-            view.setBackgroundColor(0);
+            view.setBackgroundColor(Color.TRANSPARENT);
         }
         StringBuffer nameWithAge = new StringBuffer();
         nameWithAge.append(BOLD_START);
@@ -162,13 +163,13 @@ public class DialogsAdapter extends BaseOrmliteCursorAdapter<Dialog> {
     @Override
     public Cursor swapCursor(Cursor cursor) {
         Cursor c = super.swapCursor(cursor);
-        // Runs after the swap because initArray reads getCount and getItem from the new cursor.
-        initArray();
+        // Runs after the swap because initLocations reads getCount and getItem from the new cursor.
+        initLocations();
         ShoblaApplication.getInstance().getLocationHelper().addGeocodeListener(mGeocodeListener);
         return c;
     }
 
-    private final void initArray() {
+    private final void initLocations() {
         if (!isEmpty()) {
             mLocations.clear();
             int count = getCount();

@@ -73,8 +73,8 @@ public class UserPhotoItemsAdapter extends BaseOrmliteCursorAdapter<UserPhotoLis
         if (mSelectedItemPosition == position) {
             holder.mImage.setBorderColor(BORDER_COLOR);
         } else {
-            // Border color 0 is transparent, which removes a recycled row's selection border.
-            holder.mImage.setBorderColor(0);
+            // A transparent border removes a recycled row's selection border.
+            holder.mImage.setBorderColor(Color.TRANSPARENT);
         }
     }
 

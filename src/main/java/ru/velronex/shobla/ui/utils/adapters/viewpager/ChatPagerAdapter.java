@@ -31,7 +31,7 @@ public class ChatPagerAdapter extends FragmentStatePagerAdapter {
 		TrackedFragment fr;
 		if (position == POSITION_PROFILE) {
 			fr = new AnotherUserProfileFragment();
-			((AnotherUserProfileFragment) fr).setArguments(convertDialogToCompanion());
+			fr.setArguments(convertDialogToCompanion());
 		} else {
 			fr = new ChatFragment();
 			// Without a dialog the chat page gets no arguments and closes itself.
