@@ -184,7 +184,7 @@ public class ShoblaApplication extends Application {
 	
 	/**
 	 * Deletes the stored user before saving the new one, so at most one user row is kept. Returns
-	 * false on null input or on SQLException, and still posts UserProfileReceivedEvent on failure.
+	 * false on null input, or on SQLException, where it still posts UserProfileReceivedEvent.
 	 */
 	public boolean setUser(User user) {
 		if(user != null){

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 
 import ru.velronex.shobla.R;
@@ -84,8 +83,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 	}
 
 	public void hideActionBar() {
-		final ActionBar bar = getSupportActionBar();
-		bar.hide();
+		getSupportActionBar().hide();
 	}
 
 	public boolean isPhone() {

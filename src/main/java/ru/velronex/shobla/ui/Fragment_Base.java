@@ -42,22 +42,22 @@ public abstract class Fragment_Base extends DialogFragment implements View.OnCli
 	 */
 	public static Fragment_Base getInstance(final Class<?> classToCreate,
 			final Bundle params) {
-		Fragment_Base proposeNewFragment = null;
+		Fragment_Base newFragment = null;
 		try {
 			final Class<?>[] argTypes = new Class[] {};
 			final Constructor<?> constructor = classToCreate.getDeclaredConstructor(argTypes);
-			proposeNewFragment = (Fragment_Base) constructor.newInstance();
+			newFragment = (Fragment_Base) constructor.newInstance();
 
 			// Null params leave the arguments unset, so getArguments() in onCreateView yields
 			// null.
 			if (params != null) {
-				proposeNewFragment.setArguments(params);
+				newFragment.setArguments(params);
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();
-			proposeNewFragment = null;
+			newFragment = null;
 		}
-		return proposeNewFragment;
+		return newFragment;
 	}
 
 	@Override

@@ -24,6 +24,7 @@ import ru.velronex.shobla.ui.utils.EmptyListHelper;
 import ru.velronex.shobla.ui.utils.adapters.BaseOrmliteCursorAdapter;
 import ru.velronex.shobla.utils.Logger;
 import ru.velronex.shobla.utils.events.FeedLoadEvent;
+import ru.velronex.shobla.utils.internet.BackgroundService;
 
 /**
  * <p/>
@@ -65,18 +66,18 @@ public abstract class Fragment_Base_List extends Fragment_Base implements SwipeR
                     @Override
                     public void run() {
                         mPullToRefreshView.setRefreshing(false);
-                        // State 1 reloads the cursor from the database. Other states choose the
+                        // Success reloads the cursor from the database. Other states choose the
                         // helper view from the adapter's current contents.
-                        if (event.getState() == 1) {
+                        if (event.getState() == BackgroundService.STATE_SUCCESS) {
                             restartCursor(getCursorId(), Fragment_Base_List.this.getClass().getName());
-                            mHelper.postShowView(0);
+                            mHelper.postShowView(EmptyListHelper.VIEW_LIST);
                         } else {
                             if (mAdapter.getCursor() == null) {
-                                mHelper.postShowView(3);
+                                mHelper.postShowView(EmptyListHelper.VIEW_EMPTY_FEED);
                             } else if (mAdapter.getCount() == 0) {
-                                mHelper.postShowView(2);
+                                mHelper.postShowView(EmptyListHelper.VIEW_EMPTY_INTERNET);
                             } else if (mAdapter.getCount() > 0) {
-                                mHelper.postShowView(0);
+                                mHelper.postShowView(EmptyListHelper.VIEW_LIST);
                             }
                         }
                     }
@@ -90,8 +91,8 @@ public abstract class Fragment_Base_List extends Fragment_Base implements SwipeR
 
     @Override
     public void onRefresh() {
-        // Cleared before loading, so an empty local cursor does not show helper view 3 before the
-        // server answers.
+        // Cleared before loading, so an empty local cursor does not show the empty-feed view
+        // before the server answers.
         mWasrequestCompleted = false;
         loadData(true);
     }
@@ -122,11 +123,11 @@ public abstract class Fragment_Base_List extends Fragment_Base implements SwipeR
                     mAdapter.swapCursor(cursor);
                     animateList();
                 } else {
-                    // An empty cursor is still swapped in so the list clears. View 3 appears only
-                    // once the server request has completed.
+                    // An empty cursor is still swapped in so the list clears. The empty-feed view
+                    // appears only once the server request has completed.
                     mAdapter.swapCursor(cursor);
                     if (mWasrequestCompleted) {
-                        mHelper.showView(3);
+                        mHelper.showView(EmptyListHelper.VIEW_EMPTY_FEED);
                     }
                 }
             }
@@ -140,7 +141,7 @@ public abstract class Fragment_Base_List extends Fragment_Base implements SwipeR
     }
 
     @Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 	}
 
 	@Override
@@ -170,9 +171,8 @@ public abstract class Fragment_Base_List extends Fragment_Base implements SwipeR
 
 	@SuppressLint("NewApi")
 	protected void disableOverScroll() {
-		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 		// setOverScrollMode exists only after FROYO.
-		if (currentapiVersion > android.os.Build.VERSION_CODES.FROYO) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			mListView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}
 	}

@@ -1,6 +1,6 @@
 package ru.velronex.shobla.ui.activities;
 
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -57,14 +57,14 @@ public class ChatContainerActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Back first returns to page 0 and finishes only from page 0.
+     * Back first returns to the chat page and finishes only from the chat page.
      */
     private final void handleBackPress() {
         // the pager is not created yet when no dialog was passed
-        if (mPager == null || mPager.getCurrentItem() == 0)
+        if (mPager == null || mPager.getCurrentItem() == ChatPagerAdapter.POSITION_CHAT)
             finish();
         else
-            mPager.setCurrentItem(0);
+            mPager.setCurrentItem(ChatPagerAdapter.POSITION_CHAT);
     }
 
     public final void onEvent(final ShowProfileFragmentInChatEvent event) {
@@ -75,7 +75,7 @@ public class ChatContainerActivity extends BaseActivity implements View.OnClickL
             public void run() {
                 // The event can arrive after onDestroy has cleared mPager.
                 if (mPager != null)
-                    mPager.setCurrentItem(1);
+                    mPager.setCurrentItem(ChatPagerAdapter.POSITION_PROFILE);
             }
         });
 
@@ -83,12 +83,12 @@ public class ChatContainerActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected int getPhoneOrientation() {
-        return Configuration.ORIENTATION_PORTRAIT;
+        return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     @Override
     protected int getTabletOrientation() {
-        return Configuration.ORIENTATION_PORTRAIT;
+        return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     @Override

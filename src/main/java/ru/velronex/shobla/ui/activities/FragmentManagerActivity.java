@@ -1,7 +1,7 @@
 package ru.velronex.shobla.ui.activities;
 
 import android.content.Intent;
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -74,7 +74,6 @@ public class FragmentManagerActivity extends BaseActivity {
             Fragment_Base.hideAllFragments(this);
             final FragmentManager fm = getSupportFragmentManager();
             if (fm != null && fm.getBackStackEntryCount() > 0) {
-                final int countEntries = fm.getBackStackEntryCount();
                 final FragmentManager.BackStackEntry e = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1);
                 setCurrentFragmentByClassName(e.getName());
             } else
@@ -112,7 +111,7 @@ public class FragmentManagerActivity extends BaseActivity {
         // Re-requesting the fragment already current leaves mPrevVisibleFragment unchanged.
         if (mCurrentVisibleFragment == null || !mCurrentVisibleFragment.equals(className)) {
             if (mCurrentVisibleFragment!= null)
-                mPrevVisibleFragment = new String(mCurrentVisibleFragment);
+                mPrevVisibleFragment = mCurrentVisibleFragment;
             mCurrentVisibleFragment = className;
         }
 
@@ -269,12 +268,12 @@ public class FragmentManagerActivity extends BaseActivity {
 
     @Override
     protected int getPhoneOrientation() {
-        return Configuration.ORIENTATION_PORTRAIT;
+        return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     @Override
     protected int getTabletOrientation() {
-        return Configuration.ORIENTATION_PORTRAIT;
+        return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package ru.velronex.shobla.ui.activities;
 
 import android.app.Dialog;
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
@@ -92,7 +92,7 @@ public class WriteToUserActivity  extends TrackedActivity implements View.OnClic
      * example, 48px + 2 × 16px = 80px. API 21+ uses the themed getDrawable overload.
      */
     private final void setProperBottomPadding(final View view) {
-        final int drawableHeigth = Build.VERSION.SDK_INT>= 21 ? getAppResources().getDrawable(R.drawable.main_message_on, getTheme()).getIntrinsicHeight() :
+        final int drawableHeigth = Build.VERSION.SDK_INT>= Build.VERSION_CODES.LOLLIPOP ? getAppResources().getDrawable(R.drawable.main_message_on, getTheme()).getIntrinsicHeight() :
                 getAppResources().getDrawable(R.drawable.main_message_on).getIntrinsicHeight();
         final int padding = drawableHeigth + getAppResources().getDimensionPixelOffset(R.dimen.padding_default_x2) * 2;
         view.setPadding(0, 0, 0, padding);
@@ -156,11 +156,11 @@ public class WriteToUserActivity  extends TrackedActivity implements View.OnClic
 
     @Override
     protected int getPhoneOrientation() {
-        return Configuration.ORIENTATION_PORTRAIT;
+        return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     @Override
     protected int getTabletOrientation() {
-        return Configuration.ORIENTATION_PORTRAIT;
+        return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 }

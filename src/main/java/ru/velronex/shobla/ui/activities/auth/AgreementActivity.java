@@ -1,6 +1,6 @@
 package ru.velronex.shobla.ui.activities.auth;
 
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
 
@@ -32,11 +32,11 @@ public class AgreementActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected int getPhoneOrientation() {
-        return Configuration.ORIENTATION_PORTRAIT;
+        return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     @Override
     protected int getTabletOrientation() {
-        return Configuration.ORIENTATION_PORTRAIT;
+        return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 }

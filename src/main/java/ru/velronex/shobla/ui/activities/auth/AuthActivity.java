@@ -2,7 +2,7 @@ package ru.velronex.shobla.ui.activities.auth;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
 
@@ -211,11 +211,11 @@ public class AuthActivity extends TrackedActivity implements View.OnClickListene
 
     @Override
     protected int getPhoneOrientation() {
-        return Configuration.ORIENTATION_PORTRAIT;
+        return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     @Override
     protected int getTabletOrientation() {
-        return Configuration.ORIENTATION_PORTRAIT;
+        return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 }
