@@ -50,13 +50,13 @@ public class Companion extends BaseModel {
 	 */
 	public Companion(final Companion src) {
 		if(src != null) {
-			id = new Long(src.id);
+			id = src.id;
 			if(!TextHelper.isEmpty(src.name)) name = new String(src.name);
 			if(!TextHelper.isEmpty(src.about)) about = new String(src.about);
 			if(!TextHelper.isEmpty(src.age)) age = new String(src.age);
 			if(!TextHelper.isEmpty(src.gender)) gender = new String(src.gender);
-			latitude = new Double(src.latitude);
-			longitude = new Double(src.longitude);
+			latitude = src.latitude;
+			longitude = src.longitude;
 			// This always creates a photo, even when the source has none.
 			photo = new CompanionPhoto(src.photo);
 		}

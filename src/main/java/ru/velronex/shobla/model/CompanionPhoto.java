@@ -34,7 +34,7 @@ public class CompanionPhoto extends BaseModel {
 	 */
 	public CompanionPhoto(final CompanionPhoto src) {
 		if(src != null) {
-			id = new Long(src.id);
+			id = src.id;
 			if(!TextHelper.isEmpty(src.list)) list = new String(src.list);
 			if(!TextHelper.isEmpty(src.main)) main = new String(src.main);
 			if(!TextHelper.isEmpty(src.square)) square = new String(src.square);

@@ -65,8 +65,8 @@ public class User extends BaseModel {
 	public void delete() {
 		DbHelper db = ShoblaApplication.getInstance().getDb();
 		if(db != null) {
-			db.deleteAll("user");
-			db.deleteAll("user_photo");
+			db.deleteAll(DbHelper.TABLE_USER);
+			db.deleteAll(DbHelper.TABLE_USER_PHOTO);
 		}
 	}
 	
@@ -79,8 +79,8 @@ public class User extends BaseModel {
 		Dao<User, Integer> daoUser = db.getDao(User.class);
 		if(daoUser != null) {
 			// only one stored user is kept
-			db.deleteAll("user");
-			db.deleteAll("user_photo");
+			db.deleteAll(DbHelper.TABLE_USER);
+			db.deleteAll(DbHelper.TABLE_USER_PHOTO);
 			if(photo != null) db.getDao(UserPhoto.class).create(photo);
 	        daoUser.create(this);
 		}

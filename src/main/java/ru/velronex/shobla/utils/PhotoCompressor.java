@@ -125,16 +125,16 @@ public class PhotoCompressor {
 
     private static final int getAngle(String fileName) throws IOException {
         ExifInterface exif = new ExifInterface(fileName);
-        // A missing tag defaults to 1, meaning no rotation. Only 6, 3 and 8 map to 90, 180 and
+        // A missing tag defaults to no rotation. Only the three rotations map to 90, 180 and
         // 270. Mirrored values give 0.
-        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
         int angle = 0;
-        if (orientation == 6)
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
             angle = 90;
-        else if (orientation == 3)
+        else if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
             angle = 180;
-        else if (orientation == 8)
+        else if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
             angle = 270;
 
         return angle;

@@ -19,8 +19,7 @@ public class TextHelper {
         if (number >= 11 && number <= 19) {
             number = endings[2];
         } else {
-            int i = number % 10;
-            switch (i) {
+            switch (number % 10) {
                 case (1):
                     number = endings[0];
                     break;

@@ -151,7 +151,7 @@ public class Utils {
 	/**
 	 * Returns the pixel size of the dimen looked up below, or 0 when it is not defined.
 	 */
-	public static final int getActionBarHeight(Context context) {
+	public static final int getNavigationBarHeight(Context context) {
 		Resources resources = context.getResources();
 		int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
 		if (resourceId > 0) {

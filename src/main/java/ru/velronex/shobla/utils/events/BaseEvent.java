@@ -1,7 +1,7 @@
 package ru.velronex.shobla.utils.events;
 
 /**
- * Empty. None of the events shown here extend it.
+ * Empty. No event class extends it.
  */
 public class BaseEvent {
 

@@ -140,7 +140,7 @@ public class BackgroundService extends Service {
 				// Only HTTP 200 with a non-null body is saved. Any other status, a null body or a
 				// Volley error counts as failure.
 				if (statusCode == HttpURLConnection.HTTP_OK && response != null) {
-					parseResultAsync(response, uri, clearDb);
+					saveResultAsync(response, uri, clearDb);
 				} else {
 					mRunningRequests.remove(uri);
 					notifyUI(uri, STATE_FAILED);
@@ -150,7 +150,7 @@ public class BackgroundService extends Service {
 
 	}
 
-	private void parseResultAsync(final IRestModel result, final String uri, final boolean clearDb) {
+	private void saveResultAsync(final IRestModel result, final String uri, final boolean clearDb) {
 		// Saving runs as a HIGH-priority job on the application queue rather than in the response
 		// callback.
 		ShoblaApplication.getInstance().addJobToQueue(new Job(new Params(Priority.HIGH)) {

@@ -43,12 +43,12 @@ public class ShoblaRequest<T> extends JacksonRequest<T> {
     super(timeOutSecs, method, serverAddress, uri, postParams, responseListener);
   }
 
-  public ShoblaRequest(final int method, final String url, final Map<String, String> headers, final JacksonRequestListener<T> responseListener) {
-    super(method, url, headers, responseListener);
+  public ShoblaRequest(final int method, final String url, final Map<String, String> postParams, final JacksonRequestListener<T> responseListener) {
+    super(method, url, postParams, responseListener);
   }
 
-  public ShoblaRequest(final int timeOutSecs, final int method, final String url, final Map<String, String> headers, final JacksonRequestListener<T> responseListener) {
-    super(timeOutSecs, method, url, headers, responseListener);
+  public ShoblaRequest(final int timeOutSecs, final int method, final String url, final Map<String, String> postParams, final JacksonRequestListener<T> responseListener) {
+    super(timeOutSecs, method, url, postParams, responseListener);
   }
 
   /**
@@ -56,7 +56,7 @@ public class ShoblaRequest<T> extends JacksonRequest<T> {
    * multiplier of 1.0.
    */
   @Override public Request<?> setRetryPolicy(final RetryPolicy retryPolicy) {
-    return super.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, 1.0f));
+    return super.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
   }
 
   /**
@@ -77,9 +77,9 @@ public class ShoblaRequest<T> extends JacksonRequest<T> {
 
   @Override public Map<String, String> getHeaders() throws AuthFailureError {
     // Relies on the base returning a mutable map. Example header value: "Android/app_version_2.3".
-    final Map<String, String> params = super.getHeaders();
-    params.put(HEADER_USER_AGENT, "Android/app_version_" + getAppVersion());
-    return params;
+    final Map<String, String> headers = super.getHeaders();
+    headers.put(HEADER_USER_AGENT, "Android/app_version_" + getAppVersion());
+    return headers;
   }
 
   /**

@@ -3,6 +3,7 @@ package ru.velronex.shobla.model.serverresponse.impl;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 /** Базовый класс ответа сервера
+ * Unknown JSON fields are ignored, so extra server keys don't break parsing.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class BaseServerResponse {
@@ -11,8 +12,5 @@ public class BaseServerResponse {
     /** Если была ошибка, то там она и будет*/
     public String error;
 
-    /**
-     * Unknown JSON fields are ignored, so extra server keys don't break parsing.
-     */
     public String status;
 }

@@ -33,7 +33,7 @@ public class DialogsServerResponse extends ArrayList<Dialog> implements IRestMod
     @Override
     public void requestData(String url, HashMap<String, String> params, final IResponseCallback c) {
         final ShoblaApplication app = ShoblaApplication.getInstance();
-        ShoblaRequest<DialogsServerResponse> r = new ShoblaRequest(Request.Method.GET, url, params, new JacksonRequestListener<DialogsServerResponse>() {
+        ShoblaRequest<DialogsServerResponse> r = new ShoblaRequest<DialogsServerResponse>(Request.Method.GET, url, params, new JacksonRequestListener<DialogsServerResponse>() {
             @Override
             public void onResponse(DialogsServerResponse response, int responseCode, VolleyError error) {
                 // With a null c the response is simply dropped.
@@ -55,18 +55,18 @@ public class DialogsServerResponse extends ArrayList<Dialog> implements IRestMod
     @Override
     public void saveData(boolean clearDb) throws SQLException {
         DbHelper db = ShoblaApplication.getInstance().getDb();
-        Dao<Dialog, Long> usersDao = db.getDao(Dialog.class);
+        Dao<Dialog, Long> dialogsDao = db.getDao(Dialog.class);
 
         if(clearDb){
             // Deletes every Dialog row, not only those matching this list.
-            usersDao.delete(usersDao.deleteBuilder().prepare());
+            dialogsDao.delete(dialogsDao.deleteBuilder().prepare());
         }
 
-        for(Dialog newsItem : this){
+        for(Dialog dialog : this){
             // Bodies arrive URL-encoded and are decoded in place, e.g. "a+b%21" becomes "a b!"; a
             // null body throws.
-            newsItem.body = URLDecoder.decode(newsItem.body);
-            usersDao.create(newsItem);
+            dialog.body = URLDecoder.decode(dialog.body);
+            dialogsDao.create(dialog);
         }
     }
 }

@@ -32,7 +32,7 @@ public class MessagesServerResponse extends ArrayList<Message> implements IRestM
     @Override
     public void requestData(String url, HashMap<String, String> params, final IResponseCallback c) {
         final ShoblaApplication app = ShoblaApplication.getInstance();
-        ShoblaRequest<MessagesServerResponse> r = new ShoblaRequest(Request.Method.GET, url, params, new JacksonRequestListener<MessagesServerResponse>() {
+        ShoblaRequest<MessagesServerResponse> r = new ShoblaRequest<MessagesServerResponse>(Request.Method.GET, url, params, new JacksonRequestListener<MessagesServerResponse>() {
             @Override
             public void onResponse(MessagesServerResponse response, int responseCode, VolleyError error) {
                 // With a null c the response is simply dropped.
@@ -54,18 +54,18 @@ public class MessagesServerResponse extends ArrayList<Message> implements IRestM
     @Override
     public void saveData(boolean clearDb) throws SQLException {
         DbHelper db = ShoblaApplication.getInstance().getDb();
-        Dao<Message, Long> usersDao = db.getDao(Message.class);
+        Dao<Message, Long> messagesDao = db.getDao(Message.class);
 
         if(clearDb){
             // Deletes every Message row, not only those matching this list.
-            usersDao.delete(usersDao.deleteBuilder().prepare());
+            messagesDao.delete(messagesDao.deleteBuilder().prepare());
         }
 
-        for(Message newsItem : this){
+        for(Message message : this){
             // Bodies arrive URL-encoded and are decoded in place, e.g. "a+b%21" becomes "a b!"; a
             // null body throws.
-            newsItem.body = URLDecoder.decode(newsItem.body);
-            usersDao.create(newsItem);
+            message.body = URLDecoder.decode(message.body);
+            messagesDao.create(message);
         }
     }
 }

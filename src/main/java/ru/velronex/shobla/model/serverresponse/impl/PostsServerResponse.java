@@ -31,7 +31,7 @@ public class PostsServerResponse extends ArrayList<Post> implements IRestModel{
         final ShoblaApplication app = ShoblaApplication.getInstance();
 
         // The URL already carries params appended, and params are also passed to the request.
-        ShoblaRequest<PostsServerResponse> r = new ShoblaRequest(Request.Method.GET, applyParams(url, params), params, new JacksonRequestListener<PostsServerResponse>() {
+        ShoblaRequest<PostsServerResponse> r = new ShoblaRequest<PostsServerResponse>(Request.Method.GET, applyParams(url, params), params, new JacksonRequestListener<PostsServerResponse>() {
             @Override
             public void onResponse(PostsServerResponse response, int responseCode, VolleyError error) {
                 // With a null c the response is simply dropped.
@@ -66,16 +66,16 @@ public class PostsServerResponse extends ArrayList<Post> implements IRestModel{
     @Override
     public void saveData(boolean clearDb) throws SQLException {
         DbHelper db = ShoblaApplication.getInstance().getDb();
-        Dao<Post, Long> usersDao = db.getDao(Post.class);
+        Dao<Post, Long> postsDao = db.getDao(Post.class);
 
         if(clearDb){
             // Deletes every Post row, not only those matching this list.
-            usersDao.delete(usersDao.deleteBuilder().prepare());
+            postsDao.delete(postsDao.deleteBuilder().prepare());
         }
 
-        for(Post newsItem : this){
+        for(Post post : this){
             // Posts are stored as received, without URL-decoding.
-            usersDao.create(newsItem);
+            postsDao.create(post);
         }
     }
 }

@@ -30,7 +30,7 @@ public class SearchedUsersServerResponse extends ArrayList<Companion> implements
         final ShoblaApplication app = ShoblaApplication.getInstance();
 
         // The URL already carries params appended, and params are also passed to the request.
-        ShoblaRequest<SearchedUsersServerResponse> r = new ShoblaRequest(Request.Method.GET, applyParams(url, params), params, new JacksonRequestListener<SearchedUsersServerResponse>() {
+        ShoblaRequest<SearchedUsersServerResponse> r = new ShoblaRequest<SearchedUsersServerResponse>(Request.Method.GET, applyParams(url, params), params, new JacksonRequestListener<SearchedUsersServerResponse>() {
             @Override
             public void onResponse(SearchedUsersServerResponse response, int responseCode, VolleyError error) {
                 // With a null c the response is simply dropped.
@@ -70,14 +70,14 @@ public class SearchedUsersServerResponse extends ArrayList<Companion> implements
 
         if(clearDb){
             usersDao.delete(usersDao.deleteBuilder().prepare());
-            // Photo rows are cleared together with companions, yet only companions are inserted
-            // below.
+            // Photo rows are cleared together with companions; creating each companion below also
+            // inserts its photo through foreignAutoCreate.
             usersPhotoDao.delete(usersPhotoDao.deleteBuilder().prepare());
         }
 
-        for(Companion newsItem : this){
+        for(Companion companion : this){
             // Companions are stored as received, without URL-decoding.
-            usersDao.create(newsItem);
+            usersDao.create(companion);
         }
     }
 }

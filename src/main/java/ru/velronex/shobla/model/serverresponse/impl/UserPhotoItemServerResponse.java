@@ -31,7 +31,7 @@ public class UserPhotoItemServerResponse extends ArrayList<UserPhotoListItem> im
     @Override
     public void requestData(String url, HashMap<String, String> params, final IResponseCallback c) {
         final ShoblaApplication app = ShoblaApplication.getInstance();
-        ShoblaRequest<UserPhotoItemServerResponse> r = new ShoblaRequest(Request.Method.GET, url, params, new JacksonRequestListener<UserPhotoItemServerResponse>() {
+        ShoblaRequest<UserPhotoItemServerResponse> r = new ShoblaRequest<UserPhotoItemServerResponse>(Request.Method.GET, url, params, new JacksonRequestListener<UserPhotoItemServerResponse>() {
             @Override
             public void onResponse(UserPhotoItemServerResponse response, int responseCode, VolleyError error) {
                 // With a null c the response is simply dropped.
@@ -53,16 +53,16 @@ public class UserPhotoItemServerResponse extends ArrayList<UserPhotoListItem> im
     @Override
     public void saveData(boolean clearDb) throws SQLException {
         DbHelper db = ShoblaApplication.getInstance().getDb();
-        Dao<UserPhotoListItem, Long> usersDao = db.getDao(UserPhotoListItem.class);
+        Dao<UserPhotoListItem, Long> photosDao = db.getDao(UserPhotoListItem.class);
 
         if(clearDb){
             // Deletes every UserPhotoListItem row, not only those matching this list.
-            usersDao.delete(usersDao.deleteBuilder().prepare());
+            photosDao.delete(photosDao.deleteBuilder().prepare());
         }
 
-        for(UserPhotoListItem newsItem : this){
+        for(UserPhotoListItem photo : this){
             // Items are stored as received, without URL-decoding.
-            usersDao.create(newsItem);
+            photosDao.create(photo);
         }
     }
 }
