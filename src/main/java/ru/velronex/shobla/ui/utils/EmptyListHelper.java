@@ -111,7 +111,7 @@ public class EmptyListHelper implements View.OnClickListener {
     }
 
     public void setEmptyFeedButtonText(int resid) {
-        // The empty-feed button carries id button2 because getInternetEmptyView renamed it.
+        // The empty-feed button carries id button2 because getEmptyView renamed it.
         TextView tv = (TextView) mParent.getChildAt(VIEW_EMPTY_FEED).findViewById(android.R.id.button2);
         tv.setText(resid);
     }
