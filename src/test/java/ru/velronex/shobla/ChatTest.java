@@ -39,7 +39,7 @@ import ru.velronex.shobla.ui.activities.ChatContainerActivity;
 import ru.velronex.shobla.ui.fragments.ChatFragment;
 import ru.velronex.shobla.ui.utils.adapters.MessagesAdapter;
 
-/** J12: the chat with one companion. */
+/** The chat with one companion. */
 public class ChatTest extends ChatSteps {
 	private ActivityController<ChatContainerActivity> chat;
 	private User me, bob;

@@ -16,7 +16,7 @@ import ru.velronex.shobla.model.Dialog;
 import ru.velronex.shobla.model.User;
 import ru.velronex.shobla.ui.activities.ChatContainerActivity;
 
-/** J11: the conversations list. */
+/** The conversations list. */
 public class DialogsTest extends ChatSteps {
 
 	@Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 import ru.velronex.shobla.model.User;
 import ru.velronex.shobla.ui.fragments.ProfileFragment;
 
-/** J15: a fix of the device goes to the server and becomes the city on the own profile. */
+/** A fix of the device goes to the server and becomes the city on the own profile. */
 public class LocationTest extends AuthSteps {
 
 	@Test

@@ -31,7 +31,7 @@ import ru.velronex.shobla.ui.fragments.ProfileEditFragment;
 import ru.velronex.shobla.ui.fragments.ProfileFirstEditFragment;
 import ru.velronex.shobla.ui.fragments.ProfileFragment;
 
-/** J3 first profile, J4 own profile, J5 edit profile and log out. */
+/** The first profile, the own profile, editing the profile and logging out. */
 public class ProfileTest extends AuthSteps {
 
 	private static JsonNode upload(User u, boolean current) throws Exception {
@@ -112,7 +112,7 @@ public class ProfileTest extends AuthSteps {
 		assertEquals("29", s.get("age").asText());
 	}
 
-	/** J3 and J5 when the screen is closed before the server answers: the saved values still reach the user. */
+	/** The first profile and the profile edit when the screen is closed before the server answers: the saved values still reach the user. */
 	@Test
 	public void profileAnsweredAfterLeavingIsKept() throws Exception {
 		User u = JSON.treeToValue(api("POST", "/sessions/oauth", null, "provider", "vk", "token", UUID.randomUUID().toString()), User.class);

@@ -24,7 +24,7 @@ import ru.velronex.shobla.ui.activities.auth.VkontakteLoginActivity;
 import ru.velronex.shobla.ui.fragments.MainScreenContainerFragment;
 import ru.velronex.shobla.ui.fragments.ProfileFirstEditFragment;
 
-/** J2: the four sign-ins of the launcher, and its branches when the provider or the server fails. */
+/** The four sign-ins of the launcher, and its branches when the provider or the server fails. */
 public class SignInTest extends AuthSteps {
 
 	/** The stored user is the server's user of that provider account, with a working token. */

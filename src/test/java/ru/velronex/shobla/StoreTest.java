@@ -23,7 +23,7 @@ import ru.velronex.shobla.model.serverresponse.impl.MessagesServerResponse;
 import ru.velronex.shobla.model.serverresponse.impl.SearchedUsersServerResponse;
 import ru.velronex.shobla.utils.db.DbHelper;
 
-/** J16: the local store, and how server answers are saved into it. */
+/** The local store, and how server answers are saved into it. */
 public class StoreTest extends AppHarness {
 
 	private <T> List<T> stored(Class<T> type) throws Exception {

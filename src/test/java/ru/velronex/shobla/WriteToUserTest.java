@@ -18,7 +18,7 @@ import ru.velronex.shobla.model.Companion;
 import ru.velronex.shobla.model.User;
 import ru.velronex.shobla.ui.activities.WriteToUserActivity;
 
-/** J10: the first message to a person, from the screen their profile opens. */
+/** The first message to a person, from the screen their profile opens. */
 public class WriteToUserTest extends ChatSteps {
 
 	private WriteToUserActivity open(User to) throws Exception {
